@@ -1,0 +1,20 @@
+package org.lorratec.impile;
+
+import android.animation.ValueAnimator;
+import android.view.View;
+
+final class AnimatorUpdater implements ValueAnimator.AnimatorUpdateListener {
+    private PileAdapter holder;
+
+    AnimatorUpdater(ColorItemAnimator colorItemAnimator, PileAdapter v2h) {
+        holder = v2h;
+    }
+
+    @Override
+    public void onAnimationUpdate(ValueAnimator animation) {
+        // The animated value must be an Integer and the badge a CountBadgeView, or the casts
+        // throw.
+        final View v = holder.badge;
+        ((CountBadgeView) v).setAnimatedCount((Integer) animation.getAnimatedValue());
+    }
+}

@@ -1,0 +1,14 @@
+package org.lorratec.impile;
+
+final class ControllerStopTask implements Runnable {
+
+	ControllerStopTask(GlassButtonRing selector) {
+	}
+
+	/**
+	 * Hides the bar. GlassButtonRing holds this task as lockTask.
+	 */
+	public final void run() {
+		PileRenderer.hideBar();
+	}
+}

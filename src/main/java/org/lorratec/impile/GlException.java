@@ -1,0 +1,4 @@
+package org.lorratec.impile;
+
+@SuppressWarnings("serial")
+public final class GlException extends Exception {}

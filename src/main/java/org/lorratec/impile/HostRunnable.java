@@ -1,0 +1,20 @@
+package org.lorratec.impile;
+
+final class HostRunnable implements Runnable {
+
+    private GlassButtonRing ring;
+
+    HostRunnable(GlassButtonRing ring) {
+
+        this.ring = ring;
+    }
+
+    /**
+     * Running only requests a render through PileRenderer's static method.
+     */
+    public final void run() {
+
+        PileRenderer controller = ring.controller;
+        PileRenderer.requestRender();
+    }
+}

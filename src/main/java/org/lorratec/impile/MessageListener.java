@@ -1,0 +1,8 @@
+package org.lorratec.impile;
+
+/**
+ * Callback that receives one message string per call.
+ */
+public interface MessageListener {
+    void onMessage(String message);
+}

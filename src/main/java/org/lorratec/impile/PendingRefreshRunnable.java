@@ -1,0 +1,17 @@
+package org.lorratec.impile;
+
+final class PendingRefreshRunnable implements Runnable {
+
+    private MainActivity activity;
+
+    PendingRefreshRunnable(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the ring directly, without posting. Does nothing while the ring is null.
+        if (activity.ring != null)
+            activity.ring.showRing();
+    }
+}

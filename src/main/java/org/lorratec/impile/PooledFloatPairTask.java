@@ -1,0 +1,81 @@
+package org.lorratec.impile;
+
+/**
+ * Four-slot pool of onPointerDown tasks. Once all four are busy, obtain allocates a FloatPairTask.
+ */
+public final class PooledFloatPairTask implements Runnable {
+
+    /**
+     * volatile so coordinates set in obtain are visible to the thread that runs the task.
+     */
+    private volatile float x;
+    private volatile float y;
+
+    private final int index;
+
+    private static final PooledFloatPairTask[] pool;
+    static final int[] inUse;
+    private static int nextIndex = 0;
+
+    static {
+
+        pool = new PooledFloatPairTask[4];
+        inUse = new int[4];
+
+        for (int i = 0; i < 4; i++) {
+
+            pool[i] = new PooledFloatPairTask(i);
+        }
+    }
+
+    private PooledFloatPairTask(int id) { index = id; }
+
+    public static Runnable obtain(float x, float y) {
+
+        PooledFloatPairTask task = null;
+        Runnable result = null;
+
+        synchronized (inUse) {
+
+            int count = 0;
+
+            while (result == null && count++ < 4) {
+
+                if (inUse[nextIndex] == 0) {
+
+                    inUse[nextIndex] = 1;
+
+                    task = pool[nextIndex];
+
+                    result = task;
+                }
+
+                if (++nextIndex >= 4) {
+
+                    nextIndex = 0;
+                }
+            }
+        }
+
+        if (result != null) {
+
+            task.x = x;
+            task.y = y;
+
+        } else {
+
+            result = new FloatPairTask(x, y);
+        }
+
+        return(result);
+    }
+
+    @Override
+    public final void run() {
+
+        PileRenderer.onPointerDown(x, y);
+
+        // Freed after the call, so the coordinates stay fixed while it runs.
+        inUse[index] = 0;
+    }
+}

@@ -1,0 +1,19 @@
+package org.lorratec.impile;
+
+import android.widget.PopupWindow;
+
+final class PopupDismissListener implements PopupWindow.OnDismissListener {
+
+    private MainActivity activity;
+
+    PopupDismissListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDismiss() {
+        // Every dismissal toggles the ring mode. Skipped while no ring exists.
+        if (activity.ring != null)
+            activity.ring.toggleMode();
+    }
+}

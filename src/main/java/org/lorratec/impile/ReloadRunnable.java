@@ -1,0 +1,14 @@
+package org.lorratec.impile;
+
+final class ReloadRunnable implements Runnable {
+
+    ReloadRunnable(GlassButtonRing ring) {
+
+    }
+
+    public final void run() {
+
+        // Running only starts the renderer's slide-in.
+        PileRenderer.beginSlideIn();
+    }
+}

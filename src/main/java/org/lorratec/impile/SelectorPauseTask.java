@@ -1,0 +1,15 @@
+package org.lorratec.impile;
+
+/**
+ * Queued by onPanelOpened, and runs the renderer's tap-end handler.
+ */
+final class SelectorPauseTask implements Runnable {
+
+	SelectorPauseTask(GlassButtonRing selector) {
+	}
+
+	public final void run() {
+		PileRenderer.onTapEnd();
+	}
+
+}

@@ -1,0 +1,64 @@
+package org.lorratec.impile;
+
+/**
+ * Pooled Runnable that forwards six floats to PileRenderer.drawSelectionOverlay. It has 32 slots,
+ * each busy from obtain until run() returns.
+ */
+public final class SixFloatTask implements Runnable {
+    private static final SixFloatTask[] pool;
+    static final int[] busy;
+    private static int nextIndex;
+    static {
+        pool = new SixFloatTask[32];
+        busy = new int[32];
+        nextIndex = 0;
+        for (int i = 0; i < 32; i++) pool[i] = new SixFloatTask(i);
+    }
+
+    // Reuses a free pooled task; falls back to a one-off task when all are busy.
+    public static Runnable obtain(float x1, float y1, float x2, float y2, float x, float y) {
+        Runnable result = null;
+        SixFloatTask poolResult = null;
+        synchronized(busy) {
+            // Round-robin scan of at most 32 slots from nextIndex. If none is free, the loop ends
+            // with result still null and a fresh task is allocated.
+            for (int i = 0; result == null && i < 32; i++) {
+                if (busy[nextIndex] == 0) {
+                    busy[nextIndex] = 1;
+                    result = poolResult = pool[nextIndex];
+                }
+                nextIndex++;
+                if (nextIndex >= 32) nextIndex = 0;
+            }
+        }
+        if (result != null) {
+            poolResult.x1 = x1;
+            poolResult.y1 = y1;
+            poolResult.x2 = x2;
+            poolResult.y2 = y2;
+            poolResult.x = x;
+            poolResult.y = y;
+        } else {
+            return new PlainSixFloatTask(x1, y1, x2, y2, x, y);
+        }
+        return result;
+    }
+
+    private final int index;
+    private SixFloatTask(int index) {
+        this.index = index;
+    }
+
+    private volatile float x1;
+    private volatile float y1;
+    private volatile float x2;
+    private volatile float y2;
+    private volatile float x;
+    private volatile float y;
+    @Override public final void run() {
+        PileRenderer.drawSelectionOverlay(x1, y1, x2, y2, x, y);
+        // Freed only after the draw call has read the fields, so a new obtain cannot overwrite
+        // them mid-call.
+        busy[index] = 0;
+    }
+}
