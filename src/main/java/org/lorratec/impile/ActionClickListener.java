@@ -20,9 +20,9 @@ final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         popup.dismiss();
         // With no ring the click only closes the popup. Otherwise a path runnable for the query is
-        // posted to the ring.
-        if (activity.ring != null)
-            activity.ring.post(new PathRunnable(
-                    activity.ring, query));
+        // queued on the ring's GL thread.
+        if (activity.glassRing != null)
+            activity.glassRing.queueEvent(new PathRunnable(
+                    activity.glassRing, query));
     }
 }

@@ -3,7 +3,8 @@ package org.lorratec.impile;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.support.graphics.drawable.AnimatorInflaterCompat;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -16,7 +17,7 @@ import java.util.List;
  * Keeps every item whose inBin is false ahead of those where it is true. Both addPath and
  * updateItems insert in a way that keeps this split.
  */
-final class AlbumAdapter extends android.support.v7.widget.db {
+final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
 
     private List items = new ArrayList();
 
@@ -43,9 +44,9 @@ final class AlbumAdapter extends android.support.v7.widget.db {
 
         Resources resources = context.getResources();
 
-        normalColor = AnimatorInflaterCompat.a(resources, R.color.albumItemNormal, null);
-        selectedColor = AnimatorInflaterCompat.a(resources, R.color.albumItemSelected, null);
-        pressedColor = AnimatorInflaterCompat.a(resources, R.color.albumItemPressed, null);
+        normalColor = ResourcesCompat.getColor(resources, R.color.albumItemNormal, null);
+        selectedColor = ResourcesCompat.getColor(resources, R.color.albumItemSelected, null);
+        pressedColor = ResourcesCompat.getColor(resources, R.color.albumItemPressed, null);
 
         itemSize = resources.getDimensionPixelSize(R.dimen.album_item_size);
 
@@ -74,7 +75,7 @@ final class AlbumAdapter extends android.support.v7.widget.db {
     }
 
     @Override
-    public final android.support.v7.widget.eb a(ViewGroup parent) {
+    public final PileAdapter onCreateViewHolder(ViewGroup parent, int viewType) {
 
         Context context = parent.getContext();
 
@@ -82,16 +83,16 @@ final class AlbumAdapter extends android.support.v7.widget.db {
 
         badge.setLayoutParams(new ViewGroup.LayoutParams(itemSize, itemSize));
 
-        badge.setBorderWidth(borderWidth);
-        badge.setCornerRadius(borderWidth);
+        badge.setCardElevation(borderWidth);
+        badge.setRadius(borderWidth);
 
         return(new PileAdapter(badge));
     }
 
     @Override
-    public final void a(android.support.v7.widget.eb holder, int position) {
+    public final void onBindViewHolder(PileAdapter holder, int position) {
 
-        CountBadgeView view = (CountBadgeView) ((PileAdapter) holder).a;
+        CountBadgeView view = (CountBadgeView) holder.itemView;
 
         SortablePhoto item = (SortablePhoto) items.get(position);
 
@@ -113,22 +114,22 @@ final class AlbumAdapter extends android.support.v7.widget.db {
         if (position == pressedPosition) {
 
             // When a row is both pressed and selected, pressed wins.
-            view.setItemColor(pressedColor);
+            view.setCardBackgroundColor(pressedColor);
 
         } else if (position == selectedPosition) {
 
-            view.setItemColor(selectedColor);
+            view.setCardBackgroundColor(selectedColor);
 
         } else {
 
-            view.setItemColor(normalColor);
+            view.setCardBackgroundColor(normalColor);
         }
 
         view.refresh();
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
 
         return(items.size());
     }
@@ -188,7 +189,7 @@ final class AlbumAdapter extends android.support.v7.widget.db {
             destIdx = items.size() - 1;
         }
 
-        b(destIdx);
+        notifyItemInserted(destIdx);
 
         return(destIdx);
     }
@@ -242,13 +243,13 @@ final class AlbumAdapter extends android.support.v7.widget.db {
 
                     dest.rotation = 0;
 
-                    a(i);
+                    notifyItemChanged(i);
 
                 } else {
 
                     items.remove(i);
 
-                    c(i);
+                    notifyItemRemoved(i);
 
                     count--;
 
@@ -283,7 +284,7 @@ final class AlbumAdapter extends android.support.v7.widget.db {
 
                     if (activity != null) {
 
-                        activity.onAlbumCountChanged(update.title);
+                        activity.reloadSource(update.title);
                     }
 
                     changed = true;
@@ -299,7 +300,7 @@ final class AlbumAdapter extends android.support.v7.widget.db {
 
                 if (changed) {
 
-                    a(i);
+                    notifyItemChanged(i);
                 }
             }
         }
@@ -339,7 +340,7 @@ final class AlbumAdapter extends android.support.v7.widget.db {
                     targetIdx = items.size() - 1;
                 }
 
-                b(targetIdx);
+                notifyItemInserted(targetIdx);
             }
         }
 
@@ -380,7 +381,7 @@ final class AlbumAdapter extends android.support.v7.widget.db {
 
         pressedPosition = GridView.INVALID_POSITION;
 
-        a(old);
+        notifyItemChanged(old);
     }
 
     public final int indexOfPath(String path) {
@@ -418,12 +419,12 @@ final class AlbumAdapter extends android.support.v7.widget.db {
 
             if (old != GridView.INVALID_POSITION) {
 
-                a(old);
+                notifyItemChanged(old);
             }
 
             if (position != GridView.INVALID_POSITION) {
 
-                a(position);
+                notifyItemChanged(position);
 
                 item = (SortablePhoto) items.get(position);
             }
@@ -444,9 +445,9 @@ final class AlbumAdapter extends android.support.v7.widget.db {
 
         if (old != GridView.INVALID_POSITION) {
 
-            a(old);
+            notifyItemChanged(old);
         }
 
-        a(position);
+        notifyItemChanged(position);
     }
 }

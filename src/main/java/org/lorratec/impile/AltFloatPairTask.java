@@ -1,7 +1,7 @@
 package org.lorratec.impile;
 
 /**
- * Pooled Runnable that delivers a pointer-up position to PileRenderer.onPointerUp. It has only 4
+ * Pooled Runnable that delivers a pointer-up position to PileRenderer.onTouchUp. It has only 4
  * slots, so more than four pending tasks allocate PlainAltFloatPairTask.
  */
 public final class AltFloatPairTask implements Runnable {
@@ -46,8 +46,8 @@ public final class AltFloatPairTask implements Runnable {
     private volatile float x;
     private volatile float y;
     @Override public final void run() {
-        PileRenderer.onPointerUp(x, y);
-        // Frees the slot after onPointerUp has consumed x and y.
+        PileRenderer.onTouchUp(x, y);
+        // Frees the slot after onTouchUp has consumed x and y.
         busy[index] = 0;
     }
 }

@@ -18,11 +18,11 @@ final class AnimationEndRemover extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationEnd(Animator animation) {
-        activity.overlayView.clearAnimation();
-        activity.rootLayout.removeView(activity.overlayView);
+        activity.forceSelectPanel.clearAnimation();
+        activity.rootLayout.removeView(activity.forceSelectPanel);
         if(activity.pendingAction != null) {    // execute post animation action
             activity.pendingAction.run();
             activity.pendingAction = null;
-        } else activity.ring.resetSources();
+        } else activity.glassRing.resetSources();
     }
 }

@@ -12,14 +12,14 @@ final class AnimationToggleRunnable implements Runnable {
     public final void run() {
         // Starts the opposite animation unless the current direction is still running. An
         // animation that never started counts as idle.
-        if (activity.slideOpen) {
-            if (!activity.openAnim.hasStarted() ||
-                    activity.openAnim.hasEnded())
-                activity.slideView.startAnimation
-                        (activity.closeAnim);
-        } else if (!activity.closeAnim.hasStarted() ||
-                activity.closeAnim.hasEnded())
-            activity.slideView.startAnimation
-                    (activity.openAnim);
+        if (activity.albumsReady) {
+            if (!activity.showAnim.hasStarted() ||
+                    activity.showAnim.hasEnded())
+                activity.albumsFrame.startAnimation
+                        (activity.hideAnim);
+        } else if (!activity.hideAnim.hasStarted() ||
+                activity.hideAnim.hasEnded())
+            activity.albumsFrame.startAnimation
+                    (activity.showAnim);
     }
 }

@@ -14,7 +14,7 @@ final class AnimatorUpdater implements ValueAnimator.AnimatorUpdateListener {
     public void onAnimationUpdate(ValueAnimator animation) {
         // The animated value must be an Integer and the badge a CountBadgeView, or the casts
         // throw.
-        final View v = holder.badge;
-        ((CountBadgeView) v).setAnimatedCount((Integer) animation.getAnimatedValue());
+        final View v = holder.itemView;
+        ((CountBadgeView) v).setCardBackgroundColor((Integer) animation.getAnimatedValue());
     }
 }

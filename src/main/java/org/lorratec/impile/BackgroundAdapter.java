@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.graphics.drawable.AnimatorInflaterCompat;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,8 +38,8 @@ public final class BackgroundAdapter extends BaseAdapter {
 
         Resources r = this.context.getResources();
         // Card colours for the normal and selected states, resolved once per adapter.
-        normalColor = AnimatorInflaterCompat.a(r, R.color.albumItemNormal, null);
-        selectedColor = AnimatorInflaterCompat.a(r, R.color.albumItemSelected, null);
+        normalColor = ResourcesCompat.getColor(r, R.color.albumItemNormal, null);
+        selectedColor = ResourcesCompat.getColor(r, R.color.albumItemSelected, null);
     }
 
     /**

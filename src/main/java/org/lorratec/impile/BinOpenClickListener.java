@@ -13,7 +13,7 @@ final class BinOpenClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Closing the popup also stops the desktop thread.
+        // Closing the popup also asks for the album list to be rebuilt.
         popup.dismiss();
         Desktop.stopThread();
     }

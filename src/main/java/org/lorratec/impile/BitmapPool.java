@@ -26,9 +26,9 @@ final class BitmapPool {
 
     // Blocks until a bitmap of the requested size level is free.
     public final Bitmap acquire(int level, int thumbnailSize) {
-        // The level is offset by MathUtils.floorLog2(thumbnailSize) and capped at level 7, the
+        // The level is offset by GlUtils.floorLog2(thumbnailSize) and capped at level 7, the
         // smallest bitmaps.
-        level += MathUtils.floorLog2(thumbnailSize);
+        level += GlUtils.floorLog2(thumbnailSize);
         if (level >= levels) {
             level = levels - 1;
         }

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Passes pressedElevation to card.a on down and restElevation on up or cancel. It returns false so
+ * Passes pressedElevation to card.setCardBackgroundColor on down and restElevation on up or cancel. It returns false so
  * the view still receives the event.
  */
 final class CardTouchListener implements View.OnTouchListener {
@@ -21,11 +21,11 @@ final class CardTouchListener implements View.OnTouchListener {
         CardView card = (CardView) v;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                card.a(pressedElevation);
+                card.setCardBackgroundColor(pressedElevation);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                card.a(restElevation);
+                card.setCardBackgroundColor(restElevation);
                 break;
         }
         return false;

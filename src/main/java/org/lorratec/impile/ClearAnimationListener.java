@@ -12,6 +12,6 @@ final class ClearAnimationListener extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationEnd(Animator animation) {
-        activity.animatedView.clearAnimation();
+        activity.forceSelectPanel.clearAnimation();
     }
 }

@@ -2,46 +2,48 @@ package org.lorratec.impile;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
-import android.support.v7.widget.aw;
-import android.support.v7.widget.dg;
-import android.support.v7.widget.eb;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.RecyclerView;
+import java.util.List;
 
-final class ColorItemAnimator extends aw {
+final class ColorItemAnimator extends DefaultItemAnimator {
 
     /**
-     * Both record a ColorItemInfo bound to the holder, so pre- and post-layout info carry
+     * Both record a ThemeAdapter bound to the holder, so pre- and post-layout info carry
      * themeColor.
      */
-    public final dg d(eb viewHolder) {
-        ColorItemInfo i = new ColorItemInfo();
-        i.bind(viewHolder);
+    public final ItemHolderInfo recordPreLayoutInformation(RecyclerView.State state, RecyclerView.ViewHolder viewHolder,
+            int changeFlags, List<Object> payloads) {
+        ThemeAdapter i = new ThemeAdapter((byte) 0);
+        i.setFrom(viewHolder);
         return i;
     }
 
-    public final dg e(eb viewHolder) {
-        ColorItemInfo i = new ColorItemInfo();
-        i.bind(viewHolder);
+    public final ItemHolderInfo recordPostLayoutInformation(RecyclerView.State state, RecyclerView.ViewHolder viewHolder) {
+        ThemeAdapter i = new ThemeAdapter((byte) 0);
+        i.setFrom(viewHolder);
         return i;
     }
 
     /**
      * Returns true for every holder.
      */
-    public final boolean h(eb viewHolder) {
+    public final boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
 
         return true;
     }
 
-    public final boolean a(eb oldHolder, eb newHolder, dg preLayoutInfo, dg postLayoutInfo) {
+    public final boolean animateChange(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder,
+            ItemHolderInfo preLayoutInfo, ItemHolderInfo postLayoutInfo) {
 
-        ColorItemInfo preInfo = (ColorItemInfo) preLayoutInfo;
-        ColorItemInfo postInfo = (ColorItemInfo) postLayoutInfo;
-        ColorViewHolder holder = (ColorViewHolder)newHolder;
+        ThemeAdapter preInfo = (ThemeAdapter) preLayoutInfo;
+        ThemeAdapter postInfo = (ThemeAdapter) postLayoutInfo;
+        PileAdapter holder = (PileAdapter)newHolder;
         // Animates from the old theme color to the new one over 80 ms, interpolated as ARGB. The
-        // casts require ColorItemInfo and ColorViewHolder.
+        // casts require ThemeAdapter and PileAdapter.
         ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), preInfo.themeColor, postInfo.themeColor);
         animator.setDuration(80);
-        animator.addUpdateListener(new ColorUpdateListener(this, holder));
+        animator.addUpdateListener(new AnimatorUpdater(this, holder));
         animator.addListener(new ColorAnimEndListener(this, oldHolder, newHolder));
         animator.start();
         // Returns false after starting the animation itself.

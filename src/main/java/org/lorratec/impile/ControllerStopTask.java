@@ -9,6 +9,6 @@ final class ControllerStopTask implements Runnable {
 	 * Hides the bar. GlassButtonRing holds this task as lockTask.
 	 */
 	public final void run() {
-		PileRenderer.hideBar();
+		PileRenderer.hideAlbumBar();
 	}
 }

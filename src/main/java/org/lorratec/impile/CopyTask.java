@@ -39,7 +39,7 @@ final class CopyTask extends OperationResult {
                 ImPile.showToastRes(R.string.file_copy_success, 1);
             }
         } else {
-            PileRenderer.goToPage(target);
+            PileRenderer.showDesk(target);
             switch (getCode()) {
             // Code 2 means a read-only destination; other failures name the file.
             case 2:

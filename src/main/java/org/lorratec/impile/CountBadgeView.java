@@ -64,8 +64,8 @@ final class CountBadgeView extends CardView {
         // 4 dp at density 2.0 gives 8 px of content padding on each side.
         int cardPadding = dpToPx(4f);
         setContentPadding(cardPadding, cardPadding, cardPadding, cardPadding);
-        a(true);
-        b(true);
+        setUseCompatPadding(true);
+        setPreventCornerOverlap(true);
 
         iconDrawable = res.getDrawable(R.drawable.sd);
         iconWidth = iconDrawable.getIntrinsicWidth();
@@ -170,7 +170,7 @@ final class CountBadgeView extends CardView {
 
     public final void setText(String text) {
         // The compare accepts null, and only a real change redoes the layout.
-        if (!MathUtils.equalsNullable(this.text, text)) {
+        if (!GlUtils.equalsNullable(this.text, text)) {
             this.text = text;
             updateTextLayout();
             dirty = true;

@@ -17,7 +17,7 @@ final class DelayedScrollRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.activity.ring.
+        owner.activity.glassRing.
                 openFolder(this.sp, this.midX, false);
     }
 }

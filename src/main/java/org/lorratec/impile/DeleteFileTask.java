@@ -21,16 +21,16 @@ final class DeleteFileTask extends OperationResult {
     public final void run() {
         if (isSuccess()) {
             // Nothing left in the queue means the batch is done, and one toast closes it.
-            if (activity.pendingDeletes.isEmpty()) {
+            if (activity.deleteQueue.isEmpty()) {
                 ImPile.showToastRes(R.string.success_str,
                         1);
                 return;
             }
             // Each success takes one more item and shows the confirm dialog again, so deletes run
             // one at a time.
-            PhotoDescriptor pd = activity.pendingDeletes
+            PhotoDescriptor pd = activity.deleteQueue
                     .pollFirst();
-            activity.deleteDialog.setPending(pd,false);
+            activity.deleteDialog.setPhotoInfo(pd,false);
             activity.deleteDialog.show(activity.getFragmentManager(),
                     "mDeleteConfirmFragment");
         } else {
@@ -49,13 +49,13 @@ final class DeleteFileTask extends OperationResult {
             }
             // A failure ends the batch. The failed photo and all still-queued ones go back onto
             // the current desktop, if there is one.
-            Desktop desk = PileRenderer.currentPage;
+            Desktop desk = PileRenderer.currentDesk;
             if (desk != null) desk.addNewPhoto(photo);
-            if (!activity.pendingDeletes.isEmpty()) {
+            if (!activity.deleteQueue.isEmpty()) {
                 if (desk != null)
-                    for (PhotoDescriptor pd : activity.pendingDeletes)
+                    for (PhotoDescriptor pd : activity.deleteQueue)
                         desk.addNewPhoto(pd);
-                activity.pendingDeletes.clear();
+                activity.deleteQueue.clear();
             }
         }
     }

@@ -1420,29 +1420,29 @@ public final class FileHelper {
         if(resType != null)
             imData.put(MediaStore.Images.Media.MIME_TYPE, resType);
 
-        android.support.b.a inf = null;
+        android.support.media.ExifInterface inf = null;
         try {
-            inf = new android.support.b.a(fullPath);
+            inf = new android.support.media.ExifInterface(fullPath);
         } catch(IOException ex) {
             Log.w("Impile.FileHelper", "createImageDBRecord: exifInterface IOException for file " + fullPath);
         }
         if(inf != null) {
-            resType = inf.a("ImageDescription");
+            resType = inf.getAttribute("ImageDescription");
             if(resType != null)
                 imData.put(MediaStore.Images.Media.DESCRIPTION, resType);
 
-            double[] locData = inf.a();
+            double[] locData = inf.getLatLong();
             if(locData != null)
             {
                 imData.put(MediaStore.Images.Media.LATITUDE, locData[0]);
                 imData.put(MediaStore.Images.Media.LONGITUDE, locData[1]);
             }
-            long dateTime = inf.b();
+            long dateTime = inf.getDateTime();
             if(dateTime != -1)
                 imData.put(MediaStore.Images.Media.DATE_TAKEN, dateTime);
 
             // EXIF orientation codes to rotation degrees
-            int orient = inf.a("Orientation", 1);
+            int orient = inf.getAttributeInt("Orientation", 1);
             switch(orient)
             {
                 case 6:

@@ -16,6 +16,6 @@ final class FloatPairDTask implements Runnable {
     @Override
     public final void run() {
 
-        PileRenderer.onPhotoDrag(x, y);
+        PileRenderer.onFling(x, y);
     }
 }

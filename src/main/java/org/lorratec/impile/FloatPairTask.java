@@ -17,6 +17,6 @@ final class FloatPairTask implements Runnable {
     @Override
     public final void run() {
 
-        PileRenderer.onPointerDown(x, y);
+        PileRenderer.onTouchDown(x, y);
     }
 }

@@ -1,7 +1,7 @@
 package org.lorratec.impile;
 
 /**
- * Pooled Runnable that delivers a pointer-move position to PileRenderer.onPointerMove. It has 32
+ * Pooled Runnable that delivers a pointer-move position to PileRenderer.onTouchMove. It has 32
  * slots, and the fallback allocates a PlainFloatPairTask.
  */
 public final class FloatPairTask2 implements Runnable {
@@ -46,8 +46,8 @@ public final class FloatPairTask2 implements Runnable {
     private volatile float x;
     private volatile float y;
     @Override public final void run() {
-        PileRenderer.onPointerMove(x, y);
-        // Clear the slot only after onPointerMove has read x and y.
+        PileRenderer.onTouchMove(x, y);
+        // Clear the slot only after onTouchMove has read x and y.
         busy[index] = 0;
     }
 }

@@ -1,6 +1,5 @@
 package org.lorratec.impile;
 
-import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 /**
@@ -15,55 +14,55 @@ final class GalleryScrollListener implements TouchCallback {
     }
 
     @Override
-    public final void onTouchEnd() {
-        activity.albumPanel.adapter.clearPressed();
+    public final void onTouchReleased() {
+        activity.pile.helper.clearPressed();
     }
 
     @Override
-    public final void onItemTap(int n) {
-        View v = activity.recycler.a(n);
+    public final void onItemClick(int n) {
+        View v = activity.albumsLayoutManager.findViewByPosition(n);
         // Taps are ignored while an action is pending, so at most one delayed folder open is
         // queued.
         if (v != null && activity.pendingAction == null) {
-            LinearLayoutManager.a(v, activity.itemBounds);
+            activity.albumsLayoutManager.getDecoratedBoundsWithMargins(v, activity.tempRect);
             // midX is the item's horizontal centre: left 100 and width 81 give 100 + 40 = 140.
             int midX = activity.
-                    itemBounds.left + (
-                            activity.itemBounds.width() >> 1);
-            SortablePhoto sp = activity.albumPanel
-                    .adapter.selectItem(n);
-            // With animateScroll the open waits until startPendingAction runs it. Otherwise the
+                    tempRect.left + (
+                            activity.tempRect.width() >> 1);
+            SortablePhoto sp = activity.pile
+                    .helper.setSelected(n);
+            // With forcedSelection the open waits until exitForcedSelection runs it. Otherwise the
             // folder opens at once.
-            if (!activity.animateScroll)
-                activity.ring.openFolder(
+            if (!activity.forcedSelection)
+                activity.glassRing.openFolder(
                         sp, midX, false);
             else {
                 activity.pendingAction
                         = new DelayedScrollRunnable(
                         this, sp, midX);
-                activity.startPendingAction();
+                activity.exitForcedSelection();
             }
         }
     }
 
     @Override
-    public final void onItemLongPress(int n) {
-        View v = activity.recycler.a(n);
+    public final void onItemLongClick(int n) {
+        View v = activity.albumsLayoutManager.findViewByPosition(n);
         // A null view means nothing happens. Otherwise the action menu opens at the item's centre.
         if (v != null) {
-            LinearLayoutManager.a(v, activity.itemBounds);
-            int midX = activity.itemBounds.left +
-                    ((activity.itemBounds.width()) / 2);
-            int midY = activity.itemBounds.top +
-                    ((activity.itemBounds.height()) / 2);
-            activity.showActionMenu(
-                    activity.albumPanel.adapter.getItem(n),
+            activity.albumsLayoutManager.getDecoratedBoundsWithMargins(v, activity.tempRect);
+            int midX = activity.tempRect.left +
+                    ((activity.tempRect.width()) / 2);
+            int midY = activity.tempRect.top +
+                    ((activity.tempRect.height()) / 2);
+            activity.showAlbumMenu(
+                    activity.pile.helper.getItem(n),
                     true, midX, midY);
         }
     }
 
     @Override
-    public final void onItemPress(int n) {
-        activity.albumPanel.adapter.setPressed(n);
+    public final void onItemPressed(int n) {
+        activity.pile.helper.setPressed(n);
     }
 }

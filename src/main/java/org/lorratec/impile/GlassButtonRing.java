@@ -333,7 +333,7 @@ public final class GlassButtonRing extends GlSurfaceView implements PanelListene
                         return handled;
                     }
                 }
-                int mode = PileRenderer.getMode();
+                int mode = PileRenderer.getMenuState();
                 // Mode 0 never starts a ring gesture, mode 1 accepts only the dot, and mode 2
                 // accepts the whole circle.
                 if (mode != 0) {

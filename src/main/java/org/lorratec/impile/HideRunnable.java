@@ -16,6 +16,6 @@ final class HideRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.photoPile.setPhotoVisible(item, position, false);
+        activity.glassRing.openFolder(item, position, false);
     }
 }

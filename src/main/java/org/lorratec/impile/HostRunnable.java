@@ -10,11 +10,11 @@ final class HostRunnable implements Runnable {
     }
 
     /**
-     * Running only requests a render through PileRenderer's static method.
+     * Running only requests a render through PileRenderer's view.
      */
     public final void run() {
 
         PileRenderer controller = ring.controller;
-        PileRenderer.requestRender();
+        PileRenderer.surfaceView.requestRender();
     }
 }

@@ -86,7 +86,7 @@ public class ImPile extends Application
 	// Flag requesting a refresh of the tile textures
 	private static volatile boolean refreshRequested = false;
 
-	AppState appState;
+	AlbumAdapter helper;
 
 
 	/**
@@ -186,7 +186,7 @@ public class ImPile extends Application
 		{
 			// If there is a current main activity and not currently showing
 			// a message, show it now. Indicate that a message is being shown
-			mainActivity.displayMessage(ttPair);
+			mainActivity.showTimedText(ttPair);
 		}
 		else
 		{
@@ -428,7 +428,7 @@ public class ImPile extends Application
 		if(mainActivity != null && !pendingMessages.isEmpty())
 		{
 			// Unlike showNextMessageOrIdle, this never clears messageShowing.
-			mainActivity.displayMessage((TimedText) pendingMessages.poll());
+			mainActivity.showTimedText((TimedText) pendingMessages.poll());
 		}
 	}
 
@@ -442,7 +442,7 @@ public class ImPile extends Application
 		MainActivity mainActivity = getMainActivity();
 		if(mainActivity != null && !pendingMessages.isEmpty())
 		{
-			mainActivity.displayMessage((TimedText) pendingMessages.poll());
+			mainActivity.showTimedText((TimedText) pendingMessages.poll());
 		}
 		else
 		{
@@ -562,7 +562,7 @@ public class ImPile extends Application
 		FileHelper.setResolver(this.getContentResolver());
 
 		// Reference the Desktop and TiledPhoto classes
-		Desktop.class.getClass();
+		Desktop.wakeThread();
 		TiledPhoto.class.getClass();
 
 		// Use default values for some preferences if this was not

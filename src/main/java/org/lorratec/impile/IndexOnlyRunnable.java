@@ -9,6 +9,6 @@ final class IndexOnlyRunnable implements Runnable {
 
     public final void run() {
         // Runs the menu action with no -1 check and no slide-in.
-        PileRenderer.onMenuAction(index);
+        PileRenderer.onButtonAction(index);
     }
 }

@@ -7,9 +7,9 @@ final class IndexRefreshAndReloadRunnable implements Runnable {
     public final void run() {
         // -1 means no menu action; the slide-in runs regardless.
         if (index != -1) {
-            PileRenderer.onMenuAction(index);
+            PileRenderer.onButtonAction(index);
         }
-        PileRenderer.beginSlideIn();
+        PileRenderer.collapseGlassButton();
     }
 
     IndexRefreshAndReloadRunnable(GlassButtonRing ring, int i) {

@@ -11,7 +11,7 @@ final class IndexRefreshRunnable implements Runnable {
 
         // -1 skips the menu action; the slide-in starts either way.
         if(index != -1)
-            PileRenderer.onMenuAction(index);
-        PileRenderer.beginSlideIn();
+            PileRenderer.onButtonAction(index);
+        PileRenderer.collapseGlassButton();
     }
 }

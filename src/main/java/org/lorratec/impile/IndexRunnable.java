@@ -5,8 +5,8 @@ final class IndexRunnable implements Runnable {
     private int index;
 
     public final void run() {
-        // Unlike the refresh variants, this calls onMenuAction for every index, including -1.
-        PileRenderer.onMenuAction(index);
+        // Unlike the refresh variants, this calls onButtonAction for every index, including -1.
+        PileRenderer.onButtonAction(index);
     }
 
 

@@ -20,6 +20,6 @@ final class ListUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.albumPanel.adapter.updateItems(list, reset);
+        activity.pile.helper.updateItems(list, reset);
     }
 }

@@ -16,7 +16,7 @@ final class LongClickHandler implements View.OnLongClickListener {
         int left = v.getLeft();
         int top = v.getTop();
         int dx = v.getWidth() / 2;
-        activity.handleLongPress(dx + left, dx + top);
+        activity.showRecycleBinMenu(dx + left, dx + top);
         return true;
     }
 }

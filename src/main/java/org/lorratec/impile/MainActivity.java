@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * Main activity of ImPile. Hosts the GL view, the albums panel and the
  * popup menus and dialogs.
  */
-public class MainActivity extends Activity implements DeleteConfirmListener, BackgroundSelectListener, FolderChooserListener {
+public class MainActivity extends Activity implements DeleteConfirmListener, BackgroundPickListener, FolderChooserListener {
     /**
      * Guards against a second live instance. A later onCreate sees it set, re-sends its intent and
      * finishes. Only an instance that did not relaunch itself clears it in onDestroy, so the
@@ -63,12 +63,12 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
     ColorItemAnimator itemAnimator;
     Runnable pendingAction;
     private boolean relaunched = false;
-    final ArrayDeque deleteQueue = new ArrayDeque(5);
+    final ArrayDeque<PhotoDescriptor> deleteQueue = new ArrayDeque<>(5);
     PhotoDeleteDialog deleteDialog;
     private Runnable toggleRunnable;
     private View.OnTouchListener cardTouchListener;
     private RecyclerTouchListener touchListener;
-    private android.support.v7.widget.dq stateListener;
+    private RecyclerView.OnScrollListener stateListener;
     private FolderChooserFragment chooser;
     private DeskBackgroundDialog backgroundDialog;
 
@@ -100,11 +100,11 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         // isInMultiWindowMode() exists only from API 24. Immersive flags are never applied while
         // the window shares the screen.
         if (Build.VERSION.SDK_INT >= 24) {
-            return MathUtils.isKitKatOrLater
+            return GlUtils.isKitKatOrLater
                     && ImPile.isUseImmersive()
                     && !isInMultiWindowMode();
         }
-        return MathUtils.isKitKatOrLater && ImPile.isUseImmersive();
+        return GlUtils.isKitKatOrLater && ImPile.isUseImmersive();
     }
 
     /**
@@ -114,7 +114,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
     private void applyUiVisibility() {
         View rootView = getWindow().getDecorView();
         if (isImmersiveActive()) {
-            rootView.setSystemUiVisibility(MathUtils.thumbnailFlags);
+            rootView.setSystemUiVisibility(GlUtils.thumbnailFlags);
         } else {
             rootView.setSystemUiVisibility(0);
         }
@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
      */
     @Override
     public final void onBackgroundSelected(int texIdx) {
-        glassRing.runOnRenderer(new PageIndexRunnable(glassRing, texIdx));
+        glassRing.queueEvent(new PageIndexRunnable(glassRing, texIdx));
     }
 
     /**
@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         Desktop.enqueue(new FileTask(null, null, 7, statsTask, 101));
 
         if (isImmersiveActive()) {
-            menuView.setSystemUiVisibility(MathUtils.thumbnailFlags);
+            menuView.setSystemUiVisibility(GlUtils.thumbnailFlags);
             popup.showAtLocation(rootLayout, 0, x, y);
             popup.setFocusable(true);
             popup.update();
@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         if (index == -1) {
             centerX = rootLayout.getWidth() >> 1;
             index = adapter.addPath(albumPath);
-            album = adapter.selectItem(index);
+            album = adapter.setSelected(index);
             if (!forcedSelection) {
                 glassRing.openFolder(album, centerX, true);
             } else {
@@ -213,13 +213,13 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
                 exitForcedSelection();
             }
         } else {
-            album = adapter.selectItem(index);
+            album = adapter.setSelected(index);
             int width = rootLayout.getWidth();
-            View itemView = albumsLayoutManager.a(index);
+            View itemView = albumsLayoutManager.findViewByPosition(index);
             // An item already on screen gives its own centre: left 300 and width 200 give 400. An
             // item scrolled out of view falls back to the screen centre.
             if (itemView != null) {
-                LinearLayoutManager.a(itemView, tempRect);
+                albumsLayoutManager.getDecoratedBoundsWithMargins(itemView, tempRect);
                 centerX = tempRect.left + (tempRect.width() >> 1);
             } else {
                 centerX = width >> 1;
@@ -239,9 +239,9 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         // The list is positioned on the chosen index in one of two ways, depending on whether the
         // albums frame is currently shown.
         if (albumsReady) {
-            albumsLayoutManager.a(albumsList, index);
+            albumsLayoutManager.smoothScrollToPosition(albumsList, null, index);
         } else {
-            albumsLayoutManager.c(index);
+            albumsLayoutManager.scrollToPosition(index);
         }
     }
 
@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
 
         popup.setOnDismissListener(new PopupDismissListener(this));
         if (isImmersiveActive()) {
-            menuView.setSystemUiVisibility(MathUtils.thumbnailFlags);
+            menuView.setSystemUiVisibility(GlUtils.thumbnailFlags);
             popup.showAtLocation(rootLayout, 0, x, y);
             popup.setFocusable(true);
             popup.update();
@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
             DeleteFileTask deleteTask = new DeleteFileTask(this, photoFile, photo);
             Desktop.enqueue(new FileTask(photoFile, null, 3, deleteTask, 101));
         } else {
-            Desktop page = PileRenderer.currentPage;
+            Desktop page = PileRenderer.currentDesk;
             if (page != null) {
                 page.cancelDeletion(photo);
             }
@@ -366,10 +366,10 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         Resources ctx = getResources();
 
         props.setVisibility(8);
-        String albumName = album.name != null ? album.name : getString(R.string.album_not_selected_str);
+        String albumName = album.path != null ? album.path : getString(R.string.album_not_selected_str);
         title.setText(albumName);
-        if (album.folderPath != null) {
-            path.setText(ctx.getString(R.string.photo_prop_folder, album.folderPath));
+        if (album.title != null) {
+            path.setText(ctx.getString(R.string.photo_prop_folder, album.title));
         } else {
             path.setVisibility(8);
         }
@@ -386,7 +386,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         }
 
         if (isImmersiveActive()) {
-            menuView.setSystemUiVisibility(MathUtils.thumbnailFlags);
+            menuView.setSystemUiVisibility(GlUtils.thumbnailFlags);
             popup.showAtLocation(rootLayout, 0, x, y);
             popup.setFocusable(true);
             popup.update();
@@ -396,7 +396,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
     }
 
     public final void showTimedText(TimedText timedText) {
-        this.glassRing.runOnRenderer(new PhotoItemRunnable(this.glassRing, timedText));
+        this.glassRing.queueEvent(new PhotoItemRunnable(this.glassRing, timedText));
     }
 
     public final boolean isAlbumsReady() {
@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
     }
 
     public final void showBackgroundDialog() {
-        int currentIdx = PileRenderer.currentPage.getShownIndex();
+        int currentIdx = PileRenderer.currentDesk.getShownIndex();
         if (backgroundDialog == null) {
             backgroundDialog = new DeskBackgroundDialog();
         }
@@ -418,7 +418,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
 
     public final void reloadSource(String path) {
         if (this.glassRing != null) {
-            this.glassRing.runOnRenderer(new SourceReloadTask(this.glassRing, path));
+            this.glassRing.queueEvent(new SourceReloadTask(this.glassRing, path));
         }
     }
 
@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
     public final void enterForcedSelection() {
         if (!this.forcedSelection) {
             this.forcedSelection = true;
-            this.pile.helper.selectItem(-1);
+            this.pile.helper.setSelected(-1);
             // When the albums frame is hidden, a running hide animation is cancelled before the
             // show animation starts.
             if (!this.albumsReady) {
@@ -478,13 +478,13 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
     }
 
     public final void centerCurrentAlbum() {
-        Desktop page = PileRenderer.currentPage;
+        Desktop page = PileRenderer.currentDesk;
         String currentPath = page.getCurrentPath();
         int idx = this.pile.helper.indexOfPath(currentPath);
         if (idx != -1) {
-            View itemView = this.albumsLayoutManager.a(idx);
+            View itemView = this.albumsLayoutManager.findViewByPosition(idx);
             if (itemView != null) {
-                LinearLayoutManager.a(itemView, this.tempRect);
+                this.albumsLayoutManager.getDecoratedBoundsWithMargins(itemView, this.tempRect);
                 // Same result as the >> 1 used elsewhere, since rect widths are never negative.
                 int centerX = this.tempRect.left + (this.tempRect.width() / 2);
                 page.setPosX(centerX);
@@ -522,15 +522,15 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         this.albumsLayoutManager = new LinearLayoutManager(this, 0, false);
         this.albumsList = (RecyclerView) findViewById(R.id.albumsList);
         this.albumsList.setLayoutManager(this.albumsLayoutManager);
-        this.albumsList.a(this.pile.helper);
-        this.albumsList.a(this.itemAnimator);
-        this.albumsList.a(this.touchListener);
-        this.albumsList.a(this.stateListener);
+        this.albumsList.setAdapter(this.pile.helper);
+        this.albumsList.setItemAnimator(this.itemAnimator);
+        this.albumsList.addOnItemTouchListener(this.touchListener);
+        this.albumsList.addOnScrollListener(this.stateListener);
         this.albumsFrame = (ViewGroup) this.albumsPanel.findViewById(R.id.albumsFrame);
         // The freshly inflated panel is treated as shown, whatever state the old panel was in.
         this.albumsReady = true;
         if (this.glassRing != null) {
-            this.glassRing.onAlbumsPanelRecreated();
+            this.glassRing.showRing();
         }
     }
 
@@ -665,10 +665,10 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         this.stateListener = new StateListener(this);
         this.albumsList = (RecyclerView) this.albumsPanel.findViewById(R.id.albumsList);
         this.albumsList.setLayoutManager(this.albumsLayoutManager);
-        this.albumsList.a(this.pile.helper);
-        this.albumsList.a(this.itemAnimator);
-        this.albumsList.a(this.touchListener);
-        this.albumsList.a(this.stateListener);
+        this.albumsList.setAdapter(this.pile.helper);
+        this.albumsList.setItemAnimator(this.itemAnimator);
+        this.albumsList.addOnItemTouchListener(this.touchListener);
+        this.albumsList.addOnScrollListener(this.stateListener);
         // Shared content is handled only after the GL view and album list exist. This is the same
         // path later intents take while the activity is alive.
         onNewIntent(getIntent());
@@ -683,7 +683,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
             initialized = false;
         }
         if (this.albumsList != null) {
-            this.albumsList.a((android.support.v7.widget.db) null);
+            this.albumsList.setAdapter(null);
         }
     }
 
@@ -726,9 +726,9 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
     protected void onPause() {
         super.onPause();
         if (this.glassRing != null) {
-            if (this.glassRing.isRendererRunning()) {
+            if (this.glassRing.hasSurfaceReady()) {
                 StorageVolumeLister storageHelper = new StorageVolumeLister(this.glassRing);
-                this.glassRing.runOnRenderer(new StateRunnable(this.glassRing, storageHelper));
+                this.glassRing.queueEvent(new StateRunnable(this.glassRing, storageHelper));
                 // Wait up to about 300 ms for the GL thread to finish
                 int count = 0;
                 while (!storageHelper.loaded && count < 30) {
@@ -755,7 +755,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         if (this.glassRing != null && this.pendingAction == null) {
             // Clearing the selection first means the bin scroll is not tied to a previously
             // selected album.
-            this.pile.helper.selectItem(-1);
+            this.pile.helper.setSelected(-1);
             int centerX = this.rootLayout.getWidth() >> 1;
             if (!this.forcedSelection) {
                 this.glassRing.scrollToIndex(centerX);
@@ -855,11 +855,11 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         // Integer.parseInt throws NumberFormatException if a stored preference string is not
         // numeric. Only the value 1 forces FXAA.
         int fxaaValue = Integer.parseInt(p.getString("pref_fxaa", "0"));
-        PileRenderer.fxaaForced = fxaaValue == 1;
-        PileRenderer.layoutMode = Integer.parseInt(p.getString("pref_photoFrame", "1"));
+        PileRenderer.forceFxaa = fxaaValue == 1;
+        PileRenderer.frameMode = Integer.parseInt(p.getString("pref_photoFrame", "1"));
         PileRenderer.blurEnabled = p.getBoolean("pref_blur", true);
-        PileRenderer.showBadge = p.getBoolean("pref_showMoveCopyIcon", true);
-        PileRenderer.pageCount = Integer.parseInt(p.getString("pref_initialPhotoCount", "5"));
+        PileRenderer.showModeIcons = p.getBoolean("pref_showMoveCopyIcon", true);
+        PileRenderer.detailLevel = Integer.parseInt(p.getString("pref_initialPhotoCount", "5"));
         FileHelper.setReservePercent(Integer.parseInt(p.getString("pref_RecycleBinSize", "5")));
         ImPile.loadPreferences();
         // Without the storage permission, the refresh flag stays false and a request is posted 2 s
@@ -886,7 +886,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
     public void onUnselectAlbumButtonClick(View v) {
         if (this.glassRing != null && this.pendingAction == null) {
             if (!this.forcedSelection) {
-                this.pile.helper.selectItem(-1);
+                this.pile.helper.setSelected(-1);
                 this.glassRing.hideMenu();
             } else {
                 // In forced-selection mode the unselect button acts as cancel and keeps the album

@@ -83,18 +83,18 @@ final class MediaWorker implements Runnable {
                         // refresh the album list
                         MainActivity main = ImPile.getMainActivity();
                         if (main != null) {
-                            main.showPhotos(Desktop.getItemsFor(false), false);
+                            main.postListUpdate(Desktop.getItemsFor(false), false);
                         }
                         break;
                     case 4:
                         // refresh the full album list
                         MainActivity main2 = ImPile.getMainActivity();
                         if (main2 != null) {
-                            main2.showPhotos(Desktop.getItemsFor(true), true);
+                            main2.postListUpdate(Desktop.getItemsFor(true), true);
                             // select the current desk's path
-                            Desktop now = PileRenderer.currentPage;
+                            Desktop now = PileRenderer.currentDesk;
                             if (now != null) {
-                                main2.selectPath(now.getCurrentPath());
+                                main2.scrollToItem(now.getCurrentPath());
                             }
                         }
                         break;

@@ -9,6 +9,6 @@ final class MenuHideTask implements Runnable {
 	 * Returns the current page to home. Queued by hideMenu.
 	 */
 	public final void run() {
-		PileRenderer.currentPage.openHome();
+		PileRenderer.currentDesk.openHome();
 	}
 }

@@ -42,7 +42,7 @@ final class MoveTask extends OperationResult {
             }
             break;
         case 2:
-            PileRenderer.goToPage(target);
+            PileRenderer.showDesk(target);
             target.putBackPhoto(newPhoto);
             ImPile.showToastRes(R.string.dest_dir_read_only_str, 3);
             break;
@@ -64,7 +64,7 @@ final class MoveTask extends OperationResult {
             ImPile.showMessage(msg, 3);
             break;
         default:
-            PileRenderer.goToPage(target);
+            PileRenderer.showDesk(target);
             target.putBackPhoto(newPhoto);
             path = callback.getFileName();
             msg = ImPile.getAppResources().getString(R.string.file_move_error_str, path);

@@ -16,8 +16,8 @@ final class OpenFolderTask implements Runnable {
 	 * The position is set after the bucket opens, then more items are requested for it.
 	 */
 	public final void run() {
-		PileRenderer.currentPage.openBucket(folder, model);
-		PileRenderer.currentPage.setPosX(position);
-		PileRenderer.currentPage.requestMore();
+		PileRenderer.currentDesk.openBucket(folder, model);
+		PileRenderer.currentDesk.setPosX(position);
+		PileRenderer.currentDesk.requestMore();
 	}
 }

@@ -12,6 +12,6 @@ final class OpenPhotoRunnable implements Runnable {
         // The activity may be gone by the time this runs. In that case nothing opens.
         MainActivity activity = ImPile.getMainActivity();
         if (activity != null)
-            activity.openPhoto(photo, true);
+            activity.confirmDelete(photo, true);
     }
 }

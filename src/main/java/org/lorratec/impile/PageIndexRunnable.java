@@ -10,8 +10,8 @@ final class PageIndexRunnable implements Runnable {
     public final void run() {
 
         // Ignored while the current page is in all mode.
-        if(!PileRenderer.currentPage.isAllMode()) {
-            PileRenderer.currentPage.setActiveIndex(pageIndex);
+        if(!PileRenderer.currentDesk.isAllMode()) {
+            PileRenderer.currentDesk.setActiveIndex(pageIndex);
         }
     }
 }

@@ -12,6 +12,6 @@ final class PathRunnable implements Runnable {
     public final void run() {
 
         // Acts on whichever page is current at run time.
-        PileRenderer.currentPage.restorePhoto(path);
+        PileRenderer.currentDesk.restorePhoto(path);
     }
 }

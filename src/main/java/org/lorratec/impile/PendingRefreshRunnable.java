@@ -11,7 +11,7 @@ final class PendingRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         // Shows the ring directly, without posting. Does nothing while the ring is null.
-        if (activity.ring != null)
-            activity.ring.showRing();
+        if (activity.glassRing != null)
+            activity.glassRing.showRing();
     }
 }

@@ -10,9 +10,9 @@ final class PendingSelectRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Posts the ring's unlock task to the ring. Does nothing without a ring.
-        if (activity.ring != null)
-            activity.ring.post(activity.
-                    ring.unlockTask);
+        // Queues the ring's unlock task on the ring's GL thread. Does nothing without a ring.
+        if (activity.glassRing != null)
+            activity.glassRing.queueEvent(activity.
+                    glassRing.unlockTask);
     }
 }

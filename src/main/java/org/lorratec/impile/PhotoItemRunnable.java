@@ -12,6 +12,6 @@ final class PhotoItemRunnable implements Runnable {
 
     public final void run() {
         // The controller is read from the ring at run time, not at construction.
-        ring.controller.showText(item);
+        ring.controller.showToast(item);
     }
 }

@@ -14,7 +14,7 @@ final class PhotoListRunnable implements Runnable {
     public final void run() {
 
         // Does nothing if no page is current when this runs.
-        if(PileRenderer.currentPage != null)
-            PileRenderer.currentPage.loadSelection(photos);
+        if(PileRenderer.currentDesk != null)
+            PileRenderer.currentDesk.loadSelection(photos);
     }
 }

@@ -17,7 +17,7 @@ final class PhotoLongClickListener implements View.OnLongClickListener {
         int y = view.getTop();
         x += view.getWidth() / 2;
         y += view.getWidth() / 2;
-        activity.showMenuAt(x,y);
+        activity.showRecycleBinMenu(x,y);
         // Returning true consumes the long click.
         return true;
     }

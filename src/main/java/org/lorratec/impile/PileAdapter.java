@@ -1,6 +1,8 @@
 package org.lorratec.impile;
 
-public final class PileAdapter extends android.support.v7.widget.eb {
+import android.support.v7.widget.RecyclerView;
+
+public final class PileAdapter extends RecyclerView.ViewHolder {
     /**
      * Passes the CountBadgeView straight to the superclass constructor.
      */

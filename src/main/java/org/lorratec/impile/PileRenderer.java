@@ -34,7 +34,7 @@ final class PileRenderer implements RenderCallbacks {
     static boolean useRgb888;
     static volatile GlassButtonRing surfaceView;
     static long frameTime;
-    static Desktop currentDesk;
+    static volatile Desktop currentDesk;
     private static ShaderProgram preFxaaShader;
     private static ShaderProgram fxaaShader;
     private static ShaderProgram blurShader;
@@ -68,7 +68,7 @@ final class PileRenderer implements RenderCallbacks {
     private static int maxToastWidth;
     private static int maxToastHeight;
     private static boolean deskSwitched;
-    private static TiledPhoto selectedPhoto;
+    static TiledPhoto selectedPhoto;
     private static long buttonAnimStart;
     private static float buttonScaleFrom;
     private static float buttonScaleCurrent;
@@ -171,7 +171,7 @@ final class PileRenderer implements RenderCallbacks {
         settling = true;
         startingDrag = false;
         dragging = false;
-        surfaceView.requestFrame();
+        surfaceView.requestRender();
     }
 
     static void onTouchDown(final float x, final float y) {
@@ -188,7 +188,7 @@ final class PileRenderer implements RenderCallbacks {
             // becomes (0, 1).
             touchNdc.x = pixelToNdcX * x - 1.0f;
             touchNdc.y = pixelToNdcY * y + 1.0f;
-            GlUtils.mapPoint(inverseViewProjMatrix, touchNdc, touchWorld);
+            GlUtils.transformPoint(inverseViewProjMatrix, touchNdc, touchWorld);
             touchOnPhoto = currentDesk.hitTest(touchWorld);
         }
         else {
@@ -206,24 +206,24 @@ final class PileRenderer implements RenderCallbacks {
         if (selectedPhoto != null) {
             touchNdc.x = pixelToNdcX * focusX - 1.0f;
             touchNdc.y = pixelToNdcY * focusY + 1.0f;
-            GlUtils.mapPoint(inverseViewProjMatrix, touchNdc, touchWorld);
+            GlUtils.transformPoint(inverseViewProjMatrix, touchNdc, touchWorld);
             touchNdc.x = pixelToNdcX * panX;
             touchNdc.y = pixelToNdcY * panY;
-            GlUtils.mapVector(inverseViewProjMatrix, touchNdc, panDelta);
+            GlUtils.transformVector(inverseViewProjMatrix, touchNdc, panDelta);
             panDelta.x -= touchWorld.x;
             panDelta.y -= touchWorld.y;
             GlUtils.setTranslationPoint(gestureMatrix, touchWorld);
             GlUtils.rotateZ(gestureMatrix, rotation);
-            GlUtils.scale(gestureMatrix, scale);
+            GlUtils.uniformScale(gestureMatrix, scale);
             GlUtils.translate(gestureMatrix, panDelta);
             transforming = true;
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
     }
 
     static void setSelectedSector(final int sector) {
         selectedSector = sector;
-        surfaceView.requestFrame();
+        surfaceView.requestRender();
     }
 
     /**
@@ -260,7 +260,7 @@ final class PileRenderer implements RenderCallbacks {
             if (selectedPhoto == photo) {
                 return;
             }
-            selectedPhoto.cancelFade();
+            selectedPhoto.clearOverlay();
         }
         selectedPhoto = photo;
     }
@@ -272,7 +272,7 @@ final class PileRenderer implements RenderCallbacks {
      */
     private static void drawDesks(final float[] projection, final float currentScale, final float neighbourScale) {
         GlUtils.setTranslationXY(modelMatrix, deskOffset, 0.0f);
-        GlUtils.scale(modelMatrix, currentScale);
+        GlUtils.uniformScale(modelMatrix, currentScale);
         Matrix.multiplyMM(mvpMatrix, 0, projection, 0, modelMatrix, 0);
         GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, mvpMatrix, 0);
         GLES20.glBindTexture(3553, Desktop.fboTextures[currentDesk.index]);
@@ -289,7 +289,7 @@ final class PileRenderer implements RenderCallbacks {
                 neighbourOffset = deskOffset - Desktop.deskWidth;
             }
             GlUtils.setTranslationXY(modelMatrix, neighbourOffset, 0.0f);
-            GlUtils.scale(modelMatrix, neighbourScale);
+            GlUtils.uniformScale(modelMatrix, neighbourScale);
             Matrix.multiplyMM(mvpMatrix, 0, projection, 0, modelMatrix, 0);
             GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, mvpMatrix, 0);
             GLES20.glBindTexture(3553, Desktop.fboTextures[neighbour.index]);
@@ -386,7 +386,7 @@ final class PileRenderer implements RenderCallbacks {
         // onTouchDown.
         touchNdc.x = pixelToNdcX * deltaX;
         touchNdc.y = pixelToNdcY * deltaY;
-        GlUtils.mapVector(inverseViewProjMatrix, touchNdc, touchDelta);
+        GlUtils.transformVector(inverseViewProjMatrix, touchNdc, touchDelta);
         dragDistance += touchDelta.x;
         // Only the last horizontal delta sets the direction, and onTouchUp uses it to decide
         // whether a slide commits.
@@ -394,11 +394,11 @@ final class PileRenderer implements RenderCallbacks {
         if (selectedPhoto != null) {
             selectedPhoto.position.x += touchDelta.x;
             selectedPhoto.position.y += touchDelta.y;
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
         else if (dragging) {
             deskOffset += touchDelta.x;
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
         else if (!startingDrag && Math.abs(dragDistance) > 0.1f) {
             deskAnimFrom = deskOffset;
@@ -406,7 +406,7 @@ final class PileRenderer implements RenderCallbacks {
             deskAnimDuration = 0.3f;
             startingDrag = true;
             settling = false;
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
     }
 
@@ -417,13 +417,13 @@ final class PileRenderer implements RenderCallbacks {
                 modeSwitchProgress = 0.0f;
                 modeSwitching = true;
                 modeSwitchStart = SystemClock.elapsedRealtime();
-                surfaceView.requestFrame();
-                if (ImPile.hintsEnabled()) {
+                surfaceView.requestRender();
+                if (ImPile.isNotifySwitchMode()) {
                     if (copyMode) {
-                        ImPile.showToast(R.string.copy_mode_selected, 1);
+                        ImPile.showToastRes(R.string.copy_mode_selected, 1);
                         break;
                     }
-                    ImPile.showToast(R.string.move_mode_selected, 1);
+                    ImPile.showToastRes(R.string.move_mode_selected, 1);
                 }
                 break;
             }
@@ -436,13 +436,13 @@ final class PileRenderer implements RenderCallbacks {
                 GLES20.glClear(16640);
                 if (fxaaShader != null) {
                     GLES20.glEnable(2929);
-                    preFxaaShader.use();
+                    preFxaaShader.makeCurrent();
                     enableVertexAttribs();
                     GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, viewProjMatrix, 0);
                     GLES20.glBindTexture(3553, Desktop.fboTextures[currentDesk.index]);
                     GLES20.glDrawArrays(5, 8, 4);
                     disableVertexAttribs();
-                    fxaaShader.use();
+                    fxaaShader.makeCurrent();
                     enableVertexAttribs();
                     GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, viewProjMatrix, 0);
                     GLES20.glBindTexture(3553, Desktop.fboTextures[currentDesk.index]);
@@ -451,7 +451,7 @@ final class PileRenderer implements RenderCallbacks {
                     GLES20.glDisable(2929);
                 }
                 else {
-                    contentShader.use();
+                    contentShader.makeCurrent();
                     enableVertexAttribs();
                     GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, viewProjMatrix, 0);
                     GLES20.glBindTexture(3553, Desktop.fboTextures[currentDesk.index]);
@@ -468,13 +468,13 @@ final class PileRenderer implements RenderCallbacks {
                 GLES20.glPixelStorei(3333, 1); // GL_PACK_ALIGNMENT
                 // glReadPixels returns rows starting from the bottom of the framebuffer.
                 GLES20.glReadPixels(0, 0, width, height, 6408, 5121, wrap);
-                contentShader.use();
+                contentShader.makeCurrent();
                 left.draw();
                 new Thread(new PixelSaveTask(pixels, height, width)).start();
                 break;
             }
             case 2: {
-                ImPile.runAction(new PhotoPickAction());
+                ImPile.runOnMainThread(new PhotoPickAction());
                 break;
             }
             case 3: {
@@ -487,10 +487,10 @@ final class PileRenderer implements RenderCallbacks {
             }
             case 5: {
                 if (currentDesk.isAllMode()) {
-                    ImPile.showToast(R.string.dont_change_trash_background, 2);
+                    ImPile.showToastRes(R.string.dont_change_trash_background, 2);
                     break;
                 }
-                ImPile.runAction(new TrashAction());
+                ImPile.runOnMainThread(new TrashAction());
                 break;
             }
             default:
@@ -598,16 +598,16 @@ final class PileRenderer implements RenderCallbacks {
                 }
             }
         }
-        surfaceView.requestFrame();
+        surfaceView.requestRender();
     }
 
     static void onFling(final float velocityX, final float velocityY) {
         if (selectedPhoto != null) {
             touchNdc.x = pixelToNdcX * velocityX;
             touchNdc.y = pixelToNdcY * velocityY;
-            GlUtils.mapVector(inverseViewProjMatrix, touchNdc, touchDelta);
-            final int direction = TouchHelper.getDirection(touchUpPos.x, touchUpPos.y, velocityX, velocityY);
-            selectedPhoto.fling(direction, touchDelta);
+            GlUtils.transformVector(inverseViewProjMatrix, touchNdc, touchDelta);
+            final int direction = TouchHelper.findIndex(touchUpPos.x, touchUpPos.y, velocityX, velocityY);
+            selectedPhoto.onGesture(direction, touchDelta);
         }
     }
 
@@ -636,7 +636,7 @@ final class PileRenderer implements RenderCallbacks {
         if (toastState == 3) {
             toastState = 2;
             toastAnimStart = SystemClock.elapsedRealtime();
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
     }
 
@@ -655,7 +655,7 @@ final class PileRenderer implements RenderCallbacks {
             buttonState = 1;
             buttonAnim = 1;
             buttonAnimStart = SystemClock.elapsedRealtime();
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
     }
 
@@ -674,7 +674,7 @@ final class PileRenderer implements RenderCallbacks {
             buttonState = 1;
             buttonAnim = 2;
             buttonAnimStart = SystemClock.elapsedRealtime();
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
     }
 
@@ -693,7 +693,7 @@ final class PileRenderer implements RenderCallbacks {
             buttonState = 2;
             buttonAnim = 3;
             buttonAnimStart = SystemClock.elapsedRealtime();
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
     }
 
@@ -713,7 +713,7 @@ final class PileRenderer implements RenderCallbacks {
             buttonState = 2;
             buttonAnim = 4;
             buttonAnimStart = SystemClock.elapsedRealtime();
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
     }
 
@@ -727,7 +727,7 @@ final class PileRenderer implements RenderCallbacks {
             albumBarFading = true;
             albumBarFade = 0.0f;
             albumBarFadeStart = SystemClock.elapsedRealtime();
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
     }
 
@@ -739,7 +739,7 @@ final class PileRenderer implements RenderCallbacks {
             albumBarVisible = false;
             albumBarFading = false;
             albumBarFade = 0.0f;
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
     }
 
@@ -758,13 +758,13 @@ final class PileRenderer implements RenderCallbacks {
     static void onSingleTap() {
         if (deskOffset == 0.0f) {
             if (selectedPhoto == null) {
-                final MainActivity activity = ImPile.getActivity();
+                final MainActivity activity = ImPile.getMainActivity();
                 if (activity != null) {
-                    activity.onEmptyTap();
+                    activity.runToggle();
                 }
             }
             else if (touchOnPhoto) {
-                selectedPhoto.fit();
+                selectedPhoto.toggleFit();
             }
         }
     }
@@ -779,13 +779,13 @@ final class PileRenderer implements RenderCallbacks {
             final int x = (int) touchDownPos.x;
             final int y = (int) touchDownPos.y;
             if (desktop.isAllMode()) {
-                ImPile.runAction(new PhotoTapAction(x, y));
+                ImPile.runOnMainThread(new PhotoTapAction(x, y));
             }
             else {
                 final SortablePhoto target = new SortablePhoto();
-                target.path = desktop.getPath();
-                target.title = desktop.getTitle();
-                ImPile.runAction(new PhotoDragAction(target, x, y));
+                target.path = desktop.getTitle();
+                target.title = desktop.getCurrentPath();
+                ImPile.runOnMainThread(new PhotoDragAction(target, x, y));
             }
         }
         else {
@@ -808,18 +808,18 @@ final class PileRenderer implements RenderCallbacks {
             final String filePath = photo.getFilePath();
             final String fileName = photo.getFileName();
             final Uri uri = photo.getUri();
-            final String detailsText = photo.getDetailsText();
+            final String detailsText = photo.getPropertiesText();
             final int x = (int) touchDownPos.x;
             final int y = (int) touchDownPos.y;
-            photo.setOverlayColor(0.0f, 0.2f, 1.0f, 0.0f);
-            photo.animateOverlay(0.4f, 0.15f, null,
+            photo.setOverlay(0.0f, 0.2f, 1.0f, 0.0f);
+            photo.fadeTo(0.4f, 0.15f, null,
                     new PropertiesAction(filePath, fileName, detailsText, folderText, uri, sourceTitle, x, y));
         }
     }
 
     static void endTransform() {
         transforming = false;
-        surfaceView.requestFrame();
+        surfaceView.requestRender();
         if (selectedPhoto != null) {
             selectedPhoto.syncFromMatrix();
         }
@@ -831,7 +831,7 @@ final class PileRenderer implements RenderCallbacks {
 
     static void cancelPhotoFade() {
         if (selectedPhoto != null) {
-            selectedPhoto.cancelFade();
+            selectedPhoto.clearOverlay();
         }
     }
 
@@ -841,10 +841,10 @@ final class PileRenderer implements RenderCallbacks {
      */
     private static void onDeskSettled() {
         if (deskSwitched) {
-            ImPile.runAction(new PageBackAction());
+            ImPile.runOnMainThread(new PageBackAction());
         }
         else {
-            final MainActivity activity = ImPile.getActivity();
+            final MainActivity activity = ImPile.getMainActivity();
             if (activity != null) {
                 activity.setTitleText(currentDesk.getTitle());
             }
@@ -897,15 +897,15 @@ final class PileRenderer implements RenderCallbacks {
         Matrix.multiplyMM(viewProjMatrix, 0, projection, 0, viewMatrix, 0);
         Matrix.invertM(inverseViewProjMatrix, 0, viewProjMatrix, 0);
         if (preFxaaShader != null) {
-            preFxaaShader.use();
+            preFxaaShader.makeCurrent();
             GLES20.glUniform2f(paramsUniform, 1.0f / width, 1.0f / height);
-            fxaaShader.use();
+            fxaaShader.makeCurrent();
             GLES20.glUniform2f(paramsUniform, 1.0f / width, 1.0f / height);
-            contentShader.use();
+            contentShader.makeCurrent();
         }
         Desktop.setupBuffers(width, height);
         TiledPhoto.updateViewport(width, height);
-        TouchHelper.setViewport(width, height);
+        TouchHelper.setSize(width, height);
         // The old vertex buffer, framebuffers and blur textures are deleted before being recreated
         // at the new size, so repeated size changes do not keep earlier objects alive.
         if (buffersCreated) {
@@ -1156,9 +1156,9 @@ final class PileRenderer implements RenderCallbacks {
         Desktop.stopThread();
         deskSwitched = false;
         selectedPhoto = null;
-        final MainActivity activity = ImPile.getActivity();
+        final MainActivity activity = ImPile.getMainActivity();
         activity.setTitleText(currentDesk.getTitle());
-        albumBarVisible = activity.isAlbumBarShown();
+        albumBarVisible = activity.isAlbumsReady();
         albumBarFade = 1.0f;
         // With the album bar shown, the dot starts visible at full scale, and menuState and
         // buttonState start equal.
@@ -1189,7 +1189,7 @@ final class PileRenderer implements RenderCallbacks {
      * Renders the text into a bitmap through a TextView capped at maxToastWidth, uploads it as a
      * texture, and starts the pop-in. It issues GL calls, so the GL context must be current.
      */
-    public final void showToast(final ToastMessage message) {
+    public final void showToast(final TimedText message) {
         final float barHeight = albumItemSize * pixelSize;
         final float screenHeight = surfaceHeight * pixelSize;
         if (!albumBarVisible && surfaceHeight <= surfaceWidth) {
@@ -1234,16 +1234,16 @@ final class PileRenderer implements RenderCallbacks {
         toastAlpha = 1.0f;
         toastState = 1;
         toastAnimStart = SystemClock.elapsedRealtime();
-        surfaceView.requestFrame();
+        surfaceView.requestRender();
     }
 
     @Override
-    public final void onQueueEvent() {
+    public final void onPauseRender() {
         // Drops the selection with its overlay colour and frees any toast texture, so no toast
         // resumes afterwards.
         active = false;
         if (selectedPhoto != null) {
-            selectedPhoto.setOverlayColor(0.0f, 0.0f, 0.0f, 0.0f);
+            selectedPhoto.setOverlay(0.0f, 0.0f, 0.0f, 0.0f);
         }
         selectedPhoto = null;
         toastState = 0;
@@ -1260,7 +1260,7 @@ final class PileRenderer implements RenderCallbacks {
         frameTime = SystemClock.elapsedRealtime();
         GLES20.glEnable(2929);
         GLES20.glDisable(3042);
-        contentShader.use();
+        contentShader.makeCurrent();
         currentDesk.transferPhotos();
         final boolean currentDirty = currentDesk.draw();
         final boolean leftDirty = currentDesk.getLeft().update();
@@ -1393,7 +1393,7 @@ final class PileRenderer implements RenderCallbacks {
                     toastState = 3;
                     toastScale = 1.0f;
                     toastAlpha = 1.0f;
-                    ImPile.handler.postDelayed(new ToastTimeout(), toastDuration);
+                    ImPile.mainHandler.postDelayed(new ToastTimeout(), toastDuration);
                 }
                 toastAnimating = true;
                 break;
@@ -1411,7 +1411,7 @@ final class PileRenderer implements RenderCallbacks {
                         GLES20.glDeleteTextures(1, toastTexture, 0);
                         toastTexture[0] = 0;
                     }
-                    ImPile.onToastHidden();
+                    ImPile.showNextMessageOrIdle();
                 }
                 toastAnimating = true;
                 break;
@@ -1437,7 +1437,7 @@ final class PileRenderer implements RenderCallbacks {
         final boolean drawBlur = blurEnabled && (buttonExpanded || dotShown || albumBarVisible);
         if (drawBlur) {
             // First pass renders the desks into the blur targets, second pass blurs them
-            blurShader.use();
+            blurShader.makeCurrent();
             // In the first pass, the desks are drawn through each region projection into the first
             // target of that element's pair. In the second pass, that target is blurred into the
             // second one, using the full-screen quad at vertex 0 with an identity matrix. The
@@ -1510,11 +1510,11 @@ final class PileRenderer implements RenderCallbacks {
         if (useFxaa) {
             GLES20.glClear(16640);
             GLES20.glEnable(2929);
-            preFxaaShader.use();
+            preFxaaShader.makeCurrent();
             enableVertexAttribs();
             drawDesks(viewProjMatrix, currentScale, neighbourScale);
             disableVertexAttribs();
-            fxaaShader.use();
+            fxaaShader.makeCurrent();
             enableVertexAttribs();
             drawDesks(viewProjMatrix, currentScale, neighbourScale);
             disableVertexAttribs();
@@ -1523,10 +1523,10 @@ final class PileRenderer implements RenderCallbacks {
         else {
             GLES20.glClear(16384);
             if (drawOverlay) {
-                passthroughShader.use();
+                passthroughShader.makeCurrent();
             }
             else {
-                contentShader.use();
+                contentShader.makeCurrent();
             }
             enableVertexAttribs();
             drawDesks(viewProjMatrix, currentScale, neighbourScale);
@@ -1534,7 +1534,7 @@ final class PileRenderer implements RenderCallbacks {
         }
         if (drawOverlay) {
             GLES20.glBindBuffer(34962, buttonVbo[0]);
-            (useFadeShader ? circleFadeShader : circleShader).use();
+            (useFadeShader ? circleFadeShader : circleShader).makeCurrent();
             enableVertexAttribs();
             // Tracks whether blending is already on in this frame so later overlays do not enable
             // it again. Blending is switched off again at the start of the next frame.
@@ -1646,7 +1646,7 @@ final class PileRenderer implements RenderCallbacks {
         // animating, so a still scene stops redrawing.
         if (currentDirty || leftDirty || rightDirty || deskAnimating || albumBarAnimating || buttonAnimating
                 || toastAnimating) {
-            surfaceView.requestFrame();
+            surfaceView.requestRender();
         }
     }
 

@@ -11,6 +11,6 @@ final class PlainAltFloatPairTask implements Runnable {
         this.y = y;
     }
     @Override public final void run() {
-        PileRenderer.onPointerUp(x, y);
+        PileRenderer.onTouchUp(x, y);
     }
 }

@@ -11,6 +11,6 @@ final class PlainFloatPairTask implements Runnable {
         this.y = y;
     }
     @Override public final void run() {
-        PileRenderer.onPointerMove(x, y);
+        PileRenderer.onTouchMove(x, y);
     }
 }

@@ -19,6 +19,6 @@ final class PlainSixFloatTask implements Runnable {
         this.y = y;
     }
     @Override public final void run() {
-        PileRenderer.drawSelectionOverlay(x1, y1, x2, y2, x, y);
+        PileRenderer.onTransform(x1, y1, x2, y2, x, y);
     }
 }

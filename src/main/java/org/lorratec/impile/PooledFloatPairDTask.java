@@ -1,7 +1,7 @@
 package org.lorratec.impile;
 
 /**
- * Four-slot pool of onPhotoDrag tasks. Once all four are busy, obtain allocates a FloatPairDTask.
+ * Four-slot pool of onFling tasks. Once all four are busy, obtain allocates a FloatPairDTask.
  */
 public final class PooledFloatPairDTask implements Runnable {
 
@@ -73,7 +73,7 @@ public final class PooledFloatPairDTask implements Runnable {
     @Override
     public final void run() {
 
-        PileRenderer.onPhotoDrag(x, y);
+        PileRenderer.onFling(x, y);
 
         // Freed after the call, so the coordinates stay fixed while it runs.
         inUse[index] = 0;

@@ -1,7 +1,7 @@
 package org.lorratec.impile;
 
 /**
- * Four-slot pool of onPointerDown tasks. Once all four are busy, obtain allocates a FloatPairTask.
+ * Four-slot pool of onTouchDown tasks. Once all four are busy, obtain allocates a FloatPairTask.
  */
 public final class PooledFloatPairTask implements Runnable {
 
@@ -73,7 +73,7 @@ public final class PooledFloatPairTask implements Runnable {
     @Override
     public final void run() {
 
-        PileRenderer.onPointerDown(x, y);
+        PileRenderer.onTouchDown(x, y);
 
         // Freed after the call, so the coordinates stay fixed while it runs.
         inUse[index] = 0;

@@ -13,7 +13,7 @@ final class PopupDismissListener implements PopupWindow.OnDismissListener {
     @Override
     public final void onDismiss() {
         // Every dismissal toggles the ring mode. Skipped while no ring exists.
-        if (activity.ring != null)
-            activity.ring.toggleMode();
+        if (activity.glassRing != null)
+            activity.glassRing.toggleMode();
     }
 }

@@ -10,11 +10,11 @@ final class QueryListener implements MessageListener {
 
     @Override
     public final void onMessage(String path) {
-        // Each message path becomes a source refresh task posted to the ring. Ignored without a
-        // ring.
-        if (activity.ring != null)
-            activity.ring.post
+        // Each message path becomes a source refresh task queued on the ring's GL thread. Ignored
+        // without a ring.
+        if (activity.glassRing != null)
+            activity.glassRing.queueEvent
                     (new SourceRefreshTask(
-                            activity.ring, path));
+                            activity.glassRing, path));
     }
 }

@@ -17,7 +17,7 @@ final class QueueWorkerRunnable implements Runnable {
                 task = TiledPhoto.pendingQueue.pollFirst();
             }
             if (ImPile.isRefreshRequested() && task != null) try {
-                TiledPhoto.runQueued(task);
+                TiledPhoto.loadTiles(task);
             } catch (Exception e) {
                 // A failing task is marked failed and the loop continues.
                 task.markFailed();

@@ -57,7 +57,7 @@ final class RecycleTask extends OperationResult {
         case 1:
             // Read-only case: the target desk is shown and gets the photo back before the message
             // appears.
-            PileRenderer.goToPage(target);
+            PileRenderer.showDesk(target);
             // put this photo back on target
             target.putBackPhoto(photo);
             final String msg1 = ImPile.getAppResources().getString
@@ -65,12 +65,12 @@ final class RecycleTask extends OperationResult {
             ImPile.showMessage(msg1, 3);
             break;
         case 3:
-            PileRenderer.goToPage(target);
+            PileRenderer.showDesk(target);
             // let the main activity update the photo
             ImPile.runOnMainThread(new ShowRecycleErrorRunnable(this));
             break;
         default:
-            PileRenderer.goToPage(target);
+            PileRenderer.showDesk(target);
             target.putBackPhoto(photo);
             break;
         }

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  * Stores the item under each down event in position, which GestureListener later reports on a tap
  * or long press.
  */
-final class RecyclerTouchListener implements android.support.v7.widget.dp {
+final class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
     private GestureDetector gestureDetector;
 
@@ -25,13 +25,13 @@ final class RecyclerTouchListener implements android.support.v7.widget.dp {
     }
 
     @Override
-    public final boolean a(RecyclerView rv, MotionEvent e) {
+    public final boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 
         switch (e.getActionMasked()) {
 
             case MotionEvent.ACTION_DOWN: {
 
-                position = RecyclerView.e(rv.a(e.getX(), e.getY()));
+                position = rv.getChildAdapterPosition(rv.findChildViewUnder(e.getX(), e.getY()));
 
                 listener.onItemPressed(position);
 
@@ -54,5 +54,7 @@ final class RecyclerTouchListener implements android.support.v7.widget.dp {
         return(gestureDetector.onTouchEvent(e));
     }
 
-    @Override public final void a(MotionEvent e) { }
+    @Override public final void onTouchEvent(RecyclerView rv, MotionEvent e) { }
+
+    @Override public final void onRequestDisallowInterceptTouchEvent(boolean disallow) { }
 }

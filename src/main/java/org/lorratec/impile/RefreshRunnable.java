@@ -9,7 +9,7 @@ final class RefreshRunnable implements Runnable {
      * Running only starts the renderer's slide-in; the effect is the same as ReloadRunnable.
      */
     public final void run() {
-        PileRenderer.beginSlideIn();
+        PileRenderer.collapseGlassButton();
     }
 
 }

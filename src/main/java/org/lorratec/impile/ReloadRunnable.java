@@ -9,6 +9,6 @@ final class ReloadRunnable implements Runnable {
     public final void run() {
 
         // Running only starts the renderer's slide-in.
-        PileRenderer.beginSlideIn();
+        PileRenderer.collapseGlassButton();
     }
 }

@@ -11,6 +11,6 @@ final class ResetRunnable implements Runnable {
      */
     public final void run() {
 
-        PileRenderer.beginFadeOut();
+        PileRenderer.hideGlassDot();
     }
 }

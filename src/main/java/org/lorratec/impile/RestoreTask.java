@@ -40,7 +40,7 @@ final class RestoreTask extends OperationResult {
                 ImPile.showToastRes(R.string.file_restore_success, 1);
             }
         } else {
-            PileRenderer.goToPage(target);
+            PileRenderer.showDesk(target);
             // put photo back on correct slot
             target.putBackPhoto(newPhoto);
             switch (getCode()) {

@@ -9,7 +9,7 @@ final class RingShowTask implements Runnable {
 	 * Shows the bar before starting its fade-in. Queued by showRing.
 	 */
 	public final void run() {
-		PileRenderer.showBar();
-		PileRenderer.beginFadeIn();
+		PileRenderer.showAlbumBar();
+		PileRenderer.showGlassDot();
 	}
 }

@@ -12,9 +12,9 @@ final class ScrollToIndexTask implements Runnable {
 	 * Shows all items first, then moves to the index and requests more.
 	 */
 	public final void run() {
-		PileRenderer.currentPage.openAll();
-		PileRenderer.currentPage.setPosX(index);
-		PileRenderer.currentPage.requestMore();
+		PileRenderer.currentDesk.openAll();
+		PileRenderer.currentDesk.setPosX(index);
+		PileRenderer.currentDesk.requestMore();
 	}
 
 }

@@ -13,20 +13,20 @@ final class ScrollToItemRunnable implements Runnable {
     @Override
     public final void run() {
         // Selects the item whose path equals the query, then scrolls the strip to it.
-        final int pos = activity.albumPanel.adapter.indexOfPath(query);
-        activity.albumPanel.adapter.selectItem(pos);
-        // -1 means no match. selectItem still receives it, but positions are not reset and nothing
+        final int pos = activity.pile.helper.indexOfPath(query);
+        activity.pile.helper.setSelected(pos);
+        // -1 means no match. setSelected still receives it, but positions are not reset and nothing
         // scrolls.
         if (pos != -1) {
-            if (activity.slideView instanceof
+            if (activity.albumsFrame instanceof
                     SlideContentFrameLayout)
                 ((SlideContentFrameLayout) activity.
-                        slideView).resetPositions
-                        (activity.slideOpen);
+                        albumsFrame).resetPositions
+                        (activity.albumsReady);
             // scroll to the found item
-            if(activity.slideOpen) activity.recycler.a(
-                    activity.folderKey, pos);
-            else activity.recycler.c(pos);
+            if(activity.albumsReady) activity.albumsLayoutManager.smoothScrollToPosition(
+                    activity.albumsList, null, pos);
+            else activity.albumsLayoutManager.scrollToPosition(pos);
         }
     }
 }

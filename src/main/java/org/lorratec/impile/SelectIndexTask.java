@@ -12,6 +12,6 @@ final class SelectIndexTask implements Runnable {
 	 * Carries the ring sector to highlight. -1 is passed when none is selected.
 	 */
 	public final void run() {
-		PileRenderer.setHighlight(index);
+		PileRenderer.setSelectedSector(index);
 	}
 }

@@ -1,7 +1,7 @@
 package org.lorratec.impile;
 
 /**
- * Selects the stored index in photoPile when run.
+ * Scrolls the glass ring to the stored index when run.
  */
 final class SelectRunnable implements Runnable {
     private MainActivity activity;
@@ -14,6 +14,6 @@ final class SelectRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.photoPile.select(index);
+        activity.glassRing.scrollToIndex(index);
     }
 }

@@ -9,7 +9,7 @@ final class SelectorClearTask implements Runnable {
 	}
 
 	public final void run() {
-		PileRenderer.endDrag();
+		PileRenderer.endTransform();
 	}
 
 }

@@ -9,7 +9,7 @@ final class SelectorPauseTask implements Runnable {
 	}
 
 	public final void run() {
-		PileRenderer.onTapEnd();
+		PileRenderer.onSingleTap();
 	}
 
 }

@@ -46,7 +46,7 @@ final class ShaderProgram {
                 else {
                     programId = GLES20.glCreateProgram();
                     // glCreateProgram returns 0 on failure. programId then stays 0 and the
-                    // failWith branch below runs.
+                    // throwError branch below runs.
                     if (programId != 0) {
                         GLES20.glAttachShader(programId, vs);
                         PileRenderer.checkGlError("glAttachShader for vs");
@@ -84,7 +84,7 @@ final class ShaderProgram {
             if (unit0_uniform != -1) GLES20.glUniform1i(unit0_uniform, 0);
             if (unit1_uniform != -1) GLES20.glUniform1i(unit1_uniform, 1);
         } else
-            PileRenderer.failWith("mSTRProgram == 0");
+            PileRenderer.throwError("mSTRProgram == 0");
     }
 
     /**
@@ -153,11 +153,11 @@ final class ShaderProgram {
             PileRenderer.positionAttrib = positionAttrib;
             PileRenderer.texCoordAttrib = texCoordAttrib;
             PileRenderer.mvpMatrixUniform = mvpMatrixUniform;
-            PileRenderer.intUniform = intUniform;
-            PileRenderer.floatUniform = floatUniform;
-            PileRenderer.vec2Uniform = vec2Uniform;
-            PileRenderer.vec3Uniform = vec3Uniform;
-            PileRenderer.vec4Uniform = vec4Uniform;
+            PileRenderer.blurPassUniform = intUniform;
+            PileRenderer.fxaaScaleUniform = floatUniform;
+            PileRenderer.paramsUniform = vec2Uniform;
+            PileRenderer.blurWeightsUniform = vec3Uniform;
+            PileRenderer.fxaaConstsUniform = vec4Uniform;
         }
     }
 }

@@ -13,6 +13,6 @@ final class ShowPhotoRunnable implements Runnable {
         // Opens with the flag false, unlike OpenPhotoRunnable. Skipped when there is no activity.
         MainActivity activity = ImPile.getMainActivity();
         if (activity != null)
-            activity.openPhoto(photo, false);
+            activity.confirmDelete(photo, false);
     }
 }

@@ -12,7 +12,7 @@ final class ShowRecycleErrorRunnable implements Runnable {
         // Skipped if no main activity is registered when this runs.
         MainActivity main = ImPile.getMainActivity();
         if (main != null) {
-            main.updatePhoto(task.photo, true);
+            main.confirmDelete(task.photo, true);
         }
     }
 }

@@ -16,6 +16,6 @@ final class ShowRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.photoPile.setPhotoVisible(item, position, true);
+        activity.glassRing.openFolder(item, position, true);
     }
 }

@@ -1,7 +1,7 @@
 package org.lorratec.impile;
 
 /**
- * Pooled Runnable that forwards six floats to PileRenderer.drawSelectionOverlay. It has 32 slots,
+ * Pooled Runnable that forwards six floats to PileRenderer.onTransform. It has 32 slots,
  * each busy from obtain until run() returns.
  */
 public final class SixFloatTask implements Runnable {
@@ -56,7 +56,7 @@ public final class SixFloatTask implements Runnable {
     private volatile float x;
     private volatile float y;
     @Override public final void run() {
-        PileRenderer.drawSelectionOverlay(x1, y1, x2, y2, x, y);
+        PileRenderer.onTransform(x1, y1, x2, y2, x, y);
         // Freed only after the draw call has read the fields, so a new obtain cannot overwrite
         // them mid-call.
         busy[index] = 0;

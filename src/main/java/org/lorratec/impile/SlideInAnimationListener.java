@@ -22,7 +22,7 @@ final class SlideInAnimationListener implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        activity.slideView.clearAnimation();
+        activity.albumsFrame.clearAnimation();
         // Stale callbacks are removed so that only one onEnd is queued, 50 ms later.
         ImPile.mainHandler.removeCallbacks(onStart);
         ImPile.mainHandler.removeCallbacks(onEnd);
@@ -35,8 +35,8 @@ final class SlideInAnimationListener implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationStart(Animation animation) {
-        activity.slideView.setVisibility(View.VISIBLE);
-        // slideOpen becomes true as soon as opening starts.
-        activity.slideOpen = true;
+        activity.albumsFrame.setVisibility(View.VISIBLE);
+        // albumsReady becomes true as soon as opening starts.
+        activity.albumsReady = true;
     }
 }

@@ -23,8 +23,8 @@ final class SlideOutAnimationListener implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        activity.slideView.clearAnimation();
-        activity.slideView.setVisibility(View.GONE);
+        activity.albumsFrame.clearAnimation();
+        activity.albumsFrame.setVisibility(View.GONE);
         // Pending start and end callbacks are dropped first, so only one onEnd stays queued, 50 ms
         // after hiding.
         ImPile.mainHandler.removeCallbacks(onEnd);
@@ -38,14 +38,14 @@ final class SlideOutAnimationListener implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationStart(Animation animation) {
-        // slideOpen turns false at the start rather than the end, so toggles made during the
+        // albumsReady turns false at the start rather than the end, so toggles made during the
         // animation already see it closed.
-        activity.slideOpen = false;
-        if (activity.slideView.getVisibility() == View.GONE)
-            activity.slideView.setVisibility(View.VISIBLE);
+        activity.albumsReady = false;
+        if (activity.albumsFrame.getVisibility() == View.GONE)
+            activity.albumsFrame.setVisibility(View.VISIBLE);
         ImPile.mainHandler.removeCallbacks(onStart);
-        if (activity.ring != null)
-            activity.ring.post(activity.
-                    ring.lockTask);
+        if (activity.glassRing != null)
+            activity.glassRing.queueEvent(activity.
+                    glassRing.lockTask);
     }
 }

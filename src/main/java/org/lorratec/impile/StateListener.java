@@ -1,6 +1,8 @@
 package org.lorratec.impile;
 
-final class StateListener extends android.support.v7.widget.dq {
+import android.support.v7.widget.RecyclerView;
+
+final class StateListener extends RecyclerView.OnScrollListener {
     private MainActivity activity;
 
     StateListener(MainActivity activity) {
@@ -8,15 +10,9 @@ final class StateListener extends android.support.v7.widget.dq {
     }
 
     @Override
-    public final void a(int newState) {
-        if (newState == 2) {
-            activity.scrollTracker.reset();
-            activity.scrollTracker.setIdle(false);
-        } else if (newState == 1) {
-            activity.pileLayout.flinger.stopFling();
-        } else if (newState == 0) {
-            activity.scrollTracker.setIdle(true);
-            activity.onScrollIdle();
+    public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+            activity.centerCurrentAlbum();
         }
     }
 }

@@ -1,5 +1,7 @@
 package org.lorratec.impile;
 
+import android.support.v4.app.ActivityCompat;
+
 final class StoragePermissionRequester implements Runnable {
     private MainActivity activity;
 
@@ -11,6 +13,6 @@ final class StoragePermissionRequester implements Runnable {
     public final void run() {
         String[] permissions = new String[1];
         permissions[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
-        android.support.v4.a.a.a(activity, permissions, 31);
+        ActivityCompat.requestPermissions(activity, permissions, 31);
     }
 }

@@ -16,8 +16,8 @@ final class SyncStateRunnable implements Runnable {
             MainActivity activity = ImPile.getMainActivity();
             if (activity != null) {
                 boolean desire = photoTask.zoomSteps == 1;
-                if (activity.isSlideOpen() != desire)
-                    activity.toggleSlide();
+                if (activity.isAlbumsReady() != desire)
+                    activity.runToggle();
             }
         }
     }

@@ -1,6 +1,8 @@
 package org.lorratec.impile;
 
-final class ThemeAdapter extends android.support.v7.widget.dg {
+import android.support.v7.widget.RecyclerView;
+
+final class ThemeAdapter extends RecyclerView.ItemAnimator.ItemHolderInfo {
     int themeColor;
 
     private ThemeAdapter() {}
@@ -10,11 +12,11 @@ final class ThemeAdapter extends android.support.v7.widget.dg {
     }
 
     @Override
-    public final android.support.v7.widget.dg a(android.support.v7.widget.eb viewHolder) {
-        if (viewHolder instanceof PileViewHolder) {
-            PileViewHolder pileHolder = (PileViewHolder) viewHolder;
-            themeColor = ((CountBadgeView) pileHolder.countBadge).getTextColors().getDefaultColor();
+    public final RecyclerView.ItemAnimator.ItemHolderInfo setFrom(RecyclerView.ViewHolder viewHolder) {
+        if (viewHolder instanceof PileAdapter) {
+            PileAdapter pileHolder = (PileAdapter) viewHolder;
+            themeColor = ((CountBadgeView) pileHolder.itemView).getCardBackgroundColor().getDefaultColor();
         }
-        return super.a(viewHolder);
+        return super.setFrom(viewHolder);
     }
 }

@@ -48,7 +48,7 @@ class TiledPhoto {
      * Photos waiting for the loader thread, guarded by the queue's own monitor, which also carries
      * the wake-ups.
      */
-    static final ArrayDeque pendingQueue = new ArrayDeque<>();
+    static final ArrayDeque<TiledPhoto> pendingQueue = new ArrayDeque<>();
     private static final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
     private static final Random random = new Random();
     // [0] plain frame texture, [1] frame texture shown when the decoder is unavailable
@@ -168,7 +168,7 @@ class TiledPhoto {
 
     TiledPhoto(PhotoDescriptor descriptor, Desktop host) {
         this.host = host;
-        this.filePath = descriptor.getPath();
+        this.filePath = descriptor.getName2();
         this.fileName = descriptor.getName();
         this.width = descriptor.getWidth();
         this.height = descriptor.getHeight();
@@ -177,7 +177,7 @@ class TiledPhoto {
         this.fileSize = descriptor.getFileSize();
         this.dateTaken = descriptor.getDateTaken();
         this.dateDeleted = descriptor.getDateDeleted();
-        this.title = descriptor.getTitle();
+        this.title = descriptor.getBucket();
         this.uri = descriptor.getUri();
         this.layoutTiles(false);
         this.bind(descriptor);
@@ -202,7 +202,7 @@ class TiledPhoto {
     private void saveDescriptor() {
         PhotoDescriptor state = new PhotoDescriptor(this.filePath);
         // Records the current mode, so bind() can swap the axes if the mode differs later.
-        state.setTransform(this.position, this.zoom, this.rotation, PileRenderer.getMode());
+        state.setPosition(this.position, this.zoom, this.rotation, PileRenderer.isPortrait());
         this.descriptor = state;
     }
 
@@ -312,7 +312,7 @@ class TiledPhoto {
         // and the decoder use the same config so pooled bitmaps can serve as inBitmap.
         decodeOptions.inScaled = false;
         decodeOptions.inDensity = ImPile.getAppResources().getDisplayMetrics().densityDpi;
-        if(PileRenderer.useRgb8Config) {
+        if(PileRenderer.useRgb888) {
             TiledPhoto.tileCache = new BitmapPool(512, 4, 8, Bitmap.Config.ARGB_8888);
             decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         } else {
@@ -336,12 +336,12 @@ class TiledPhoto {
         // Converts the pixel edgeMargin to clip space on each side. normScaleY is negative, so
         // bottom moves up and top moves down. With a 1080-pixel width and a 54-pixel margin,
         // clipLeft is -1 + 0.1 = -0.9. The wrap values always equal the clip values.
-        TiledPhoto.clipLeft = TiledPhoto.wrapLeft = PileRenderer.edgeMargin * normScaleX + -1.0f;
-        TiledPhoto.clipBottom = TiledPhoto.wrapBottom = -1.0f - PileRenderer.edgeMargin * normScaleY;
-        TiledPhoto.clipRight = TiledPhoto.wrapRight = 1.0f - normScaleX * PileRenderer.edgeMargin;
-        TiledPhoto.clipTop = TiledPhoto.wrapTop = PileRenderer.edgeMargin * normScaleY + 1.0f;
-        float worldWidth = PileRenderer.pageUnit * viewWidth;
-        float worldHeight = PileRenderer.pageUnit * viewHeight;
+        TiledPhoto.clipLeft = TiledPhoto.wrapLeft = PileRenderer.flingOutPadding * normScaleX + -1.0f;
+        TiledPhoto.clipBottom = TiledPhoto.wrapBottom = -1.0f - PileRenderer.flingOutPadding * normScaleY;
+        TiledPhoto.clipRight = TiledPhoto.wrapRight = 1.0f - normScaleX * PileRenderer.flingOutPadding;
+        TiledPhoto.clipTop = TiledPhoto.wrapTop = PileRenderer.flingOutPadding * normScaleY + 1.0f;
+        float worldWidth = PileRenderer.pixelSize * viewWidth;
+        float worldHeight = PileRenderer.pixelSize * viewHeight;
         // Half the view diagonal in world units; draw() scales it by invScale to widen the tile
         // range.
         TiledPhoto.halfDiagonal = (float)Math.sqrt(worldWidth * worldWidth + worldHeight * worldHeight) * 0.5f;
@@ -362,7 +362,7 @@ class TiledPhoto {
         this.panInterpolatorY = interpolator;
         this.panDone = callback;
         this.panning = true;
-        PileRenderer.surfaceView.requestRedraw();
+        PileRenderer.surfaceView.requestRender();
     }
 
     // Runs on the texture loader thread
@@ -378,7 +378,7 @@ class TiledPhoto {
 
                 Runnable pendingTask = photo.pendingTask;
                 if(pendingTask != null) {
-                    PileRenderer.surfaceView.runOnRenderer(pendingTask);
+                    PileRenderer.surfaceView.queueEvent(pendingTask);
                 }
 
                 FileTask loader = photo.loader;
@@ -393,7 +393,7 @@ class TiledPhoto {
             // decodeThumbnail before the renderer has run the first.
             if(!photo.decoded) {
                 photo.loadPending = true;
-                PileRenderer.surfaceView.runOnRenderer(photo::decodeThumbnail);
+                PileRenderer.surfaceView.queueEvent(photo::decodeThumbnail);
             } else {
                 int rowStart;
                 int rowEnd;
@@ -426,7 +426,7 @@ class TiledPhoto {
                                 } else if((state & 0x7f) != 0) {
                                     final int tileRow = row;
                                     final int tileCol = col;
-                                    PileRenderer.surfaceView.runOnRenderer(() -> photo.releaseTile(tileRow, tileCol));
+                                    PileRenderer.surfaceView.queueEvent(() -> photo.releaseTile(tileRow, tileCol));
                                     // state has no 0x80 bit here, so it is the sample size the
                                     // tile was charged at.
                                     usedMemory -= photo.tileBytes / (state * state);
@@ -442,7 +442,7 @@ class TiledPhoto {
                         try {
                             photo.regionDecoder = BitmapRegionDecoder.newInstance(photo.filePath, true);
                         } catch(Exception e) {
-                            ImPile.showMessage(R.string.decoder_create_error_str, 4);
+                            ImPile.showToastRes(R.string.decoder_create_error_str, 4);
                         }
 
                         if(photo.regionDecoder == null) {
@@ -477,7 +477,7 @@ class TiledPhoto {
                                         // the slot acquire took. uploadTile returns that slot
                                         // after uploading.
                                         final int poolIndex = tileCache.lastIndex;
-                                        PileRenderer.surfaceView.runOnRenderer(() -> photo.uploadTile(tileRow, tileCol, bitmap, level, poolIndex));
+                                        PileRenderer.surfaceView.queueEvent(() -> photo.uploadTile(tileRow, tileCol, bitmap, level, poolIndex));
                                         usedMemory += photo.tileBytes / (level * level);
                                     } else if((state & 0x7f) != level) {
                                         photo.tileRect.top = photo.tileSize * row;
@@ -493,7 +493,7 @@ class TiledPhoto {
                                         final int tileRow = row;
                                         final int tileCol = col;
                                         final int poolIndex = tileCache.lastIndex;
-                                        PileRenderer.surfaceView.runOnRenderer(() -> {
+                                        PileRenderer.surfaceView.queueEvent(() -> {
                                             photo.releaseTile(tileRow, tileCol);
                                             photo.uploadTile(tileRow, tileCol, bitmap, level, poolIndex);
                                         });
@@ -519,7 +519,7 @@ class TiledPhoto {
                                             final int tileRow = row;
                                             final int tileCol = col;
                                             final int poolIndex = tileCache.lastIndex;
-                                            PileRenderer.surfaceView.runOnRenderer(() -> photo.uploadTile(tileRow, tileCol, bitmap, level, poolIndex));
+                                            PileRenderer.surfaceView.queueEvent(() -> photo.uploadTile(tileRow, tileCol, bitmap, level, poolIndex));
                                             usedMemory += photo.tileBytes / (level * level);
                                         } else if((state & 0x7f) != level) {
                                             photo.tileRect.top = photo.tileSize * row;
@@ -531,7 +531,7 @@ class TiledPhoto {
                                             final int tileRow = row;
                                             final int tileCol = col;
                                             final int poolIndex = tileCache.lastIndex;
-                                            PileRenderer.surfaceView.runOnRenderer(() -> {
+                                            PileRenderer.surfaceView.queueEvent(() -> {
                                                 photo.releaseTile(tileRow, tileCol);
                                                 photo.uploadTile(tileRow, tileCol, bitmap, level, poolIndex);
                                             });
@@ -540,7 +540,7 @@ class TiledPhoto {
                                     } else if(state != 0) {
                                         final int tileRow = row;
                                         final int tileCol = col;
-                                        PileRenderer.surfaceView.runOnRenderer(() -> photo.releaseTile(tileRow, tileCol));
+                                        PileRenderer.surfaceView.queueEvent(() -> photo.releaseTile(tileRow, tileCol));
                                         usedMemory -= photo.tileBytes / (state * state);
                                     }
                                 }
@@ -860,7 +860,7 @@ class TiledPhoto {
         this.rotateInterpolator = interpolator;
         this.rotateDone = null;
         this.rotating = true;
-        PileRenderer.surfaceView.requestRedraw();
+        PileRenderer.surfaceView.requestRender();
     }
 
     private void fitToScreen(boolean restoreState) {
@@ -871,16 +871,16 @@ class TiledPhoto {
             case 2:
                 // Mode 2 fills the view: the larger of the two axis ratios, never above 1. A 2 by
                 // 3 world view and a 4 by 4 photo give max(0.5, 0.75) = 0.75.
-                this.fitScale = Math.min(Math.max(PileRenderer.viewWidth * PileRenderer.pageUnit / (this.halfWidth * 2.0f), PileRenderer.viewHeight * PileRenderer.pageUnit / (this.halfHeight * 2.0f)), 1.0f);
+                this.fitScale = Math.min(Math.max(PileRenderer.surfaceWidth * PileRenderer.pixelSize / (this.halfWidth * 2.0f), PileRenderer.surfaceHeight * PileRenderer.pixelSize / (this.halfHeight * 2.0f)), 1.0f);
                 break;
             case 3: {
-                float worldWidth = PileRenderer.viewWidth * PileRenderer.pageUnit;
-                float worldHeight = PileRenderer.viewHeight * PileRenderer.pageUnit;
+                float worldWidth = PileRenderer.surfaceWidth * PileRenderer.pixelSize;
+                float worldHeight = PileRenderer.surfaceHeight * PileRenderer.pixelSize;
                 float minScale = Math.min(worldWidth / (this.halfWidth * 2.0f), worldHeight / (this.halfHeight * 2.0f));
                 // Mode 3 fits the whole photo plus its frame. The frame width is converted to
                 // photo units at the contain scale and added to each side, then the contain ratio
                 // is taken again, never above 1.
-                float border = PileRenderer.frameSize / minScale;
+                float border = PileRenderer.frameWidth / minScale;
                 this.fitScale = Math.min(Math.min(worldWidth / ((this.halfWidth + border) * 2.0f), worldHeight / ((border + this.halfHeight) * 2.0f)), 1.0f);
                 break;
             }
@@ -931,7 +931,7 @@ class TiledPhoto {
         // so the fit is not persisted.
         if(!this.fitted) {
             descriptor = new PhotoDescriptor(this.filePath);
-            descriptor.setTransform(this.position, this.zoom, this.rotation, PileRenderer.getMode());
+            descriptor.setPosition(this.position, this.zoom, this.rotation, PileRenderer.isPortrait());
             descriptor.setAppearMode(appearMode);
         } else {
             descriptor = this.descriptor.copy();
@@ -956,13 +956,13 @@ class TiledPhoto {
         this.zoomInterpolator = interpolator;
         this.zoomDone = callback;
         this.zooming = true;
-        PileRenderer.surfaceView.requestRedraw();
+        PileRenderer.surfaceView.requestRender();
     }
 
     final void uploadTile(int row, int col, Bitmap bitmap, int level, int poolIndex) {
         // Runs on the renderer thread. A recycled photo, a surface that isn't ready or a failed
         // decode leaves state 0, so the tile can be requested again.
-        if(!this.recycled && PileRenderer.surfaceView.isSurfaceReady() && bitmap != null) {
+        if(!this.recycled && PileRenderer.surfaceView.hasSurfaceReady() && bitmap != null) {
             GLES20.glGenTextures(1, this.textureIds[row], col);
             GLES20.glBindTexture(3553, this.textureIds[row][col]);
             // Target 3553 is GL_TEXTURE_2D, with linear min and mag filtering and clamp-to-edge
@@ -976,7 +976,7 @@ class TiledPhoto {
             // cleared so the tile can load again.
             if(GLES20.glIsTexture(this.textureIds[row][col])) {
                 this.tileStates[row][col] = level;
-                PileRenderer.surfaceView.requestRedraw();
+                PileRenderer.surfaceView.requestRender();
             } else {
                 this.textureIds[row][col] = 0;
                 this.tileStates[row][col] = 0;
@@ -1021,10 +1021,10 @@ class TiledPhoto {
         this.flingTarget.y = simY;
         // Projects the rest spot with the current rotation and zoom, then tests it against the
         // inset viewport.
-        MathUtils.setTranslationXY(PileRenderer.pageMatrix, this.flingTarget.x, this.flingTarget.y);
-        MathUtils.rotateZ(PileRenderer.pageMatrix, this.rotation);
-        MathUtils.uniformScale(PileRenderer.pageMatrix, this.zoom);
-        Matrix.multiplyMM(PileRenderer.frameMatrix, 0, PileRenderer.projectionMatrix, 0, PileRenderer.pageMatrix, 0);
+        GlUtils.setTranslationXY(PileRenderer.pageMatrix, this.flingTarget.x, this.flingTarget.y);
+        GlUtils.rotateZ(PileRenderer.pageMatrix, this.rotation);
+        GlUtils.uniformScale(PileRenderer.pageMatrix, this.zoom);
+        Matrix.multiplyMM(PileRenderer.frameMatrix, 0, PileRenderer.viewProjMatrix, 0, PileRenderer.pageMatrix, 0);
         this.offscreen = !this.intersectsViewport(PileRenderer.frameMatrix);
         // Gesture type 4 toward an off-screen rest spot turns on fling mode and fades a red
         // overlay to 0.7 over half the predicted travel time.
@@ -1034,7 +1034,7 @@ class TiledPhoto {
             this.fadeTo(0.7f, 0.5f * totalTime, PileRenderer.decelerateInterpolator, null);
         }
 
-        PileRenderer.surfaceView.requestRedraw();
+        PileRenderer.surfaceView.requestRender();
     }
 
     final void bind(PhotoDescriptor descriptor) {
@@ -1044,12 +1044,12 @@ class TiledPhoto {
         this.basePosition.x = descriptor.getOffsetX();
         this.basePosition.y = descriptor.getOffsetY();
         this.appearMode = descriptor.getAppearMode();
-        if(descriptor.hasTransform()) {
+        if(descriptor.isSelected()) {
             this.zoom = descriptor.getScale();
             this.rotation = descriptor.getAngle();
             // A stored point keeps the axes of the mode it was saved under; x and y are swapped
             // when the current mode differs.
-            if(PileRenderer.getMode() == descriptor.isLocked()) {
+            if(PileRenderer.isPortrait() == descriptor.isLocked()) {
                 this.position.x = descriptor.getPointX();
                 this.position.y = descriptor.getPointY();
             } else {
@@ -1062,7 +1062,7 @@ class TiledPhoto {
             // from 1/zoom, nextPowerOfTwo(ceil(1/scale)) >> 1, reaches previewSampleSize. A newly
             // placed photo therefore needs no tiles and is shown from the preview alone. The start
             // scale makes the longer side span 0.8 world units.
-            for(scaleFactor = 0.8f / Math.max(this.halfWidth * 2.0f, this.halfHeight * 2.0f); MathUtils.nextPowerOfTwo((int)Math.ceil(1.0f / scaleFactor)) >> 1 < this.previewSampleSize; scaleFactor *= 0.9f) {
+            for(scaleFactor = 0.8f / Math.max(this.halfWidth * 2.0f, this.halfHeight * 2.0f); GlUtils.nextPowerOfTwo((int)Math.ceil(1.0f / scaleFactor)) >> 1 < this.previewSampleSize; scaleFactor *= 0.9f) {
             }
 
             // Places the photo at random within the middle 70% of the desk on each axis, tilted
@@ -1071,10 +1071,10 @@ class TiledPhoto {
             float rangeY = Desktop.deskHeight * 0.7f * 0.5f;
             float randAngle = -15.0f + 30.0f * TiledPhoto.random.nextFloat();
             Matrix.setIdentityM(PileRenderer.frameMatrix, 0);
-            MathUtils.translate(PileRenderer.frameMatrix, new PointF(rangeX * 2.0f * TiledPhoto.random.nextFloat() + -rangeX, rangeY * 2.0f * TiledPhoto.random.nextFloat() + -rangeY));
-            MathUtils.uniformScale(PileRenderer.frameMatrix, scaleFactor);
-            MathUtils.rotateZ(PileRenderer.frameMatrix, randAngle);
-            MathUtils.decomposeMatrix(PileRenderer.frameMatrix, this.stateBuffer);
+            GlUtils.translate(PileRenderer.frameMatrix, new PointF(rangeX * 2.0f * TiledPhoto.random.nextFloat() + -rangeX, rangeY * 2.0f * TiledPhoto.random.nextFloat() + -rangeY));
+            GlUtils.uniformScale(PileRenderer.frameMatrix, scaleFactor);
+            GlUtils.rotateZ(PileRenderer.frameMatrix, randAngle);
+            GlUtils.decomposeMatrix(PileRenderer.frameMatrix, this.stateBuffer);
             this.zoom = this.stateBuffer[0];
             this.rotation = this.stateBuffer[1];
             this.position.x = this.stateBuffer[2];
@@ -1092,15 +1092,15 @@ class TiledPhoto {
     final void layoutTiles(boolean swapAxes) {
         // Nothing is laid out until the renderer has set pageUnit. This method creates and deletes
         // GL buffers, so it must run with the GL context current.
-        if(PileRenderer.pageUnit != 0.0f) {
+        if(PileRenderer.pixelSize != 0.0f) {
             if(this.buffersReady) {
                 GLES20.glDeleteBuffers(1, this.vertexBufferIds, 0);
             }
 
             float lastColWidth = 0.0f;
             float lastRowHeight = 0.0f;
-            int maxDimension = MathUtils.nextPowerOfTwo(this.width);
-            int secondMaxDimension = MathUtils.nextPowerOfTwo(this.height);
+            int maxDimension = GlUtils.nextPowerOfTwo(this.width);
+            int secondMaxDimension = GlUtils.nextPowerOfTwo(this.height);
             if(maxDimension <= secondMaxDimension) {
                 maxDimension = secondMaxDimension;
             }
@@ -1114,7 +1114,7 @@ class TiledPhoto {
 
             // Counts how many halvings below 512 the tile is (256 gives 1). decodeRegion uses it
             // to pick the pooled bitmap size.
-            this.mipLevel = MathUtils.floorLog2(512 / this.tileSize);
+            this.mipLevel = GlUtils.floorLog2(512 / this.tileSize);
             // Tile size in KB at sample size 1; the loader divides it by the level squared. A 512
             // tile at 4 bytes per pixel is 1024 KB, or 256 KB at sample size 2.
             this.tileBytes = this.tileSize * this.tileSize * PileRenderer.bytesPerPixel / 1024;
@@ -1127,7 +1127,7 @@ class TiledPhoto {
                 this.tilesY = (int)Math.ceil(fltRows);
                 this.tileCount = this.tilesX * this.tilesY;
                 // Reduces to tileSize * pageUnit, the world size of one full tile.
-                this.tileWorldSize = this.tileSize * this.tilesX * PileRenderer.pageUnit / this.tilesX;
+                this.tileWorldSize = this.tileSize * this.tilesX * PileRenderer.pixelSize / this.tilesX;
                 // This is the fraction of the last column that holds image pixels. For a width of
                 // 1300 and tileSize 512 there are 3 columns and 1536 - 1300 = 236 spare pixels, so
                 // 1 - 236/512 ≈ 0.54, i.e. 276 of 512.
@@ -1154,8 +1154,8 @@ class TiledPhoto {
             int lastTileRow = this.tilesY - 1;
             int lastTileCol = this.tilesX - 1;
             // Must be set before the vertex loop, which centres the grid on the origin.
-            this.halfWidth = this.width * PileRenderer.pageUnit * 0.5f;
-            this.halfHeight = this.height * PileRenderer.pageUnit * 0.5f;
+            this.halfWidth = this.width * PileRenderer.pixelSize * 0.5f;
+            this.halfHeight = this.height * PileRenderer.pixelSize * 0.5f;
 
             for(int row = 0; row < this.tilesY; ++row) {
                 for(int col = 0; col < this.tilesX; ++col) {
@@ -1312,37 +1312,37 @@ class TiledPhoto {
             // The overlay shader is switched in only while an overlay shows, and the default
             // shader is restored after drawing.
             if(this.overlayAlpha != 0.0f) {
-                PileRenderer.overlayShader.use();
-                GLES20.glUniform4f(PileRenderer.overlayColorLocation, this.overlayColor[0], this.overlayColor[1], this.overlayColor[2], this.overlayAlpha);
+                PileRenderer.blendColorShader.makeCurrent();
+                GLES20.glUniform4f(PileRenderer.fxaaConstsUniform, this.overlayColor[0], this.overlayColor[1], this.overlayColor[2], this.overlayAlpha);
             }
 
             GLES20.glBindBuffer(34962, this.vertexBufferIds[0]);
             PileRenderer.enableVertexAttribs();
             if(selected) {
                 // Each layer sits two z units from the next.
-                MathUtils.setTranslation3d(PileRenderer.pageMatrix, this.position.x, this.position.y, layerDepth * -2.0f);
-                MathUtils.rotateZ(PileRenderer.pageMatrix, this.rotation);
-                MathUtils.uniformScale(PileRenderer.pageMatrix, this.zoom);
-                Matrix.multiplyMM(this.modelMatrix, 0, PileRenderer.baseMatrix, 0, PileRenderer.pageMatrix, 0);
+                GlUtils.setTranslation3d(PileRenderer.pageMatrix, this.position.x, this.position.y, layerDepth * -2.0f);
+                GlUtils.rotateZ(PileRenderer.pageMatrix, this.rotation);
+                GlUtils.uniformScale(PileRenderer.pageMatrix, this.zoom);
+                Matrix.multiplyMM(this.modelMatrix, 0, PileRenderer.gestureMatrix, 0, PileRenderer.pageMatrix, 0);
                 // When selected, baseMatrix can add its own scale, so the effective scale is read
                 // from the length of the first column of the combined matrix.
                 float scale = (float)Math.sqrt(this.modelMatrix[0] * this.modelMatrix[0] + this.modelMatrix[1] * this.modelMatrix[1] + this.modelMatrix[2] * this.modelMatrix[2]);
                 this.invScale = scale != 0.0f ? 1.0f / scale : 0.0f;
             } else {
-                MathUtils.setTranslation3d(this.modelMatrix, this.position.x, this.position.y, layerDepth * -2.0f);
-                MathUtils.rotateZ(this.modelMatrix, this.rotation);
-                MathUtils.uniformScale(this.modelMatrix, this.zoom);
+                GlUtils.setTranslation3d(this.modelMatrix, this.position.x, this.position.y, layerDepth * -2.0f);
+                GlUtils.rotateZ(this.modelMatrix, this.rotation);
+                GlUtils.uniformScale(this.modelMatrix, this.zoom);
                 this.invScale = this.zoom != 0.0f ? 1.0f / this.zoom : 0.0f;
             }
 
-            Matrix.multiplyMM(PileRenderer.tempMatrix, 0, PileRenderer.projectionMatrix, 0, this.modelMatrix, 0);
-            GLES20.glUniformMatrix4fv(PileRenderer.mvpLocation, 1, false, PileRenderer.tempMatrix, 0);
+            Matrix.multiplyMM(PileRenderer.tempMatrix, 0, PileRenderer.viewProjMatrix, 0, this.modelMatrix, 0);
+            GLES20.glUniformMatrix4fv(PileRenderer.mvpMatrixUniform, 1, false, PileRenderer.tempMatrix, 0);
             boolean tileRequest = false;
             if(this.previewSampleSize > 1) {
                 // Sample size for the current zoom: the next power of two of ceil(1/scale),
                 // halved, then clamped to 1..32 so it fits the 7 state bits. For invScale 3, ceil
                 // gives 3 and the next power 4, so the sample size is 2.
-                int power = MathUtils.nextPowerOfTwo((int)Math.ceil(this.invScale)) >> 1;
+                int power = GlUtils.nextPowerOfTwo((int)Math.ceil(this.invScale)) >> 1;
                 if(power <= 0) {
                     power = 1;
                 }
@@ -1352,7 +1352,7 @@ class TiledPhoto {
                 }
 
                 int expansion = (int)Math.ceil(TiledPhoto.halfDiagonal * this.invScale);
-                MathUtils.invertPoint(this.modelMatrix, this.visibleCenter);
+                GlUtils.invertPoint(this.modelMatrix, this.visibleCenter);
                 // Row and column of the visible centre in the photo's model space, widened by
                 // expansion on each side. The clamps keep 0 <= start <= end <= tile count, so
                 // loadTiles can index the range directly.
@@ -1425,23 +1425,23 @@ class TiledPhoto {
             GLES20.glBindTexture(3553, this.previewTexture[0]);
             // The preview uses the last quad in the buffer, right after the tiles.
             GLES20.glDrawArrays(5, this.tileCount << 2, 4);
-            if(PileRenderer.frameStyle != 0) {
+            if(PileRenderer.frameMode != 0) {
                 // Reduces to 1 + frameSize * invScale / halfWidth, which keeps the border
                 // frameSize world units wide at any zoom. With halfWidth 1, invScale 2 and
                 // frameSize 0.05 the factor is 1.1: 0.1 model units, or 0.05 after the 0.5 zoom.
-                float frameScaleX = (this.halfWidth / this.invScale + PileRenderer.frameSize) / this.halfWidth * this.invScale;
-                float frameScaleY = (this.halfHeight / this.invScale + PileRenderer.frameSize) / this.halfHeight * this.invScale;
+                float frameScaleX = (this.halfWidth / this.invScale + PileRenderer.frameWidth) / this.halfWidth * this.invScale;
+                float frameScaleY = (this.halfHeight / this.invScale + PileRenderer.frameWidth) / this.halfHeight * this.invScale;
                 if(selected) {
                     Matrix.scaleM(PileRenderer.frameMatrix, 0, PileRenderer.pageMatrix, 0, frameScaleX, frameScaleY, 1.0f);
-                    Matrix.multiplyMM(PileRenderer.highlightMatrix, 0, PileRenderer.baseMatrix, 0, PileRenderer.frameMatrix, 0);
+                    Matrix.multiplyMM(PileRenderer.highlightMatrix, 0, PileRenderer.gestureMatrix, 0, PileRenderer.frameMatrix, 0);
                 } else {
                     Matrix.scaleM(PileRenderer.highlightMatrix, 0, this.modelMatrix, 0, frameScaleX, frameScaleY, 1.0f);
                 }
 
                 // Shifts the frame by -1 in z, half the two-unit spacing between layers.
                 PileRenderer.highlightMatrix[14] += -1.0f;
-                Matrix.multiplyMM(PileRenderer.frameMatrix, 0, PileRenderer.projectionMatrix, 0, PileRenderer.highlightMatrix, 0);
-                GLES20.glUniformMatrix4fv(PileRenderer.mvpLocation, 1, false, PileRenderer.frameMatrix, 0);
+                Matrix.multiplyMM(PileRenderer.frameMatrix, 0, PileRenderer.viewProjMatrix, 0, PileRenderer.highlightMatrix, 0);
+                GLES20.glUniformMatrix4fv(PileRenderer.mvpMatrixUniform, 1, false, PileRenderer.frameMatrix, 0);
                 // Red when the region decoder couldn't be created, white otherwise.
                 GLES20.glBindTexture(3553, this.fallbackTexture ? TiledPhoto.blankTextureIds[1] : TiledPhoto.blankTextureIds[0]);
                 GLES20.glDrawArrays(5, this.tileCount << 2, 4);
@@ -1449,7 +1449,7 @@ class TiledPhoto {
 
             PileRenderer.disableVertexAttribs();
             if(this.overlayAlpha != 0.0f) {
-                PileRenderer.defaultShader.use();
+                PileRenderer.contentShader.makeCurrent();
             }
 
             boolean leftScreen = false;
@@ -1768,8 +1768,8 @@ class TiledPhoto {
                             Desktop desktop = this.host;
                             if(desktop.isAllMode()) {
                                 DeleteResultTask task = new DeleteResultTask(this, desktop);
-                                // Kept in loader, which loadTiles cancels at teardown if it is
-                                // still set.
+                                // Kept in loader; loadTiles hands it to Desktop.cancelTask, which
+                                // submits it once the decoder is closed.
                                 this.loader = new FileTask(new File(this.filePath), null, 3, task);
                             } else if(ImPile.isRecycleBinEnabled()) {
                                 RecycleResultTask task = new RecycleResultTask(this, desktop);
@@ -1815,7 +1815,7 @@ class TiledPhoto {
         this.fadeInterpolator = interpolator;
         this.fadeDone = callback;
         this.fading = true;
-        PileRenderer.surfaceView.requestRedraw();
+        PileRenderer.surfaceView.requestRender();
     }
 
     final void releaseTile(int row, int col) {
@@ -1834,7 +1834,7 @@ class TiledPhoto {
         // Spins by a random -85 to 85 degrees while sliding off. dismissed makes isIdle() false
         // from here on.
         this.rotateTo(-85.0f + 170.0f * TiledPhoto.random.nextFloat(), 0.5f, PileRenderer.accelerateInterpolator, null);
-        this.panTo(new PointF(this.position.x * 2.0f, !upwards ? -2.0f : 2.0f), 0.5f, PileRenderer.accelerateInterpolator, new SlideOutDoneRunnable(this));
+        this.panTo(new PointF(this.position.x * 2.0f, !upwards ? -2.0f : 2.0f), 0.5f, PileRenderer.accelerateInterpolator, new FinishRunnable(this));
     }
 
     final void enqueue() {
@@ -1853,7 +1853,7 @@ class TiledPhoto {
      */
     final void recycle() {
         this.recycled = true;
-        PileRenderer.removePhoto(this);
+        PileRenderer.deselectPhoto(this);
         GLES20.glDeleteTextures(1, this.previewTexture, 0);
         if(this.buffersReady) {
             GLES20.glDeleteBuffers(1, this.vertexBufferIds, 0);
@@ -1883,11 +1883,11 @@ class TiledPhoto {
     }
 
     final void syncFromMatrix() {
-        MathUtils.decomposeMatrix(this.modelMatrix, this.stateBuffer);
+        GlUtils.decomposeMatrix(this.modelMatrix, this.stateBuffer);
         this.zoom = this.stateBuffer[0];
         this.rotation = this.stateBuffer[1];
         // position is stored without the page's scrollOffset.
-        this.position.x = this.stateBuffer[2] - PileRenderer.scrollOffset;
+        this.position.x = this.stateBuffer[2] - PileRenderer.deskOffset;
         this.position.y = this.stateBuffer[3];
         // Pinching a fitted photo below its fit scale leaves fit mode and animates back to the
         // saved transform.
@@ -1919,7 +1919,7 @@ class TiledPhoto {
     final void runAction() {
         switch(this.appearMode) {
             case 1:
-                PileRenderer.surfaceView.requestRedraw();
+                PileRenderer.surfaceView.requestRender();
                 break;
             case 2: {
                 // Mode 2 flies in from basePosition with a random spin of -85 to 85 degrees,
@@ -1943,7 +1943,7 @@ class TiledPhoto {
                 this.panInterpolatorY = decelerate;
                 this.panDone = null;
                 this.panning = true;
-                PileRenderer.surfaceView.requestRedraw();
+                PileRenderer.surfaceView.requestRender();
                 this.rotateTo(targetRotation, 0.4f, PileRenderer.decelerateInterpolator, null);
                 this.zoomTo(targetZoom, 0.4f, PileRenderer.accelerateInterpolator, null);
                 break;
@@ -2107,7 +2107,7 @@ class TiledPhoto {
      * The frame width in the photo's model units at the current scale.
      */
     final float getRelativeScale() {
-        return this.invScale * PileRenderer.frameSize;
+        return this.invScale * PileRenderer.frameWidth;
     }
 
     final String getPropertiesText() {

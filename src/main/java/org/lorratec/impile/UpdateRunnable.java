@@ -9,6 +9,6 @@ final class UpdateRunnable implements Runnable {
     public final void run() {
 
         // Running only dismisses the renderer's photo action.
-        PileRenderer.dismissPhotoAction();
+        PileRenderer.cancelPhotoFade();
     }
 }

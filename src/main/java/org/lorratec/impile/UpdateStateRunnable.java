@@ -14,9 +14,9 @@ final class UpdateStateRunnable implements Runnable {
         // Closes the slide if it is open. Records 1 when it was open or there is no activity,
         // otherwise 2.
         final boolean wasOpen = activity == null ||
-                activity.isSlideOpen();
+                activity.isAlbumsReady();
         if (wasOpen && activity != null)
-            activity.toggleSlide();
+            activity.runToggle();
         photoTask.zoomSteps = wasOpen ? 1 : 2;
     }
 }

@@ -9,6 +9,6 @@ final class ViewUpdateRunnable implements Runnable {
     public final void run() {
 
         // Running only starts the renderer's slide-out.
-        PileRenderer.beginSlideOut();
+        PileRenderer.expandGlassButton();
     }
 }

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.b.a_2;
+import android.support.v4.graphics.ColorUtils;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
@@ -91,23 +91,23 @@ class a
 				TypedArray a;
 				if(theme == null)
 				{
-					a = resources.obtainAttributes(attrs, android.support.v7.a.a.V);
+					a = resources.obtainAttributes(attrs, R.styleable.ColorStateListItem);
 				}
 				else
 				{
-					a = theme.obtainStyledAttributes(attrs, android.support.v7.a.a.V, 0, 0);
+					a = theme.obtainStyledAttributes(attrs, R.styleable.ColorStateListItem, 0, 0);
 				}
 
-				int baseColor = a.getColor(android.support.v7.a.a.W, Color.MAGENTA);
+				int baseColor = a.getColor(R.styleable.ColorStateListItem_android_color, Color.MAGENTA);
 				float alphaMod = 1.0f;
-				// When both attributes are present, X takes precedence over Y.
-				if(a.hasValue(android.support.v7.a.a.X))
+				// When both attributes are present, android:alpha takes precedence over alpha.
+				if(a.hasValue(R.styleable.ColorStateListItem_android_alpha))
 				{
-					alphaMod = a.getFloat(android.support.v7.a.a.X, 1.0f);
+					alphaMod = a.getFloat(R.styleable.ColorStateListItem_android_alpha, 1.0f);
 				}
-				else if(a.hasValue(android.support.v7.a.a.Y))
+				else if(a.hasValue(R.styleable.ColorStateListItem_alpha))
 				{
-					alphaMod = a.getFloat(android.support.v7.a.a.Y, 1.0f);
+					alphaMod = a.getFloat(R.styleable.ColorStateListItem_alpha, 1.0f);
 				}
 				a.recycle();
 
@@ -131,7 +131,7 @@ class a
 				stateSpec = StateSet.trimStateSet(stateSpec, j);
 
 				// Apply alpha modulation.
-				final int color = a_2.b(
+				final int color = ColorUtils.setAlphaComponent(
 					baseColor, Math.round(Color.alpha(baseColor) * alphaMod));
 				viewStateColors = c.a(viewStateColors, viewStateSetIndex, color);
 				viewStateSets = (int[][]) c.a(viewStateSets, viewStateSetIndex, stateSpec);

@@ -6,7 +6,8 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.widget.v;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -73,7 +74,7 @@ public final class b
 			{
 				// If we reach here then we didn't have a filled in entry and we couldn't create one
 				// so we'll just return the default from Resources.
-				csl = android.support.v4.content.a.b(context, toColId);
+				csl = ContextCompat.getColorStateList(context, toColId);
 			}
 		}
 
@@ -86,7 +87,7 @@ public final class b
 	 */
 	public static Drawable b(final Context context, final int toDrawableId)
 	{
-		return v.a().a(context, toDrawableId);
+		return AppCompatDrawableManager.get().getDrawable(context, toDrawableId);
 	}
 
 
