@@ -441,6 +441,11 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         runOnUiThread(this.toggleRunnable);
     }
 
+    /** The activity title follows the shown desk (called on the GL thread). */
+    public final void setTitleText(String title) {
+        runOnUiThread(() -> setTitle(title != null ? title : getString(R.string.app_name)));
+    }
+
     public final void scrollToItem(String query) {
         runOnUiThread(new ScrollToItemRunnable(this, query));
     }

@@ -25,6 +25,8 @@ class PhotoDescriptor extends NamedItem implements Parcelable {
     private boolean selected, locked;
     private float pointX, pointY, offsetX, offsetY, scale, angle;
     private int rotation;
+    private int sampleSize = 1;
+    private long fileSize, dateDeleted;
 
     public PhotoDescriptor(Uri uri) {
 
@@ -125,6 +127,15 @@ class PhotoDescriptor extends NamedItem implements Parcelable {
     public final Bitmap getThumbnail() { return thumbnail; }
 
     public final int getRotation() { return rotation; }
+    public final int getSampleSize() { return sampleSize; }
+    public final void setSampleSize(int sampleSize) { this.sampleSize = sampleSize; }
+    public final long getFileSize() { return fileSize; }
+    public final void setFileSize(long fileSize) { this.fileSize = fileSize; }
+    public final long getDateDeleted() { return dateDeleted; }
+    public final void setDateDeleted(long dateDeleted) { this.dateDeleted = dateDeleted; }
+    /** How the photo appears on the pile (TiledPhoto.runAction); kept in the parcelled orientation. */
+    public final int getAppearMode() { return orientation; }
+    public final void setAppearMode(int appearMode) { orientation = appearMode; }
 
     public final long getDateAdded() { return dateAdded; }
 

@@ -104,6 +104,9 @@ final class PileRenderer implements RenderCallbacks {
     static final float[] mvpMatrix = new float[16];
     static final float[] gestureMatrix = new float[16];
     static final float[] tempMatrix = new float[16];
+    static final float[] pageMatrix = new float[16];
+    static final float[] frameMatrix = new float[16];
+    static final float[] highlightMatrix = new float[16];
     static final float[] tempMatrix2 = new float[16];
     private static float[] identityMatrix = new float[16];
     private static boolean touchDown = false;

@@ -1090,7 +1090,7 @@ class TiledPhoto {
     }
 
     final void layoutTiles(boolean swapAxes) {
-        // Nothing is laid out until the renderer has set pageUnit. This method creates and deletes
+        // Nothing is laid out until the renderer has set pixelSize. This method creates and deletes
         // GL buffers, so it must run with the GL context current.
         if(PileRenderer.pixelSize != 0.0f) {
             if(this.buffersReady) {

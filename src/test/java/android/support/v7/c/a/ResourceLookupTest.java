@@ -15,12 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorratec.impile.R;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParserException;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // ImPile compiles with the later parts
 public class ResourceLookupTest {
 
     private static final int[] DISABLED = {-android.R.attr.state_enabled};

@@ -1,0 +1,8 @@
+package org.lorratec.impile;
+
+/**
+ * Told the absolute path of the folder chosen in the FolderChooserFragment.
+ */
+public interface FolderChooserListener {
+    void onFolderChosen(String path);
+}
