@@ -1,7 +1,7 @@
 /*
  * Host stand-in for the device's GPU driver (test scope only): an EGL context handle whose GL
- * answers glGetString with short strings naming this stand-in and every other call with
- * 0 / false / null. It draws nothing. It replaces android-all's class of the same name, whose
+ * answers glGetString with short strings naming this stand-in (android.opengl is out of reach
+ * from this uninstrumented package) and every other call with 0 / false / null. It draws nothing. It replaces android-all's class of the same name, whose
  * native GL cannot load on the JVM.
  */
 package com.google.android.gles_jni;
@@ -40,8 +40,7 @@ public class EGLContextImpl extends EGLContext {
                 });
     }
 
-    /** The strings of glGetString, shared with the GLES20 shadow. */
-    public static String glString(int name) {
+    private static String glString(int name) {
         switch (name) {
             case GL10.GL_RENDERER:
                 return "Host stand-in renderer";
@@ -51,8 +50,6 @@ public class EGLContextImpl extends EGLContext {
                 return "OpenGL ES 2.0 host stand-in";
             case GL10.GL_EXTENSIONS:
                 return "GL_OES_rgb8_rgba8 GL_OES_depth24";
-            case 0x8B8C: // GL_SHADING_LANGUAGE_VERSION
-                return "OpenGL ES GLSL ES 1.00 host stand-in";
             default:
                 return null;
         }

@@ -1141,7 +1141,7 @@ final class Desktop {
                 backgroundTiled = texIdx < ImPile.tileCount;
                 return;
             } catch (Throwable t) {
-                Log.w(TAG, "Background " + paths[texIdx] + " not loaded", t);
+                Log.w(TAG, "Background " + paths[texIdx] + " not loaded: " + t);
                 if (backgroundTexture[0] != 0) {
                     GLES20.glDeleteTextures(1, backgroundTexture, 0);
                     backgroundTexture[0] = 0;
