@@ -93,7 +93,7 @@ final class Desktop {
     private ArrayList<PhotoDescriptor> rows;
     // GL thread only.
     private ArrayList listing = new ArrayList();
-    private final ArrayList<TiledPhoto> pile = new ArrayList<>();
+    final ArrayList<TiledPhoto> pile = new ArrayList<>();
     private final ArrayDeque<PhotoDescriptor> undo = new ArrayDeque<>();
     private final ArrayDeque<PhotoDescriptor[]> snapshots = new ArrayDeque<>();
     private final int[] backgroundTexture = new int[1];
@@ -756,7 +756,7 @@ final class Desktop {
         int top = pile.size() - 1;
         for (int i = 0; i <= top; i++) {
             TiledPhoto photo = pile.get(i);
-            more |= photo.draw(photo == PileRenderer.selectedPhoto, top - i);
+            more |= photo.draw(photo == PileRenderer.selectedPhoto && PileRenderer.transforming, top - i);
         }
         for (Iterator<TiledPhoto> it = pile.iterator(); it.hasNext(); ) {
             TiledPhoto photo = it.next();

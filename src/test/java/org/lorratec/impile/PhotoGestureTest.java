@@ -1,0 +1,50 @@
+package org.lorratec.impile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class PhotoGestureTest extends AppTestBase {
+
+    @Test
+    public void touchSelectsThePhotoAndBringsItToTheTop() throws Exception {
+        File trip = album("DCIM/Trip", 3);
+        start();
+        Desktop desk = openAlbum(trip);
+        waitForPile(desk, 3);
+        TiledPhoto bottom = onGl(() -> desk.pile.get(0));
+        // The others move away, so that the bottom photo is the only one under its centre.
+        gl(() -> {
+            for (int i = 1; i < desk.pile.size(); i++) {
+                desk.pile.get(i).position.x += 3;
+            }
+            PileRenderer.surfaceView.requestRender();
+        });
+        host.idleFor(600);
+        gl(() -> PileRenderer.onTouchDown(1080 / 2f + bottom.getMatrix()[12] / PileRenderer.pixelSize,
+                1920 / 2f - bottom.getMatrix()[13] / PileRenderer.pixelSize));
+        assertSame(bottom, onGl(() -> PileRenderer.selectedPhoto));
+        assertSame(bottom, onGl(() -> desk.pile.get(desk.pile.size() - 1)));
+    }
+
+    @Test
+    public void flingDownLeavesThePileAndUndoBringsItBack() throws Exception {
+        File trip = album("DCIM/Trip", 6);
+        start();
+        Desktop desk = openAlbum(trip);
+        waitForPile(desk, 5);
+        host.idleFor(600);
+        TiledPhoto flung = flingTopPhoto(0, 20000);
+        waitUntil("photo gone", () -> onGl(() -> !desk.pile.contains(flung)));
+        waitForPile(desk, 5);
+        gl(() -> PileRenderer.onButtonAction(3));
+        waitForPile(desk, 6);
+        assertTrue(onGl(() -> desk.pile.stream().anyMatch(p -> flung.getFilePath().equals(p.getFilePath()))));
+    }
+}
