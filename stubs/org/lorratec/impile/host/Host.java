@@ -117,16 +117,23 @@ public final class Host {
         return null;
     }
 
-    /** The user leaves the app: the surface goes, then the activity. */
+    /** The user leaves the app: the activity stops, its surface and window go, and it is destroyed. */
     public void close() {
+        if (controller == null) {
+            return;
+        }
+        controller.pause().stop();
         if (holder != null) {
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                 callback.surfaceDestroyed(holder);
             }
         }
-        if (controller != null) {
-            controller.pause().stop().destroy();
+        // The window goes: the GL view is detached, which ends its GL thread.
+        View glView = findGlView(activity.getWindow().getDecorView());
+        if (glView != null) {
+            ((android.view.ViewGroup) glView.getParent()).removeView(glView);
         }
+        controller.destroy();
     }
 
     /** Indexes what the app asked the media scanner to scan, and files the user put on the device. */

@@ -222,6 +222,11 @@ final class Desktop {
                 uris = desk.selection;
                 fills = new ArrayList<>(desk.fill);
                 desk.fill.clear();
+                for (PhotoDescriptor pd : fills) {
+                    if (!desk.uncounted.contains(pd)) {
+                        desk.inFlight++;
+                    }
+                }
                 requery = desk.stale || desk.rows == null;
                 desk.stale = false;
                 want = desk.listingOnly ? 0 : desk.limit - desk.count - desk.inFlight;

@@ -154,7 +154,7 @@ final class PileRenderer implements RenderCallbacks {
     private static float toastScale = 0.0f;
     private static float toastAlpha = 1.0f;
     private static float toastOffsetY = 0.0f;
-    private TextView toastView;
+    TextView toastView;
 
     /**
      * The eye sits at z = 1 looking at the origin with y up. identityMatrix serves the full-screen

@@ -51,7 +51,7 @@ public abstract class AppTestBase {
             Desktop.renderer = null;
         }
         Desktop.resolver = null;
-        ImPile.takeBundle();
+        ImPile.setBundle(null);
     }
 
     static void deleteTree(File f) {
@@ -136,8 +136,19 @@ public abstract class AppTestBase {
 
     /** Waits until the desk shows size photos, and for their fly-in to end. */
     protected void waitForPile(Desktop desk, int size) {
-        waitUntil("pile of " + size, () -> pileSize(desk) == size);
+        if (!host.waitFor(() -> pileSize(desk) == size, 15000)) {
+            throw new AssertionError("pile of " + size + ", shown " + pileSize(desk) + " of " + onGl(() -> desk.pile.size()));
+        }
         host.idleFor(500);
+    }
+
+    /** The text of the message the desk shows now. */
+    protected String message() {
+        return onGl(() -> String.valueOf(activity.glassRing.controller.toastView.getText()));
+    }
+
+    protected void waitForMessage(String text) {
+        waitUntil("message " + text, () -> text.equals(message()));
     }
 
     /** Opens the album at path on the current desk as a tap in the strip does. */

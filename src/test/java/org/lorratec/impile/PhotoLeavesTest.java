@@ -1,0 +1,154 @@
+package org.lorratec.impile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class PhotoLeavesTest extends AppTestBase {
+
+    private static final File BIN = new File(STORAGE, ".ImPile_trash");
+
+    private String binIndex() throws Exception {
+        return new String(Files.readAllBytes(new File(BIN, ".trash_db").toPath()), "UTF-8");
+    }
+
+    @Test
+    public void flingUpRecyclesTheFileAndSaysSo() throws Exception {
+        File trip = album("DCIM/Trip", 2);
+        start();
+        Desktop desk = openAlbum(trip);
+        waitForPile(desk, 2);
+        TiledPhoto flung = flingTopPhoto(0, -20000);
+        File file = new File(flung.getFilePath());
+        waitForMessage("Moved to the recycle bin");
+        assertFalse(file.exists());
+        assertTrue(binIndex().contains("|" + file.getPath()));
+        assertEquals(1, BIN.list((d, n) -> n.endsWith(".png")).length);
+        assertEquals(1, pileSize(desk));
+    }
+
+    @Test
+    public void flingUpOnTheBinDeskDeletesForGood() throws Exception {
+        File trip = album("DCIM/Trip", 1);
+        start();
+        Desktop desk = openAlbum(trip);
+        waitForPile(desk, 1);
+        flingTopPhoto(0, -20000);
+        waitForMessage("Moved to the recycle bin");
+        activity.onRecycleBinButtonClick(null);
+        waitUntil("bin desk", desk::isAllMode);
+        waitForPile(desk, 1);
+        flingTopPhoto(0, -20000);
+        waitUntil("bin emptied", () -> BIN.list((d, n) -> n.endsWith(".png")).length == 0);
+        waitForMessage("img0.png deleted");
+    }
+
+    @Test
+    public void withTheBinOffAConfirmationAsksAndLaterRequestsWait() throws Exception {
+        ImPile.getPrefs().edit().putBoolean("pref_enableRecycleBin", false).commit();
+        File trip = album("DCIM/Trip", 2);
+        start();
+        Desktop desk = openAlbum(trip);
+        waitForPile(desk, 2);
+        TiledPhoto first = flingTopPhoto(0, -20000);
+        waitUntil("dialog", () -> activity.deleteDialog != null && activity.deleteDialog.getDialog() != null);
+        TiledPhoto second = flingTopPhoto(0, -20000);
+        waitUntil("second request waits", () -> activity.deleteQueue.size() == 1);
+        activity.deleteDialog.getDialog().findViewById(R.id.modalDlgOkButton).performClick();
+        waitUntil("deleted", () -> !new File(first.getFilePath()).exists());
+        // The waiting request comes next; Cancel keeps the file and puts the photo back.
+        waitUntil("next dialog", () -> activity.deleteQueue.isEmpty() && activity.deleteDialog.getDialog() != null);
+        TextView text = (TextView) activity.deleteDialog.getDialog().findViewById(R.id.modalDlgTextView);
+        assertEquals("Delete " + new File(second.getFilePath()).getName() + "?", text.getText().toString());
+        activity.deleteDialog.getDialog().findViewById(R.id.modalDlgCancelButton).performClick();
+        waitUntil("second back on the desk", () -> onGl(() -> desk.pile.stream()
+                .anyMatch(p -> p.decoded && second.getFilePath().equals(p.getFilePath()))));
+        assertTrue(new File(second.getFilePath()).exists());
+    }
+
+    private Desktop leftDeskOn(File dir) {
+        SortablePhoto item = ImPile.getInstance().helper.getItem(ImPile.getInstance().helper.indexOfPath(dir.getPath()));
+        Desktop left = PileRenderer.currentDesk.getLeft();
+        gl(() -> left.openBucket(item, false));
+        return left;
+    }
+
+    @Test
+    public void flingLeftCopiesOrMovesIntoTheLeftDesksAlbum() throws Exception {
+        File trip = album("DCIM/Trip", 3);
+        File best = album("DCIM/Best", 1);
+        start();
+        waitUntil("albums", () -> ImPile.getInstance().helper.getItemCount() == 2);
+        Desktop left = leftDeskOn(best);
+        Desktop desk = openAlbum(trip);
+        waitForPile(desk, 3);
+        gl(() -> PileRenderer.onButtonAction(0)); // copy mode
+        TiledPhoto copied = flingTopPhoto(-20000, 0);
+        String name = new File(copied.getFilePath()).getName();
+        waitUntil("copied", () -> new File(best, name).exists());
+        assertTrue(new File(copied.getFilePath()).exists());
+        waitForMessage("Copied");
+
+        gl(() -> PileRenderer.showDesk(desk));
+        waitForPile(desk, 3);
+        gl(() -> PileRenderer.onButtonAction(0)); // move mode
+        TiledPhoto moved = flingTopPhoto(-20000, 0);
+        File movedFile = new File(moved.getFilePath());
+        waitUntil("moved", () -> new File(best, movedFile.getName()).exists() && !movedFile.exists());
+        waitForMessage("Moved");
+        waitUntil("both on the left desk", () -> pileSize(left) == 3);
+    }
+
+    @Test
+    public void aDeskWithoutAlbumAsksForOneAndCancelPutsThePhotoBack() throws Exception {
+        File trip = album("DCIM/Trip", 2);
+        start();
+        Desktop desk = openAlbum(trip);
+        waitForPile(desk, 2);
+        TiledPhoto flung = flingTopPhoto(20000, 0);
+        waitUntil("album asked for", () -> activity.forcedSelection);
+        assertEquals(desk.getRight(), PileRenderer.currentDesk);
+        activity.onCancelForcedAlbumSelection(null);
+        waitUntil("photo back", () -> onGl(() -> desk.pile.stream()
+                .anyMatch(p -> p.decoded && p.isIdle() && flung.getFilePath().equals(p.getFilePath()))));
+        assertTrue(new File(flung.getFilePath()).exists());
+    }
+
+    @Test
+    public void swipeDownDealsTheNextBatchAndSwipeUpBringsThePreviousBack() throws Exception {
+        ImPile.getPrefs().edit().putString("pref_initialPhotoCount", "2").commit();
+        File trip = album("DCIM/Trip", 4);
+        start();
+        Desktop desk = openAlbum(trip);
+        waitForPile(desk, 2);
+        List<String> first = onGl(() -> desk.pile.stream().map(TiledPhoto::getFilePath).collect(java.util.stream.Collectors.toList()));
+        gl(() -> {
+            // Outside the middle of the desk, where no photo lies.
+            PileRenderer.onTouchDown(540, 150);
+            PileRenderer.onTouchUp(540, 1800);
+        });
+        waitUntil("next batch", () -> onGl(() -> desk.pile.stream()
+                .filter(p -> p.decoded && p.isIdle() && !p.isFailed()).noneMatch(p -> first.contains(p.getFilePath())))
+                && pileSize(desk) == 2);
+        gl(() -> {
+            PileRenderer.onTouchDown(540, 1800);
+            PileRenderer.onTouchUp(540, 150);
+        });
+        waitUntil("previous batch", () -> onGl(() -> desk.pile.stream()
+                .filter(p -> p.decoded && p.isIdle() && !p.isFailed()).allMatch(p -> first.contains(p.getFilePath())))
+                && pileSize(desk) == 2);
+    }
+}
