@@ -61,11 +61,17 @@ public final class Host {
 
     /** Starts MainActivity as the launcher does, with the given intent (null: the launcher's). */
     public MainActivity launch(Intent intent) {
+        return launch(intent, null);
+    }
+
+    /** Starts MainActivity again with the state the system kept of the last one (null: none). */
+    public MainActivity launch(Intent intent, android.os.Bundle savedState) {
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
         }
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent);
+        controller = savedState != null ? controller.setup(savedState) : controller.setup();
         activity = controller.get();
         return activity;
     }

@@ -47,7 +47,7 @@ public class HostMediaStore extends ContentProvider {
 
     /** The row selection of uri: all images, or one row ANDed with the given selection. */
     private static String where(Uri uri, String selection) {
-        if (uri.getPathSegments().size() <= 4) {
+        if (uri.getPathSegments().size() <= 3) {
             return selection;
         }
         String row = "_id=" + ContentUris.parseId(uri);
@@ -64,7 +64,7 @@ public class HostMediaStore extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        if (uri.getPathSegments().size() <= 4) {
+        if (uri.getPathSegments().size() <= 3) {
             return "vnd.android.cursor.dir/image";
         }
         try (Cursor c = query(uri, new String[] {"mime_type"}, null, null, null)) {

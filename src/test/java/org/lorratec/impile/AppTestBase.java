@@ -41,7 +41,11 @@ public abstract class AppTestBase {
     @After
     public void endProcess() {
         host.close();
-        // The next test is a new process: the desks and the media watcher go with this one.
+        newProcess();
+    }
+
+    /** The app's process ends: its desks, media watcher and kept state go with it. */
+    static void newProcess() {
         Arrays.fill(Desktop.desks, null);
         PileRenderer.currentDesk = null;
         PileRenderer.copyMode = false;
