@@ -52,6 +52,7 @@ public final class Host {
         storage.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
                 storage, "Host storage", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
