@@ -7,6 +7,8 @@ import android.graphics.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -40,6 +42,10 @@ public abstract class AppTestBase {
 
     @After
     public void endProcess() {
+        if (activity != null && activity.glassRing != null && activity.glassRing.hasSurfaceReady()) {
+            // The user leaves a desk at rest.
+            host.waitFor(() -> onGl(() -> PileRenderer.deskOffset == 0f), 5000);
+        }
         host.close();
         newProcess();
     }
@@ -56,6 +62,17 @@ public abstract class AppTestBase {
         }
         Desktop.resolver = null;
         ImPile.setBundle(null);
+        synchronized (Desktop.taskQueue) {
+            Desktop.taskQueue.clear();
+        }
+        TiledPhoto.clearQueue();
+        try {
+            Field messages = ImPile.class.getDeclaredField("pendingMessages");
+            messages.setAccessible(true);
+            ((Collection<?>) messages.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void deleteTree(File f) {
@@ -152,7 +169,9 @@ public abstract class AppTestBase {
     }
 
     protected void waitForMessage(String text) {
-        waitUntil("message " + text, () -> text.equals(message()));
+        if (!host.waitFor(() -> text.equals(message()), 15000)) {
+            throw new AssertionError("message " + text + ", shown: " + message());
+        }
     }
 
     /** Opens the album at path on the current desk as a tap in the strip does. */
