@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -140,15 +141,36 @@ public class AlbumPanelTest extends AppTestBase {
         assertTrue(size > 0);
     }
 
+    private static void touch(View view, float x, float y0, float y1) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y1, 0));
+    }
+
     @Test
-    public void aTapOnTheEmptyDeskTucksThePanelAwayAndBringsItBack() throws Exception {
+    public void dragOrTapTucksThePanelAwayAndBringsItBack() throws Exception {
         start();
-        assertTrue(activity.isAlbumsReady());
-        gl(() -> PileRenderer.onSingleTap());
-        waitUntil("panel hidden", () -> activity.findViewById(R.id.albumsFrame).getVisibility() == View.GONE);
+        View frame = activity.findViewById(R.id.albumsFrame);
+        View list = activity.findViewById(R.id.albumsList);
+        int tucked = -activity.getResources().getDimensionPixelSize(R.dimen.album_item_size_minus_sep);
+        touch(frame, 100, 60, -200);
+        host.idleFor(400);
+        assertEquals(tucked, list.getTranslationY(), 0.5f);
+        touch(frame, 100, 10, 200);
+        host.idleFor(400);
+        assertEquals(0, list.getTranslationY(), 0.5f);
+
+        // A tap on the empty desk, through the GL view's own touch handling.
+        float x = activity.glassRing.getWidth() / 2f;
+        float y = activity.glassRing.getHeight() / 2f;
+        touch(activity.glassRing, x, y, y);
+        waitUntil("panel hidden", () -> frame.getVisibility() == View.GONE);
         assertFalse(activity.isAlbumsReady());
-        gl(() -> PileRenderer.onSingleTap());
+        touch(activity.glassRing, x, y, y);
         waitUntil("panel shown", () -> activity.isAlbumsReady());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.albumsFrame).getVisibility());
+        assertEquals(View.VISIBLE, frame.getVisibility());
     }
 }

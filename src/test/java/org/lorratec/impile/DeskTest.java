@@ -2,6 +2,11 @@ package org.lorratec.impile;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -9,11 +14,21 @@ import org.junit.Test;
 public class DeskTest extends AppTestBase {
 
     @Test
-    public void tappedAlbumDealsTheInitialCount() throws Exception {
+    public void tappedAlbumDealsTheInitialCountOnTheCurrentDesk() throws Exception {
         File trip = album("DCIM/Trip", 7);
         start();
-        Desktop desk = openAlbum(trip);
+        RecyclerView strip = (RecyclerView) activity.findViewById(R.id.albumsList);
+        waitUntil("album in the strip", () -> strip.getChildCount() == 1);
+        View item = strip.getChildAt(0);
+        float x = item.getX() + item.getWidth() / 2f;
+        float y = item.getY() + item.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+        Desktop desk = PileRenderer.currentDesk;
+        waitUntil("album on the desk", () -> trip.getPath().equals(desk.getCurrentPath()));
         waitForPile(desk, 5);
         assertEquals("Trip", desk.getTitle());
+        assertEquals(0, ImPile.getInstance().helper.indexOfPath(trip.getPath()));
     }
 }
