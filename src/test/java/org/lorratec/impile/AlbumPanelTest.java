@@ -117,15 +117,8 @@ public class AlbumPanelTest extends AppTestBase {
 
     @Test
     public void binCardShowsTheBinAndItsPopupEmptiesIt() throws Exception {
-        File trip = album("DCIM/Trip", 2);
-        start();
-        Desktop desk = openAlbum(trip);
-        waitForPile(desk, 2);
-        flingTopPhoto(0, -20000);
-        waitForMessage("Moved to the recycle bin");
-        activity.findViewById(R.id.recycle_cardbutton).performClick();
-        waitUntil("bin", desk::isAllMode);
-        waitForPile(desk, 1);
+        Desktop desk = binDeskAfterRecyclingOneOf(2);
+        File trip = new File(STORAGE, "DCIM/Trip");
         TiledPhoto binPhoto = onGl(() -> desk.pile.get(0));
         assertEquals(new File(trip, "img1.png").getName(), binPhoto.getFileName());
         assertTrue(binPhoto.getPropertiesText().contains("Deleted: "));

@@ -163,6 +163,20 @@ public abstract class AppTestBase {
         host.idleFor(500);
     }
 
+    /** Starts the app with an album of count photos, recycles the top one and shows the bin desk. */
+    protected Desktop binDeskAfterRecyclingOneOf(int count) throws IOException {
+        File trip = album("DCIM/Trip", count);
+        start();
+        Desktop desk = openAlbum(trip);
+        waitForPile(desk, count);
+        flingTopPhoto(0, -20000);
+        waitForMessage("Moved to the recycle bin");
+        activity.findViewById(R.id.recycle_cardbutton).performClick();
+        waitUntil("bin desk", desk::isAllMode);
+        waitForPile(desk, 1);
+        return desk;
+    }
+
     /** The text of the message the desk shows now. */
     protected String message() {
         return onGl(() -> String.valueOf(activity.glassRing.controller.toastView.getText()));

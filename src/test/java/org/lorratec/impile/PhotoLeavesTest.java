@@ -42,15 +42,7 @@ public class PhotoLeavesTest extends AppTestBase {
 
     @Test
     public void flingUpOnTheBinDeskDeletesForGood() throws Exception {
-        File trip = album("DCIM/Trip", 1);
-        start();
-        Desktop desk = openAlbum(trip);
-        waitForPile(desk, 1);
-        flingTopPhoto(0, -20000);
-        waitForMessage("Moved to the recycle bin");
-        activity.onRecycleBinButtonClick(null);
-        waitUntil("bin desk", desk::isAllMode);
-        waitForPile(desk, 1);
+        binDeskAfterRecyclingOneOf(1);
         flingTopPhoto(0, -20000);
         waitUntil("bin emptied", () -> BIN.list((d, n) -> n.endsWith(".png")).length == 0);
         waitForMessage("img0.png deleted");

@@ -134,14 +134,8 @@ public class RingAndPopupTest extends AppTestBase {
 
     @Test
     public void restoreFromABinPhotosPopupPutsTheFileBack() throws Exception {
-        File trip = album("DCIM/Trip", 1);
-        start();
-        Desktop desk = openAlbum(trip);
-        waitForPile(desk, 1);
-        flingTopPhoto(0, -20000);
-        waitForMessage("Moved to the recycle bin");
-        activity.onRecycleBinButtonClick(null);
-        waitForPile(desk, 1);
+        Desktop desk = binDeskAfterRecyclingOneOf(1);
+        File trip = new File(STORAGE, "DCIM/Trip");
         touchTopPhoto();
         gl(PileRenderer::onLongPress);
         waitUntil("properties popup", () -> popup() != null && popup().isShowing());
