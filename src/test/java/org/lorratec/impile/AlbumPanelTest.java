@@ -104,6 +104,22 @@ public class AlbumPanelTest extends AppTestBase {
     }
 
     @Test
+    public void hiddenFoldersOnRequestAndTheVolumesView() throws Exception {
+        ImPile.getPrefs().edit().putBoolean("pref_showHiddenDirs", true).commit();
+        new File(STORAGE, "Pictures/.secret").mkdirs();
+        start();
+        activity.findViewById(R.id.select_folder_cardbutton).performClick();
+        host.idleFor(100);
+        DialogFragment chooser = (DialogFragment) activity.getFragmentManager().findFragmentByTag("mChooserFragment");
+        ListView list = (ListView) chooser.getDialog().findViewById(R.id.chooserList);
+        assertEquals(".secret", list.getAdapter().getItem(0));
+        chooser.getDialog().findViewById(R.id.chooserVolumesButton).performClick();
+        assertEquals("Storage volumes", ((TextView) chooser.getDialog().findViewById(R.id.chooserPathTv)).getText().toString());
+        assertEquals(STORAGE.getPath(), list.getAdapter().getItem(0));
+        assertFalse(chooser.getDialog().findViewById(R.id.chooserSelectButton).isEnabled());
+    }
+
+    @Test
     public void unselectSendsTheDeskHome() throws Exception {
         File trip = album("DCIM/Trip", 2);
         start();

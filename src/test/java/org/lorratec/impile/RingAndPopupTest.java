@@ -58,6 +58,19 @@ public class RingAndPopupTest extends AppTestBase {
     }
 
     @Test
+    public void deskSnapshotIsSavedUprightAndOpaque() {
+        // glReadPixels order: rows from the bottom, each int holding R, G, B, A bytes.
+        int[] pixels = {0x000000FF, 0x0000FF00, 0x00FF0000, 0};
+        new PixelSaveTask(pixels, 2, 2).run();
+        File[] saved = new File(STORAGE, "Pictures").listFiles((d, n) -> n.startsWith("ImPile_") && n.endsWith(".png"));
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(0xFF0000FF, image.getPixel(0, 0));
+        assertEquals(0xFF000000, image.getPixel(1, 0));
+        assertEquals(0xFFFF0000, image.getPixel(0, 1));
+        assertEquals(0xFF00FF00, image.getPixel(1, 1));
+    }
+
+    @Test
     public void backgroundDialogMarksTheCurrentOneAndAPickShowsOnTheDeskButNotOnTheBin() throws Exception {
         start();
         Desktop desk = PileRenderer.currentDesk;
@@ -147,15 +160,20 @@ public class RingAndPopupTest extends AppTestBase {
         waitForPile(desk, 0);
     }
 
+    /** A finger held still on the GL view past the long-press time, outside the middle of the desk. */
+    private void longPress(float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        activity.glassRing.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        host.idleFor(700);
+        activity.glassRing.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 700, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void longPressOnTheEmptyDeskShowsTheAlbumOrTheBinPopup() throws Exception {
         File trip = album("DCIM/Trip", 1);
         start();
         Desktop desk = openAlbum(trip);
-        gl(() -> {
-            PileRenderer.onTouchDown(540, 100);
-            PileRenderer.onLongPress();
-        });
+        longPress(540, 150);
         waitUntil("album popup", () -> popup() != null && popup().isShowing());
         assertEquals("Trip", popupText(R.id.contextMenuTitleTv));
         assertEquals("Folder: " + trip.getPath(), popupText(R.id.contextMenuPathTv));
@@ -164,10 +182,7 @@ public class RingAndPopupTest extends AppTestBase {
 
         activity.onRecycleBinButtonClick(null);
         waitUntil("bin", desk::isAllMode);
-        gl(() -> {
-            PileRenderer.onTouchDown(540, 100);
-            PileRenderer.onLongPress();
-        });
+        longPress(540, 150);
         waitUntil("bin popup", () -> popup().isShowing() && "Recycle bin".equals(popupText(R.id.contextMenuTitleTv)));
         waitUntil("bin properties", () -> popupText(R.id.contextMenuPropertiesTv).startsWith("Files: 0, size: "));
     }
