@@ -383,11 +383,13 @@ final class Desktop {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
+        int width = options.outWidth;
+        int height = options.outHeight;
+        if (width <= 0 || height <= 0) {
             return false;
         }
         int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sample > PREVIEW_SIZE) {
+        while (Math.max(width, height) / sample > PREVIEW_SIZE) {
             sample <<= 1;
         }
         options.inJustDecodeBounds = false;
@@ -398,8 +400,8 @@ final class Desktop {
         }
         pd.setThumbnail(preview);
         pd.setSampleSize(sample);
-        pd.setWidth(options.outWidth * sample);
-        pd.setHeight(options.outHeight * sample);
+        pd.setWidth(width);
+        pd.setHeight(height);
         pd.setFileSize(file.length());
         if (pd.getName() == null) {
             RecycleRecord record = file.getParentFile() != null && file.getParentFile().getName().equals(".ImPile_trash")

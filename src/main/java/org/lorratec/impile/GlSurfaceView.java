@@ -68,10 +68,6 @@ public class GlSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         }
     }
 
-    public int getRenderMode() {
-        return renderThread != null ? renderThread.getRenderMode() : GLSurfaceView.RENDERMODE_CONTINUOUSLY;
-    }
-
     public void queueEvent(Runnable r) {
         if (renderThread != null) {
             renderThread.queueEvent(r);
