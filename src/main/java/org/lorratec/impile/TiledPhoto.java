@@ -31,7 +31,7 @@ import java.util.Random;
 /**
  * One photo on the pile, drawn as a preview quad plus a grid of tiles of up to 512 pixels decoded
  * from the file. The renderer thread draws and owns all GL objects. The loader thread decodes
- * regions and passes uploads to the renderer through runOnRenderer.
+ * regions and passes uploads to the renderer through queueEvent.
  */
 class TiledPhoto {
     private static float clipLeft;
@@ -333,7 +333,7 @@ class TiledPhoto {
     static void updateViewport(int viewWidth, int viewHeight) {
         float normScaleX = 2.0f / viewWidth;
         float normScaleY = -2.0f / viewHeight;
-        // Converts the pixel edgeMargin to clip space on each side. normScaleY is negative, so
+        // Converts the pixel flingOutPadding to clip space on each side. normScaleY is negative, so
         // bottom moves up and top moves down. With a 1080-pixel width and a 54-pixel margin,
         // clipLeft is -1 + 0.1 = -0.9. The wrap values always equal the clip values.
         TiledPhoto.clipLeft = TiledPhoto.wrapLeft = PileRenderer.flingOutPadding * normScaleX + -1.0f;
@@ -1126,7 +1126,7 @@ class TiledPhoto {
                 this.tilesX = (int)Math.ceil(fltCols);
                 this.tilesY = (int)Math.ceil(fltRows);
                 this.tileCount = this.tilesX * this.tilesY;
-                // Reduces to tileSize * pageUnit, the world size of one full tile.
+                // Reduces to tileSize * pixelSize, the world size of one full tile.
                 this.tileWorldSize = this.tileSize * this.tilesX * PileRenderer.pixelSize / this.tilesX;
                 // This is the fraction of the last column that holds image pixels. For a width of
                 // 1300 and tileSize 512 there are 3 columns and 1536 - 1300 = 236 spare pixels, so
@@ -1324,7 +1324,7 @@ class TiledPhoto {
                 GlUtils.rotateZ(PileRenderer.pageMatrix, this.rotation);
                 GlUtils.uniformScale(PileRenderer.pageMatrix, this.zoom);
                 Matrix.multiplyMM(this.modelMatrix, 0, PileRenderer.gestureMatrix, 0, PileRenderer.pageMatrix, 0);
-                // When selected, baseMatrix can add its own scale, so the effective scale is read
+                // When selected, gestureMatrix can add its own scale, so the effective scale is read
                 // from the length of the first column of the combined matrix.
                 float scale = (float)Math.sqrt(this.modelMatrix[0] * this.modelMatrix[0] + this.modelMatrix[1] * this.modelMatrix[1] + this.modelMatrix[2] * this.modelMatrix[2]);
                 this.invScale = scale != 0.0f ? 1.0f / scale : 0.0f;
@@ -1426,9 +1426,9 @@ class TiledPhoto {
             // The preview uses the last quad in the buffer, right after the tiles.
             GLES20.glDrawArrays(5, this.tileCount << 2, 4);
             if(PileRenderer.frameMode != 0) {
-                // Reduces to 1 + frameSize * invScale / halfWidth, which keeps the border
-                // frameSize world units wide at any zoom. With halfWidth 1, invScale 2 and
-                // frameSize 0.05 the factor is 1.1: 0.1 model units, or 0.05 after the 0.5 zoom.
+                // Reduces to 1 + frameWidth * invScale / halfWidth, which keeps the border
+                // frameWidth world units wide at any zoom. With halfWidth 1, invScale 2 and
+                // frameWidth 0.05 the factor is 1.1: 0.1 model units, or 0.05 after the 0.5 zoom.
                 float frameScaleX = (this.halfWidth / this.invScale + PileRenderer.frameWidth) / this.halfWidth * this.invScale;
                 float frameScaleY = (this.halfHeight / this.invScale + PileRenderer.frameWidth) / this.halfHeight * this.invScale;
                 if(selected) {
@@ -1886,7 +1886,7 @@ class TiledPhoto {
         GlUtils.decomposeMatrix(this.modelMatrix, this.stateBuffer);
         this.zoom = this.stateBuffer[0];
         this.rotation = this.stateBuffer[1];
-        // position is stored without the page's scrollOffset.
+        // position is stored without the desk's deskOffset.
         this.position.x = this.stateBuffer[2] - PileRenderer.deskOffset;
         this.position.y = this.stateBuffer[3];
         // Pinching a fitted photo below its fit scale leaves fit mode and animates back to the
