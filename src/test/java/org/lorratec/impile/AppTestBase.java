@@ -97,9 +97,13 @@ public abstract class AppTestBase {
     }
 
     static File image(File file, int rgb) throws IOException {
-        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 48; y++) {
+        return image(file, rgb, 64, 48);
+    }
+
+    static File image(File file, int rgb, int width, int height) throws IOException {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
                 img.setRGB(x, y, rgb);
             }
         }
@@ -136,6 +140,7 @@ public abstract class AppTestBase {
 
     /** Touches the top photo of the current desk, as PileRenderer's touch entry points receive it. */
     protected TiledPhoto touchTopPhoto() {
+        waitUntil("desk at rest", () -> onGl(() -> PileRenderer.deskOffset == 0f));
         return onGl(() -> {
             Desktop desk = PileRenderer.currentDesk;
             TiledPhoto top = desk.pile.get(desk.pile.size() - 1);

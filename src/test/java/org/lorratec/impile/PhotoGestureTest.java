@@ -47,4 +47,47 @@ public class PhotoGestureTest extends AppTestBase {
         waitForPile(desk, 6);
         assertTrue(onGl(() -> desk.pile.stream().anyMatch(p -> flung.getFilePath().equals(p.getFilePath()))));
     }
+
+    private static float scaleOf(TiledPhoto photo) {
+        float[] m = photo.getMatrix();
+        return (float) Math.hypot(m[0], m[1]);
+    }
+
+    @Test
+    public void dragMovesATapFitsAndTwoFingersTransformAndZoomLoadsTiles() throws Exception {
+        File dir = new File(STORAGE, "DCIM/Big");
+        dir.mkdirs();
+        image(new File(dir, "big.png"), 0xFF3366CC, 2048, 1536);
+        host.scan(dir);
+        start();
+        Desktop desk = openAlbum(dir);
+        waitForPile(desk, 1);
+        TiledPhoto photo = touchTopPhoto();
+        assertEquals(4, photo.previewSampleSize);
+        float x = onGl(() -> photo.position.x);
+        gl(() -> PileRenderer.onTouchMove(96, 0));
+        assertEquals(x + 96 * PileRenderer.pixelSize, onGl(() -> photo.position.x), 1e-4f);
+
+        float small = onGl(() -> scaleOf(photo));
+        gl(PileRenderer::onSingleTap);
+        waitUntil("fitted", () -> onGl(() -> scaleOf(photo)) > small * 2);
+        gl(PileRenderer::onSingleTap);
+        waitUntil("back", () -> Math.abs(onGl(() -> scaleOf(photo)) - small) < 1e-4f);
+
+        gl(() -> PileRenderer.onTransform(30, 3, 540, 960, 540, 960));
+        host.idleFor(100);
+        gl(PileRenderer::endTransform);
+        host.idleFor(300);
+        assertEquals(small * 3, onGl(() -> scaleOf(photo)), small * 0.01f);
+        waitUntil("tiles loaded", () -> onGl(() -> {
+            for (int[] row : photo.tileStates) {
+                for (int state : row) {
+                    if (state > 0 && state < 4) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }));
+    }
 }

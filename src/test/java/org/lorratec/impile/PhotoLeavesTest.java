@@ -143,4 +143,41 @@ public class PhotoLeavesTest extends AppTestBase {
                 .filter(p -> p.decoded && p.isIdle() && !p.isFailed()).allMatch(p -> first.contains(p.getFilePath())))
                 && pileSize(desk) == 2);
     }
+
+    @Test
+    public void flingOntoTheBinDeskRecyclesAndFromItRestoresIntoTheAlbum() throws Exception {
+        File trip = album("DCIM/Trip", 2);
+        start();
+        Desktop left = PileRenderer.currentDesk.getLeft();
+        gl(left::openAll);
+        Desktop desk = openAlbum(trip);
+        waitForPile(desk, 2);
+        TiledPhoto flung = flingTopPhoto(-20000, 0);
+        File file = new File(flung.getFilePath());
+        waitForMessage("Moved to the recycle bin");
+        assertFalse(file.exists());
+        waitForPile(left, 1);
+
+        gl(() -> PileRenderer.showDesk(left));
+        waitUntil("bin desk shown", () -> PileRenderer.currentDesk == left);
+        flingTopPhoto(20000, 0);
+        waitForMessage("Restored");
+        assertTrue(file.exists());
+        waitForPile(left, 0);
+        waitForPile(desk, 2);
+    }
+
+    @Test
+    public void aPhotoTheBinCannotTakeAsksToBeDeletedForGood() throws Exception {
+        File trip = album("DCIM/Trip", 1);
+        assertTrue(BIN.createNewFile()); // a file where the bin folder would go
+        start();
+        Desktop desk = openAlbum(trip);
+        waitForPile(desk, 1);
+        TiledPhoto flung = flingTopPhoto(0, -20000);
+        waitUntil("dialog", () -> activity.deleteDialog != null && activity.deleteDialog.getDialog() != null);
+        TextView text = (TextView) activity.deleteDialog.getDialog().findViewById(R.id.modalDlgTextView);
+        assertEquals("img0.png cannot go to the recycle bin. Delete it permanently?", text.getText().toString());
+        assertTrue(new File(flung.getFilePath()).exists());
+    }
 }
