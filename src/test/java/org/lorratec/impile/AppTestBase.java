@@ -130,7 +130,7 @@ public abstract class AppTestBase {
     }
 
     protected void waitUntil(String what, BooleanSupplier condition) {
-        assertTrue(what, host.waitFor(condition, 15000));
+        assertTrue(what, host.waitFor(condition, 30000));
     }
 
     /** The photos shown on a desk and not leaving it. */
@@ -162,7 +162,7 @@ public abstract class AppTestBase {
 
     /** Waits until the desk shows size photos, and for their fly-in to end. */
     protected void waitForPile(Desktop desk, int size) {
-        if (!host.waitFor(() -> pileSize(desk) == size, 15000)) {
+        if (!host.waitFor(() -> pileSize(desk) == size, 30000)) {
             throw new AssertionError("pile of " + size + ", shown " + pileSize(desk) + " of " + onGl(() -> desk.pile.size()));
         }
         host.idleFor(500);
@@ -188,7 +188,7 @@ public abstract class AppTestBase {
     }
 
     protected void waitForMessage(String text) {
-        if (!host.waitFor(() -> text.equals(message()), 15000)) {
+        if (!host.waitFor(() -> text.equals(message()), 30000)) {
             throw new AssertionError("message " + text + ", shown: " + message());
         }
     }

@@ -74,7 +74,12 @@ public class PhotoGestureTest extends AppTestBase {
         gl(PileRenderer::onSingleTap);
         waitUntil("back", () -> Math.abs(onGl(() -> scaleOf(photo)) - small) < 1e-4f);
 
-        gl(() -> PileRenderer.onTransform(30, 3, 540, 960, 540, 960));
+        // Two fingers spread around the photo's centre.
+        gl(() -> {
+            float cx = 1080 / 2f + photo.getMatrix()[12] / PileRenderer.pixelSize;
+            float cy = 1920 / 2f - photo.getMatrix()[13] / PileRenderer.pixelSize;
+            PileRenderer.onTransform(30, 3, cx, cy, 0, 0);
+        });
         host.idleFor(100);
         gl(PileRenderer::endTransform);
         host.idleFor(300);
