@@ -274,6 +274,8 @@ final class Desktop {
                 pd.setAppearMode(2);
                 if (desk.generation == gen && complete(pd, row.getName2())) {
                     PileRenderer.surfaceView.loadPhoto(desk, pd);
+                } else {
+                    desk.arrived();
                 }
             }
             FileEntry entry = new FileEntry(desk);
@@ -920,6 +922,7 @@ final class Desktop {
             }
             if (!uncounted.remove(pd)) {
                 count++;
+                arrived();
             }
         }
         TiledPhoto photo = new TiledPhoto(pd, this);
@@ -939,7 +942,16 @@ final class Desktop {
 
     /** A descriptor whose file could not be read is dropped (worker). */
     private synchronized void forget(PhotoDescriptor pd) {
-        uncounted.remove(pd);
+        if (!uncounted.remove(pd)) {
+            arrived();
+        }
+    }
+
+    /** One photo that the worker counted in flight has arrived or will not come. */
+    private synchronized void arrived() {
+        if (inFlight > 0) {
+            inFlight--;
+        }
     }
 
     void removePhotoByPath(String filePath) {
@@ -1107,8 +1119,7 @@ final class Desktop {
             if (!entry.matches(generation, sourceKey())) {
                 return;
             }
-            inFlight = 0;
-            if (count < limit) {
+            if (count + inFlight < limit) {
                 for (Object p : listing) {
                     if (!dealt.contains(p)) {
                         more = true;
