@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -143,13 +142,9 @@ public final class Host {
         controller.destroy();
     }
 
-    /** Indexes what the app asked the media scanner to scan, and files the user put on the device. */
+    /** The media scanner indexes files the user put on the device (a folder: its images). */
     public void scan(File file) {
-        if (file != null) {
-            HostMediaStore.scan(file);
-        }
-        HostMediaStore.scanRequested(new ArrayList<>(ShadowMediaScannerConnection.getSavedPaths()));
-        ShadowMediaScannerConnection.reset();
+        HostMediaStore.scan(file);
     }
 
     /** Runs the main looper for ms of its clock, letting the app's own threads work meanwhile. */

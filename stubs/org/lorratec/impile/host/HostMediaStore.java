@@ -170,11 +170,4 @@ public class HostMediaStore extends ContentProvider {
             }
         }
     }
-
-    /** Scans what the app handed to MediaScannerConnection. */
-    public static void scanRequested(Iterable<String> paths) {
-        for (String path : paths) {
-            scan(new File(path));
-        }
-    }
 }

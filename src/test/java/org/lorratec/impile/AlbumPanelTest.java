@@ -64,7 +64,11 @@ public class AlbumPanelTest extends AppTestBase {
 
     @Test
     public void chosenFolderJoinsTheStripAndOpensAndANewFolderIsMade() throws Exception {
-        File trip = album("DCIM/Trip", 2);
+        // Photos copied onto the device that the media store does not know yet.
+        File trip = new File(STORAGE, "DCIM/Trip");
+        trip.mkdirs();
+        image(new File(trip, "a.png"), 0xFFFF0000);
+        image(new File(trip, "b.png"), 0xFF0000FF);
         start();
         activity.findViewById(R.id.select_folder_cardbutton).performClick();
         host.idleFor(100);
