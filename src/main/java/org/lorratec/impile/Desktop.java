@@ -1101,9 +1101,10 @@ final class Desktop {
                 }
             }
             count = 0;
-        }
-        for (PhotoDescriptor pd : snapshots.pop()) {
-            addNewPhoto(pd);
+            // Added under the lock, so that the worker sees the whole batch in flight at once.
+            for (PhotoDescriptor pd : snapshots.pop()) {
+                addNewPhoto(pd);
+            }
         }
     }
 
