@@ -2,12 +2,8 @@ package org.lorratec.impile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -15,7 +11,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class PhotoLeavesTest extends AppTestBase {
 
