@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -11,6 +13,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 public class PhotoLeavesTest extends AppTestBase {
 
@@ -44,26 +47,37 @@ public class PhotoLeavesTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the thumbnail that the media store serves
     public void withTheBinOffAConfirmationAsksAndLaterRequestsWait() throws Exception {
         ImPile.getPrefs().edit().putBoolean("pref_enableRecycleBin", false).commit();
-        File trip = album("DCIM/Trip", 2);
+        File trip = album("DCIM/Trip", 3);
         start();
         Desktop desk = openAlbum(trip);
-        waitForPile(desk, 2);
+        waitForPile(desk, 3);
         TiledPhoto first = flingTopPhoto(0, -20000);
         waitUntil("dialog", () -> activity.deleteDialog != null && activity.deleteDialog.getDialog() != null);
+        ImageView thumbnail = (ImageView) activity.deleteDialog.getDialog().findViewById(R.id.modalDlgImageView);
+        assertEquals(View.VISIBLE, thumbnail.getVisibility());
+        assertEquals(64, thumbnail.getDrawable().getIntrinsicWidth());
         TiledPhoto second = flingTopPhoto(0, -20000);
-        waitUntil("second request waits", () -> activity.deleteQueue.size() == 1);
-        activity.deleteDialog.getDialog().findViewById(R.id.modalDlgOkButton).performClick();
-        waitUntil("deleted", () -> !new File(first.getFilePath()).exists());
-        // The waiting request comes next; Cancel keeps the file and puts the photo back.
-        waitUntil("next dialog", () -> activity.deleteQueue.isEmpty() && activity.deleteDialog.getDialog() != null);
-        TextView text = (TextView) activity.deleteDialog.getDialog().findViewById(R.id.modalDlgTextView);
-        assertEquals("Delete " + new File(second.getFilePath()).getName() + "?", text.getText().toString());
+        TiledPhoto third = flingTopPhoto(0, -20000);
+        waitUntil("later requests wait", () -> activity.deleteQueue.size() == 2);
+        // Cancel keeps the file, puts the photo back and shows the next request.
         activity.deleteDialog.getDialog().findViewById(R.id.modalDlgCancelButton).performClick();
-        waitUntil("second back on the desk", () -> onGl(() -> desk.pile.stream()
-                .anyMatch(p -> p.decoded && second.getFilePath().equals(p.getFilePath()))));
-        assertTrue(new File(second.getFilePath()).exists());
+        waitUntil("first back on the desk", () -> onGl(() -> desk.pile.stream()
+                .anyMatch(p -> p.decoded && first.getFilePath().equals(p.getFilePath()))));
+        assertTrue(new File(first.getFilePath()).exists());
+        assertDialogAsksFor(second);
+        // OK deletes it and the last request comes next.
+        activity.deleteDialog.getDialog().findViewById(R.id.modalDlgOkButton).performClick();
+        waitUntil("deleted", () -> !new File(second.getFilePath()).exists());
+        assertDialogAsksFor(third);
+    }
+
+    private void assertDialogAsksFor(TiledPhoto photo) {
+        waitUntil("dialog for " + photo.getFilePath(), () -> activity.deleteDialog.getDialog() != null
+                && ("Delete " + new File(photo.getFilePath()).getName() + "?").equals(((TextView) activity.deleteDialog
+                .getDialog().findViewById(R.id.modalDlgTextView)).getText().toString()));
     }
 
     private Desktop leftDeskOn(File dir) {
