@@ -1,8 +1,9 @@
 /*
  * Host stand-in for the device's media store (test scope only): a ContentProvider for the
  * authority "media", backed by SQLite, answering the images table the app queries, inserts,
- * updates and deletes, with change notifications. scan() is the media scanner's part: it indexes
- * real image files. Rows come only from inserts and scans.
+ * updates and deletes, with change notifications, and serving a row's image file (what
+ * Thumbnails.getThumbnail opens). scan() is the media scanner's part: it indexes real image files,
+ * dated from EXIF or else from the file's modification time. Rows come only from inserts and scans.
  */
 package org.lorratec.impile.host;
 
@@ -14,10 +15,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.URLConnection;
 
 public class HostMediaStore extends ContentProvider {
@@ -69,6 +72,17 @@ public class HostMediaStore extends ContentProvider {
         }
         try (Cursor c = query(uri, new String[] {"mime_type"}, null, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The row's image file, read-only: the platform's store serves it for a thumbnail (type image/*). */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
+            if (uri.getPathSegments().size() <= 3 || !c.moveToFirst()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }
 
@@ -156,16 +170,16 @@ public class HostMediaStore extends ContentProvider {
                 BitmapFactory.decodeFile(f.getPath(), bounds);
                 v.put("width", bounds.outWidth);
                 v.put("height", bounds.outHeight);
+                long taken = -1;
                 try {
                     ExifInterface exif = new ExifInterface(f.getPath());
-                    long taken = exif.getDateTime();
-                    if (taken != -1) {
-                        v.put("datetaken", taken);
-                    }
+                    taken = exif.getDateTime();
                     v.put("orientation", exif.getRotationDegrees());
                 } catch (Exception e) {
                     v.put("orientation", 0);
                 }
+                // Without a date in the file, the platform's store takes the file's modification time.
+                v.put("datetaken", taken != -1 ? taken : f.lastModified());
                 store.insert(IMAGES, v);
             }
         }

@@ -130,7 +130,10 @@ public class RingAndPopupTest extends AppTestBase {
         gl(PileRenderer::onLongPress);
         waitUntil("properties popup", () -> popup() != null && popup().isShowing());
         assertEquals("img0.png", popupText(R.id.contextMenuTitleTv));
-        assertTrue(popupText(R.id.contextMenuPropertiesTv).contains("Width: 64 px\nHeight: 48 px"));
+        // A file without EXIF is dated by its modification time.
+        String taken = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT)
+                .format(new java.util.Date(new File(trip, "img0.png").lastModified()));
+        assertTrue(popupText(R.id.contextMenuPropertiesTv).contains("Width: 64 px\nHeight: 48 px\nTaken: " + taken));
         assertEquals("Folder: " + trip.getPath(), popupText(R.id.contextMenuPathTv));
         assertEquals("Share", ((TextView) popupView(R.id.contextMenuButton)).getText().toString());
         popupView(R.id.contextMenuButton).performClick();
