@@ -1007,6 +1007,7 @@ final class Desktop {
             title = newTitle;
             selection = uris;
             generation++;
+            limit = PileRenderer.detailLevel;
             count = 0;
             inFlight = 0;
             stale = true;

@@ -31,4 +31,19 @@ public class DeskTest extends AppTestBase {
         assertEquals("Trip", desk.getTitle());
         assertEquals(0, ImPile.getInstance().helper.indexOfPath(trip.getPath()));
     }
+
+    @Test
+    public void anAlbumOpenedAfterTheCountIsChangedDealsTheNewCount() throws Exception {
+        File alpha = album("DCIM/Alpha", 9);
+        File beta = album("DCIM/Beta", 9);
+        start();
+        waitForPile(openAlbum(alpha), 5);
+        // MENU, the settings screen, photos per desk set to 2, back to the desk.
+        ImPile.getPrefs().edit().putString("pref_initialPhotoCount", "2").commit();
+        host.controller.pause().stop().restart().resume();
+        Desktop desk = openAlbum(beta);
+        waitForPile(desk, 2);
+        host.idleFor(1000);
+        assertEquals(2, pileSize(desk));
+    }
 }
