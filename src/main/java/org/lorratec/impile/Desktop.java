@@ -784,13 +784,18 @@ final class Desktop {
         return dirty && draw();
     }
 
-    /** The desk being left: its photos stop and lose the selection. */
+    /**
+     * The desk being left: its photos stop and lose the selection. A photo leaving the pile (flung
+     * toward a neighbour desk) keeps the place it had on it, where it comes back if put back.
+     */
     void refresh() {
         synchronized (TiledPhoto.pendingQueue) {
             TiledPhoto.pendingQueue.removeAll(pile);
         }
         for (TiledPhoto photo : pile) {
-            photo.settle();
+            if (photo.isIdle()) {
+                photo.settle();
+            }
             photo.stopAnimations();
             PileRenderer.deselectPhoto(photo);
         }

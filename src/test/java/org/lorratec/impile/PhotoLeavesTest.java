@@ -126,6 +126,14 @@ public class PhotoLeavesTest extends AppTestBase {
         waitUntil("photo back", () -> onGl(() -> desk.pile.stream()
                 .anyMatch(p -> p.decoded && p.isIdle() && flung.getFilePath().equals(p.getFilePath()))));
         assertTrue(new File(flung.getFilePath()).exists());
+        // Back on desk 0, it lies where it lay before the fling, inside the screen.
+        gl(() -> PileRenderer.showDesk(desk));
+        waitForPile(desk, 2);
+        waitUntil("desk 0 at rest", () -> onGl(() -> PileRenderer.currentDesk == desk && PileRenderer.deskOffset == 0f));
+        float[] m = onGl(() -> desk.pile.stream().filter(p -> flung.getFilePath().equals(p.getFilePath()))
+                .findFirst().get().getMatrix().clone());
+        assertTrue("x " + m[12], Math.abs(m[12]) < Desktop.deskWidth / 2);
+        assertTrue("y " + m[13], Math.abs(m[13]) < Desktop.deskHeight / 2);
     }
 
     @Test
