@@ -576,7 +576,7 @@ final class Desktop {
                     saved[i] = new DesktopDescriptor(prefs.getInt(k + "mode", HOME), prefs.getString(k + "path", null),
                             prefs.getString(k + "title", null), prefs.getInt(k + "background", 4),
                             prefs.getInt(k + "limit", PileRenderer.detailLevel), 0, new PhotoDescriptor[0],
-                            new PhotoDescriptor[0], new PhotoDescriptor[0][], null);
+                            new PhotoDescriptor[0], new PhotoDescriptor[0][], null, new String[0]);
                 }
                 current = prefs.getInt("desk_current", 0);
             }
@@ -631,15 +631,12 @@ final class Desktop {
         for (PhotoDescriptor pd : d.pile) {
             pd.setAppearMode(1);
             fill.add(pd);
-            dealt.add(pd.getName2());
         }
         Collections.addAll(undo, d.undo);
-        for (PhotoDescriptor[] snapshot : d.snapshots) {
-            snapshots.addLast(snapshot);
-            for (PhotoDescriptor pd : snapshot) {
-                dealt.add(pd.getName2());
-            }
-        }
+        Collections.addAll(snapshots, d.snapshots);
+        // Whatever the desk still holds (pile, earlier batches, undo stack, photos waiting for a
+        // delete confirmation) was dealt before and is not dealt again.
+        Collections.addAll(dealt, d.dealt);
     }
 
     /** The GL thread is ending: the piles become descriptors, kept for loadDesks. */
@@ -685,13 +682,15 @@ final class Desktop {
                     pileState.add(photo.buildDescriptor(1));
                 }
             }
+            String[] dealt;
             synchronized (desk) {
                 pileState.addAll(desk.fill);
+                dealt = desk.dealt.toArray(new String[0]);
             }
             saved[i] = new DesktopDescriptor(desk.mode, desk.path, desk.title, desk.background, desk.limit, desk.posX,
                     pileState.toArray(new PhotoDescriptor[0]), desk.undo.toArray(new PhotoDescriptor[0]),
                     desk.snapshots.toArray(new PhotoDescriptor[0][]),
-                    desk.selection != null ? (Uri[]) desk.selection.toArray(new Uri[0]) : null);
+                    desk.selection != null ? (Uri[]) desk.selection.toArray(new Uri[0]) : null, dealt);
         }
         Bundle bundle = new Bundle();
         bundle.putParcelableArray("desks", saved);

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 /**
  * The saved state of one desk: its source, background, photo limit, fly-in origin, pile, undo
- * stack, earlier batches and shared images.
+ * stack, earlier batches, shared images and the paths dealt from its source.
  */
 final class DesktopDescriptor implements Parcelable {
     public static final Parcelable.Creator CREATOR = new DesktopDescriptorCreator();
@@ -21,9 +21,11 @@ final class DesktopDescriptor implements Parcelable {
     final PhotoDescriptor[] undo;
     final PhotoDescriptor[][] snapshots;
     final Uri[] selection;
+    final String[] dealt;
 
     DesktopDescriptor(int mode, String path, String title, int background, int limit, int posX,
-                      PhotoDescriptor[] pile, PhotoDescriptor[] undo, PhotoDescriptor[][] snapshots, Uri[] selection) {
+                      PhotoDescriptor[] pile, PhotoDescriptor[] undo, PhotoDescriptor[][] snapshots, Uri[] selection,
+                      String[] dealt) {
         this.mode = mode;
         this.path = path;
         this.title = title;
@@ -34,6 +36,7 @@ final class DesktopDescriptor implements Parcelable {
         this.undo = undo;
         this.snapshots = snapshots;
         this.selection = selection;
+        this.dealt = dealt;
     }
 
     DesktopDescriptor(Parcel in) {
@@ -50,6 +53,7 @@ final class DesktopDescriptor implements Parcelable {
             snapshots[i] = (PhotoDescriptor[]) in.createTypedArray(PhotoDescriptor.CREATOR);
         }
         selection = in.createTypedArray(Uri.CREATOR);
+        dealt = in.createStringArray();
     }
 
     @Override
@@ -72,5 +76,6 @@ final class DesktopDescriptor implements Parcelable {
             out.writeTypedArray(snapshot, flags);
         }
         out.writeTypedArray(selection, flags);
+        out.writeStringArray(dealt);
     }
 }

@@ -89,6 +89,18 @@ public class AppLifecycleTest extends AppTestBase {
         waitForPile(current.getLeft(), 2);
         assertTrue(PileRenderer.copyMode);
         assertEquals(1, activity.deleteQueue.size());
+
+        // Cancel on the restored confirmation, then on the one that waited: each photo comes back
+        // once, and neither was dealt again meanwhile.
+        PhotoDeleteDialog dialog = (PhotoDeleteDialog) activity.getFragmentManager().findFragmentByTag("mDeleteConfirmFragment");
+        waitUntil("restored dialog", () -> dialog.getDialog() != null);
+        dialog.getDialog().findViewById(R.id.modalDlgCancelButton).performClick();
+        waitUntil("waiting confirmation shown", () -> activity.deleteQueue.isEmpty() && dialog.getDialog() != null);
+        dialog.getDialog().findViewById(R.id.modalDlgCancelButton).performClick();
+        waitForPile(current, 2);
+        host.idleFor(1000);
+        assertEquals(2, (long) onGl(() -> current.pile.stream().map(TiledPhoto::getFilePath).distinct().count()));
+        assertEquals(2, (int) onGl(() -> current.pile.size()));
     }
 
     @Test
