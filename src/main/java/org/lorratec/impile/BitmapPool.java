@@ -36,6 +36,7 @@ final class BitmapPool {
         int endLevel = (level + 1) * slotsPerLevel;
         // Scans only that level's four slots. Waiting in one-second steps means a missed notify
         // delays at most one recheck.
+        boolean interrupted = false;
         synchronized (bitmaps) {
             while (true) {
                 for (level = startLevel; level < endLevel; level++) {
@@ -43,15 +44,18 @@ final class BitmapPool {
                         inUse[level] = true;
                         // This slot index is what release() expects.
                         lastIndex = level;
+                        if (interrupted) {
+                            Thread.currentThread().interrupt();
+                        }
                         return bitmaps[level];
                     }
                 }
                 try {
                     bitmaps.wait(1000);
                 } catch (InterruptedException e) {
-                    // Restores the interrupt flag and keeps waiting; an interrupt does not end
-                    // acquire.
-                    Thread.currentThread().interrupt();
+                    // Keeps waiting; an interrupt does not end acquire. The flag is restored once
+                    // a bitmap is taken, so that the next wait here does not throw at once.
+                    interrupted = true;
                 }
             }
         }

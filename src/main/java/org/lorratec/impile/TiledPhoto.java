@@ -386,6 +386,17 @@ class TiledPhoto {
                     Desktop.cancelTask(loader);
                 }
 
+                // recycle() deleted the tile textures; the memory they were charged is given back
+                // at the sample size each one holds.
+                for(int row = 0; row < photo.tilesY; ++row) {
+                    for(int col = 0; col < photo.tilesX; ++col) {
+                        int state = photo.tileStates[row][col] & 0x7f;
+                        if(state != 0) {
+                            usedMemory -= photo.tileBytes / (state * state);
+                        }
+                    }
+                }
+
                 photo.released = true;
             }
         } else if(!photo.loadPending && !photo.failed) {

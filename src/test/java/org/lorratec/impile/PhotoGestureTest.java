@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -57,6 +61,8 @@ public class PhotoGestureTest extends AppTestBase {
         dir.mkdirs();
         image(new File(dir, "big.png"), 0xFF3366CC, 2048, 1536);
         host.scan(dir);
+        File other = album("DCIM/Other", 1);
+        int memory = TiledPhoto.usedMemory;
         start();
         Desktop desk = openAlbum(dir);
         waitForPile(desk, 1);
@@ -92,5 +98,31 @@ public class PhotoGestureTest extends AppTestBase {
             }
             return false;
         }));
+
+        // Another album replaces the photo: the memory of its tiles is given back.
+        waitUntil("no tile in flight", () -> onGl(() -> Arrays.stream(photo.tileStates).flatMapToInt(Arrays::stream).allMatch(t -> t < 0x80)));
+        openAlbum(other);
+        waitUntil("tile memory given back", () -> TiledPhoto.usedMemory == memory);
+    }
+
+    @Test
+    public void anInterruptedWaitForAPooledBitmapWaitsWithoutSpinningAndKeepsTheInterrupt() throws Exception {
+        BitmapPool pool = new BitmapPool(0, 0, 0, Bitmap.Config.RGB_565);
+        for (int i = 0; i < 4; i++) {
+            pool.acquire(7, 1);
+        }
+        boolean[] interrupted = new boolean[1];
+        Thread waiter = new Thread(() -> {
+            Thread.currentThread().interrupt();
+            pool.acquire(7, 1);
+            interrupted[0] = Thread.interrupted();
+        });
+        waiter.start();
+        Thread.sleep(600);
+        long cpuMillis = ManagementFactory.getThreadMXBean().getThreadCpuTime(waiter.getId()) / 1000000;
+        assertTrue("busy for " + cpuMillis + " ms", cpuMillis < 300);
+        pool.release(29);
+        waiter.join(5000);
+        assertTrue(interrupted[0]);
     }
 }
