@@ -272,7 +272,8 @@ final class FileCursor implements Cursor {
     @Override
     public final boolean isAfterLast() {
 
-        return(entries.size() > 0 && position == entries.size());
+        // An empty cursor is after its last row wherever it stands.
+        return(entries.isEmpty() || position == entries.size());
     }
 
     @Override
@@ -377,7 +378,7 @@ final class FileCursor implements Cursor {
     @Override
     public final boolean moveToNext() {
 
-        // Stops on the last row and returns false rather than stepping past it.
+        // From the last row it steps past it, to entries.size(), and returns false.
         if (position + 1 < entries.size()) {
 
             position++;
@@ -385,19 +386,23 @@ final class FileCursor implements Cursor {
             return(true);
         }
 
+        position = entries.size();
+
         return(false);
     }
 
     @Override
     public final boolean moveToPrevious() {
 
-        // Stops on the first row rather than stepping back to -1.
+        // From the first row it steps back to -1 and returns false.
         if (position - 1 >= 0) {
 
             position--;
 
             return(true);
         }
+
+        position = -1;
 
         return(false);
     }

@@ -125,7 +125,7 @@ public final class FileHelper {
     public static String getMimeType(String fileName)
     {
         // Lowercased so "JPG" and "jpg" resolve alike. A name without an extension gives null.
-        String extn = getExtension(fileName).toLowerCase();
+        String extn = getExtension(fileName).toLowerCase(Locale.US);
         String resType = null;
         if(!(extn.isEmpty()))
             resType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extn);
@@ -492,14 +492,16 @@ public final class FileHelper {
     }
 
     /**
-     * Expects a name containing a dot. The extension and its dot stay after the counter, any
-     * existing " (n)" is replaced, and counting starts at 2. Example: for an existing "IMG
-     * (3).jpg", the first free name among "IMG (2).jpg", "IMG (4).jpg", and so on is returned.
+     * The extension and its dot stay after the counter, any existing " (n)" is replaced, and
+     * counting starts at 2. Example: for an existing "IMG (3).jpg", the first free name among
+     * "IMG (2).jpg", "IMG (4).jpg", and so on is returned. A name without a dot has no extension.
      */
     private static File nextAvailableName(File dirFile)
     {
         String fileName = dirFile.getName();
         int dotIdx = fileName.lastIndexOf(".");
+        if(dotIdx < 0)
+            dotIdx = fileName.length();
         String namePart = fileName.substring(0, dotIdx);
         String prefix = namePart.substring(0, findSuffixStart(namePart)) + " (";
         String suffixPart = fileName.substring(dotIdx);
@@ -927,9 +929,9 @@ public final class FileHelper {
                     try {
                         if(!(trashHolderFile.renameTo(srcFile)))
                             throw new RuntimeException();
-                    } catch (SecurityException ex2) {
-                        // Only when the rollback throws SecurityException does the media row
-                        // follow the holder name, so it still points at an existing file.
+                    } catch (RuntimeException ex2) {
+                        // When the rollback fails too, the media row follows the holder name, so
+                        // it still points at an existing file.
                         Log.e("Impile.FileHelper", "DEL-TO-RECYCLE: Cannot restore source file name - " +
                                 "updating DB record");
                         renameMediaRecord(srcPath, trashHolderFile.getPath());

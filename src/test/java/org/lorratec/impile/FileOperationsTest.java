@@ -103,6 +103,24 @@ public class FileOperationsTest extends AppTestBase {
         assertFalse(indexed(new File(trip, "img1.png")));
 
         assertEquals(9, run(new File(trip, "img0.png"), trip, 0).getCode());
+
+        // A name without an extension takes the counter at its end.
+        Files.copy(new File(trip, "img0.png").toPath(), new File(trip, "scan").toPath());
+        Files.copy(new File(trip, "img0.png").toPath(), new File(best, "scan").toPath());
+        assertEquals(new File(best, "scan (2)").getPath(), run(new File(trip, "scan"), best, 0).getMessage());
+    }
+
+    /** Walks a cursor as callers do, until after its last row and back before its first; at most 9 steps. */
+    private static int[] walk(Cursor c) {
+        int[] rows = new int[2];
+        for (c.moveToFirst(); !c.isAfterLast() && rows[0] < 9; c.moveToNext()) {
+            c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+            rows[0]++;
+        }
+        for (c.moveToLast(); !c.isBeforeFirst() && rows[1] < 9; c.moveToPrevious()) {
+            rows[1]++;
+        }
+        return rows;
     }
 
     @Test
@@ -113,8 +131,10 @@ public class FileOperationsTest extends AppTestBase {
         run(new File(trip, "img0.png"), null, 4);
         run(new File(trip, "img1.png"), null, 4);
         assertArrayEquals(new long[] {2, bytes}, (long[]) run(null, null, 7).getResult());
+        assertArrayEquals(new int[] {2, 2}, walk(new FileCursor(FileHelper.getAllRecords())));
         assertEquals(0, run(null, null, 6).getCode());
         assertFalse(BIN.exists());
+        assertArrayEquals(new int[] {0, 0}, walk(new FileCursor(FileHelper.getAllRecords())));
         assertArrayEquals(new long[] {0, 0}, (long[]) run(null, null, 7).getResult());
     }
 
