@@ -161,9 +161,11 @@ final class GlThread extends Thread {
                             releaseEglContext();
                             needPause = false;
                         }
-                        // While paused the surface is always destroyed. The context is kept only
-                        // when the view asks to preserve it and threadManager reports that it can.
-                        if (hasEglContext && paused) {
+                        // While paused the surface is always destroyed, and the context is
+                        // released, also when the surface went first. The context is kept only
+                        // when the view asks to preserve it and canPreserveContext() is false: that
+                        // flag marks a renderer with limited contexts, which must give it up.
+                        if ((hasEglContext || hasSurface) && paused) {
                             destroySurface();
 
                             if (view.preserveEglContextOnPause) {

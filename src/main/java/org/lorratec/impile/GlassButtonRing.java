@@ -130,8 +130,9 @@ public final class GlassButtonRing extends GlSurfaceView implements PanelListene
             return -1;
         }
         // The angle runs clockwise from straight up on screen, where y grows downward. Right of
-        // center gives 90 (sector 1), below gives 180 (sector 3), left gives 270 (sector 4).
-        float angle = dx > 0
+        // center gives 90 (sector 1), below gives 180 (sector 3), left gives 270 (sector 4), and
+        // straight up gives 0, never 360.
+        float angle = dx >= 0
             ? (float) (Math.acos(-dy / dist) * (180 / Math.PI))
             : (float) (Math.acos(-dy / dist) * (180 / -Math.PI)) + 360.0f;
         return (int) (angle / 60.0f);

@@ -1,6 +1,7 @@
 package org.lorratec.impile;
 
-import android.content.pm.ConfigurationInfo;
+import android.app.ActivityManager;
+import android.content.Context;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -23,14 +24,15 @@ final class ThreadManager {
 	}
 
 	/**
-	 * Runs once only. glesVersion stays 0 when featureLevel is below 4 or the reflected field
-	 * cannot be read.
+	 * Runs once only. glesVersion is the device's GLES version, and stays 0 when featureLevel is
+	 * below 4 or the device configuration cannot be read.
 	 */
 	private void checkGlesVersion() {
 		if (!initialized) {
 			if (GlSurfaceView.featureLevel >= 4) {
 				try {
-					glesVersion = ConfigurationInfo.class.getField("GL_ES_VERSION_UNDEFINED").getInt(null);
+					glesVersion = ((ActivityManager) ImPile.getAppContext().getSystemService(Context.ACTIVITY_SERVICE))
+							.getDeviceConfigurationInfo().reqGlEsVersion;
 				} catch (Exception e) {
 					glesVersion = 0;
 				}

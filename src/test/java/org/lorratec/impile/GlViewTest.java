@@ -88,6 +88,22 @@ public class GlViewTest extends AppTestBase {
         assertEquals(2, renderer.count("created"));
         view.requestRender();
         waitUntil("frame after resume", () -> renderer.count("draw") > frames + 1);
+        assertEquals(2, renderer.count("egl 565"));
+
+        // The surface goes before the pause: the pause releases the context all the same, and the
+        // next surface comes with a new one.
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
+        view.pauseRendering();
+        view.resumeRendering();
+        int drawn = renderer.count("draw");
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(1, 64, 32);
+        waitUntil("frame on the new surface", () -> renderer.count("draw") > drawn);
+        assertEquals(3, renderer.count("egl 565"));
 
         root.removeView(view);
         assertEquals("destroyed", renderer.calls.get(renderer.calls.size() - 1));
@@ -115,5 +131,9 @@ public class GlViewTest extends AppTestBase {
         touch(cx + r * 0.5f, cy - r * 0.866f);
         waitForMessage("Copy mode");
         assertTrue(PileRenderer.copyMode);
+        // The ring stays open; straight above the centre, on its whole pixel column, is sector 0.
+        touch(cx, cy - r);
+        waitForMessage("Move mode");
+        assertFalse(PileRenderer.copyMode);
     }
 }
