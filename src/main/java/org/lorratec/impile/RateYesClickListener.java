@@ -1,6 +1,7 @@
 package org.lorratec.impile;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -22,7 +23,11 @@ final class RateYesClickListener implements android.view.View.OnClickListener {
         editor.commit();
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse("market://details?id=org.lorratec.impile"));
-        fragment.startActivity(intent);
+        try {
+            fragment.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app handles the store link: the dialog just closes.
+        }
         // Dismissed after startActivity, which is called through the still-attached fragment.
         fragment.dismiss();
     }

@@ -174,4 +174,16 @@ public class AppLifecycleTest extends AppTestBase {
         activity = host.launch(null);
         assertNull(activity.getFragmentManager().findFragmentByTag("rateFragment"));
     }
+
+    @Test
+    public void rateYesWithoutAStoreAppClosesTheDialogAndStopsAsking() {
+        ImPile.getPrefs().edit().putInt("APP_VERSION_CODE", 4).putInt("APP_RUN_COUNTER", 9).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity = host.launch(null);
+        RateAppDialogFragment rate = (RateAppDialogFragment) activity.getFragmentManager().findFragmentByTag("rateFragment");
+        rate.getDialog().findViewById(R.id.rateDlgYes).performClick();
+        host.idleFor(100);
+        assertFalse(rate.isAdded());
+        assertTrue(ImPile.getPrefs().getBoolean("SUPPRESS_RATE_FRAG", false));
+    }
 }
