@@ -41,7 +41,7 @@ final class CursorWatcher {
         if (cursor == null)
             Log.e("ImPile", "Cannot start observer for uri: " + uri);
         else {
-            result = new CursorWatcher(cursor, l, 700);
+            result = new CursorWatcher(cursor, l, delayMs);
         }
         return result;
     }

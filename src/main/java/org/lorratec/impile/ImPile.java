@@ -446,8 +446,11 @@ public class ImPile extends Application
 		}
 		else
 		{
-			// Once cleared, the next showMessage displays directly instead of queuing.
+			// Once cleared, the next showMessage displays directly instead of queuing. A message
+			// queued between the check above and this clear is shown here.
 			messageShowing.set(false);
+			if(mainActivity != null && !pendingMessages.isEmpty() && !messageShowing.getAndSet(true))
+				mainActivity.showTimedText((TimedText) pendingMessages.poll());
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.opengl.Matrix;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
@@ -644,11 +645,11 @@ final class PileRenderer implements RenderCallbacks {
     }
 
     /**
-     * Allowed when idle or in the middle of a hide. Reversing a hide starts from the current
-     * scale, so the size does not jump.
+     * Allowed when idle or in the middle of a hide (buttonState stays 1 while the dot shrinks).
+     * Reversing a hide starts from the current scale, so the size does not jump.
      */
     static void showGlassDot() {
-        if (buttonState == 0 && (buttonAnim == 0 || buttonAnim == 2)) {
+        if ((buttonState == 0 && buttonAnim == 0) || buttonAnim == 2) {
             if (buttonAnim == 2) {
                 buttonScaleFrom = buttonScaleCurrent;
             }
@@ -1205,7 +1206,8 @@ final class PileRenderer implements RenderCallbacks {
         }
         toastDuration = message.getTime();
         toastView.setText(message.getText());
-        toastView.measure(maxToastWidth, maxToastHeight);
+        toastView.measure(View.MeasureSpec.makeMeasureSpec(maxToastWidth, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(maxToastHeight, View.MeasureSpec.AT_MOST));
         toastWidth = toastView.getMeasuredWidth();
         toastHeight = toastView.getMeasuredHeight();
         toastView.layout(0, 0, toastWidth, toastHeight);

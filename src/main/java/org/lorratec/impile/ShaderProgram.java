@@ -62,7 +62,10 @@ final class ShaderProgram {
                             programId = 0;
                         }
                     }
+                    // An attached shader is only flagged here and goes with its program.
+                    GLES20.glDeleteShader(fs);
                 }
+                GLES20.glDeleteShader(vs);
             }
         }
         // A location is -1 when the shader lacks that name or the compiler removed it as unused.

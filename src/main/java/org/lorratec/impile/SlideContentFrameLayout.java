@@ -127,6 +127,16 @@ class SlideContentFrameLayout extends FrameLayout {
     }
 
     @Override
+    public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+
+        // A child that keeps the gesture also keeps its release, which then never reaches this
+        // layout, so the armed drag ends here.
+        if(disallowIntercept)
+            dragging = false;
+        super.requestDisallowInterceptTouchEvent(disallowIntercept);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
 
         switch(event.getActionMasked()){

@@ -20,7 +20,7 @@ final class TouchHelper {
     public TouchHelper(int type, int mode) {
 
         this.type = type;
-        this.mode = 0;
+        this.mode = mode;
         this.ratio = 0.5f;
         // Uses the shared size from the last setSize. Before that call every endpoint is the
         // origin.

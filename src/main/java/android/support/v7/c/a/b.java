@@ -128,6 +128,10 @@ public final class b
 			// fallback.
 			Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
 		}
+		finally
+		{
+			parser.close();
+		}
 		return result;
 	}
 
