@@ -279,8 +279,8 @@ final class PileRenderer implements RenderCallbacks {
         GlUtils.uniformScale(modelMatrix, currentScale);
         Matrix.multiplyMM(mvpMatrix, 0, projection, 0, modelMatrix, 0);
         GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, mvpMatrix, 0);
-        GLES20.glBindTexture(3553, Desktop.fboTextures[currentDesk.index]);
-        GLES20.glDrawArrays(5, 8, 4);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, Desktop.fboTextures[currentDesk.index]);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 8, 4);
         if (deskOffset != 0.0f) {
             float neighbourOffset;
             Desktop neighbour;
@@ -296,8 +296,8 @@ final class PileRenderer implements RenderCallbacks {
             GlUtils.uniformScale(modelMatrix, neighbourScale);
             Matrix.multiplyMM(mvpMatrix, 0, projection, 0, modelMatrix, 0);
             GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, mvpMatrix, 0);
-            GLES20.glBindTexture(3553, Desktop.fboTextures[neighbour.index]);
-            GLES20.glDrawArrays(5, 8, 4);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, Desktop.fboTextures[neighbour.index]);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 8, 4);
         }
     }
 
@@ -328,20 +328,20 @@ final class PileRenderer implements RenderCallbacks {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             final Bitmap bitmap = BitmapFactory.decodeResource(resources, resId, options);
             GLES20.glGenTextures(1, textures, index);
-            GLES20.glBindTexture(3553, textures[index]);
-            GLES20.glTexParameterf(3553, 10241, 9729.0f);
-            GLES20.glTexParameterf(3553, 10240, 9729.0f);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[index]);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             // Rows whose byte length is not a multiple of 4 need an unpack alignment of 1. The
             // default of 4 is restored afterwards for later uploads.
             if (bitmap.getRowBytes() % 4 != 0) {
-                GLES20.glPixelStorei(3317, 1);
-                GLUtils.texImage2D(3553, 0, bitmap, 0);
-                GLES20.glPixelStorei(3317, 4);
+                GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+                GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 4);
             }
             else {
-                GLUtils.texImage2D(3553, 0, bitmap, 0);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             }
             // The bitmap is recycled once uploaded; the texture keeps its own copy of the pixels.
             bitmap.recycle();
@@ -363,18 +363,18 @@ final class PileRenderer implements RenderCallbacks {
         boolean isTexture = false;
         if (bitmap != null && !bitmap.isRecycled()) {
             GLES20.glGenTextures(1, textures, index);
-            GLES20.glBindTexture(3553, textures[index]);
-            GLES20.glTexParameterf(3553, 10241, 9729.0f);
-            GLES20.glTexParameterf(3553, 10240, 9729.0f);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[index]);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             if (bitmap.getRowBytes() % 4 != 0) {
-                GLES20.glPixelStorei(3317, 1);
-                GLUtils.texImage2D(3553, 0, bitmap, 0);
-                GLES20.glPixelStorei(3317, 4);
+                GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+                GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 4);
             }
             else {
-                GLUtils.texImage2D(3553, 0, bitmap, 0);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             }
             bitmap.recycle();
             isTexture = GLES20.glIsTexture(textures[index]);
@@ -435,31 +435,31 @@ final class PileRenderer implements RenderCallbacks {
                 final Desktop left = currentDesk.getLeft();
                 // Renders the current desk into the left desk's framebuffer, with the FXAA passes
                 // when available, and reads it back. The left desk is then drawn again.
-                GLES20.glBindFramebuffer(36160, Desktop.fboIds[left.index]);
-                GLES20.glBindBuffer(34962, Desktop.vboIds[0]);
-                GLES20.glClear(16640);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, Desktop.fboIds[left.index]);
+                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, Desktop.vboIds[0]);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                 if (fxaaShader != null) {
-                    GLES20.glEnable(2929);
+                    GLES20.glEnable(GLES20.GL_DEPTH_TEST);
                     preFxaaShader.makeCurrent();
                     enableVertexAttribs();
                     GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, viewProjMatrix, 0);
-                    GLES20.glBindTexture(3553, Desktop.fboTextures[currentDesk.index]);
-                    GLES20.glDrawArrays(5, 8, 4);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, Desktop.fboTextures[currentDesk.index]);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 8, 4);
                     disableVertexAttribs();
                     fxaaShader.makeCurrent();
                     enableVertexAttribs();
                     GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, viewProjMatrix, 0);
-                    GLES20.glBindTexture(3553, Desktop.fboTextures[currentDesk.index]);
-                    GLES20.glDrawArrays(5, 8, 4);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, Desktop.fboTextures[currentDesk.index]);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 8, 4);
                     disableVertexAttribs();
-                    GLES20.glDisable(2929);
+                    GLES20.glDisable(GLES20.GL_DEPTH_TEST);
                 }
                 else {
                     contentShader.makeCurrent();
                     enableVertexAttribs();
                     GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, viewProjMatrix, 0);
-                    GLES20.glBindTexture(3553, Desktop.fboTextures[currentDesk.index]);
-                    GLES20.glDrawArrays(5, 8, 4);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, Desktop.fboTextures[currentDesk.index]);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 8, 4);
                     disableVertexAttribs();
                 }
                 final int width = surfaceWidth;
@@ -469,9 +469,9 @@ final class PileRenderer implements RenderCallbacks {
                 final int[] pixels = new int[width * height];
                 final IntBuffer wrap = IntBuffer.wrap(pixels);
                 ((Buffer) wrap).position(0);
-                GLES20.glPixelStorei(3333, 1); // GL_PACK_ALIGNMENT
+                GLES20.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, 1);
                 // glReadPixels returns rows starting from the bottom of the framebuffer.
-                GLES20.glReadPixels(0, 0, width, height, 6408, 5121, wrap);
+                GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, wrap);
                 contentShader.makeCurrent();
                 left.draw();
                 new Thread(new PixelSaveTask(pixels, height, width)).start();
@@ -619,12 +619,12 @@ final class PileRenderer implements RenderCallbacks {
         // The 20-byte stride is three position floats plus two texture floats, and texture
         // coordinates start 12 bytes in. Every buffer drawn with these attributes must use that
         // layout.
-        GLES20.glVertexAttribPointer(positionAttrib, 3, 5126, false, 20, 0);
+        GLES20.glVertexAttribPointer(positionAttrib, 3, GLES20.GL_FLOAT, false, 20, 0);
         GLES20.glEnableVertexAttribArray(positionAttrib);
         // A location of -1 marks a program without texture coordinates. Passing it to the
         // attribute calls would raise a GL error.
         if (texCoordAttrib != -1) {
-            GLES20.glVertexAttribPointer(texCoordAttrib, 2, 5126, false, 20, 12);
+            GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 20, 12);
             GLES20.glEnableVertexAttribArray(texCoordAttrib);
         }
     }
@@ -999,50 +999,50 @@ final class PileRenderer implements RenderCallbacks {
         final FloatBuffer buffer = ByteBuffer.allocateDirect(640).order(ByteOrder.nativeOrder()).asFloatBuffer();
         ((Buffer) buffer.put(vertices)).position(0);
         GLES20.glGenBuffers(1, buttonVbo, 0);
-        GLES20.glBindBuffer(34962, buttonVbo[0]);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buttonVbo[0]);
         // capacity() counts floats, so shifting left by 2 gives bytes: 160 floats become 640
         // bytes.
-        GLES20.glBufferData(34962, buffer.capacity() << 2, buffer, 35044);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buffer.capacity() << 2, buffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glGenTextures(6, blurTextures, 0);
         for (int i = 0; i < 2; ++i) {
-            GLES20.glBindTexture(3553, blurTextures[i]);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10241, 9729);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blurTextures[i]);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             // Blur targets use 16-bit RGB 565 storage. Each element has a pair of textures that
             // act as source and destination of the two blur passes: 0–1 for the button, 2–3 for
             // the dot, 4–5 for the album bar.
-            GLES20.glTexImage2D(3553, 0, 6407, buttonBlurSize, buttonBlurSize, 0, 6407, 33635, null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, buttonBlurSize, buttonBlurSize, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, null);
         }
         for (int i = 2; i < 4; ++i) {
-            GLES20.glBindTexture(3553, blurTextures[i]);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLES20.glTexImage2D(3553, 0, 6407, dotBlurSize, dotBlurSize, 0, 6407, 33635, null);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blurTextures[i]);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, dotBlurSize, dotBlurSize, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, null);
         }
         for (int i = 4; i < 6; ++i) {
-            GLES20.glBindTexture(3553, blurTextures[i]);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLES20.glTexImage2D(3553, 0, 6407, albumBarBlurWidth, albumBarBlurHeight, 0, 6407, 33635, null);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blurTextures[i]);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, albumBarBlurWidth, albumBarBlurHeight, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, null);
         }
         // Framebuffer i renders into texture i, so both arrays must keep the same indices.
         GLES20.glGenFramebuffers(6, blurFramebuffers, 0);
         for (int i = 0; i < 6; ++i) {
-            GLES20.glBindFramebuffer(36160, blurFramebuffers[i]);
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, blurTextures[i], 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, blurFramebuffers[i]);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, blurTextures[i], 0);
         }
-        GLES20.glBindTexture(3553, 0);
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         buffersCreated = true;
-        GLES20.glEnable(2929);
-        GLES20.glDisable(3042);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDisable(GLES20.GL_BLEND);
         // Desk drawing runs with the depth test on and blending off, as at the start of
         // onDrawFrame. All three desks are then redrawn for the new size.
         for (int i = 0; i < 3; ++i) {
@@ -1095,9 +1095,9 @@ final class PileRenderer implements RenderCallbacks {
             toastView.setBackgroundDrawable(drawable);
         }
         final int[] maxTextureSize = new int[1];
-        GLES20.glGetIntegerv(3379, maxTextureSize, 0); // GL_MAX_TEXTURE_SIZE
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
         Log.i("glinfo", "Max texture size = " + maxTextureSize[0]);
-        final String extensions = GLES20.glGetString(7939); // GL_EXTENSIONS
+        final String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
         boolean rgb8;
         // FXAA and 8-bit colour depend on either RGBA8 extension. Without one, 16-bit pixels are
         // assumed (bytesPerPixel 2).
@@ -1141,13 +1141,13 @@ final class PileRenderer implements RenderCallbacks {
         blendTexShader = new ShaderProgram(resources, R.raw.blend_tex_shader);
         passthroughShader = new ShaderProgram(resources, R.raw.passthrough);
         contentShader = new ShaderProgram(resources, R.raw.content_shader);
-        GLES20.glBlendFunc(1, 771);
-        GLES20.glDepthFunc(513);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glDepthFunc(GLES20.GL_LESS);
         GLES20.glDepthMask(true);
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         GLES20.glClearDepthf(1.0f);
-        GLES20.glDisable(3024);
+        GLES20.glDisable(GLES20.GL_DITHER);
         loadResourceTexture(buttonTextures, 0, resources, R.drawable.glass_button_dot);
         loadResourceTexture(buttonTextures, 1, resources, R.drawable.glass_button_bg);
         loadResourceTexture(buttonTextures, 2, resources, R.drawable.glass_button_sel);
@@ -1219,19 +1219,19 @@ final class PileRenderer implements RenderCallbacks {
             toastTexture[0] = 0;
         }
         GLES20.glGenTextures(1, toastTexture, 0);
-        GLES20.glBindTexture(3553, toastTexture[0]);
-        GLES20.glTexParameterf(3553, 10241, 9729.0f);
-        GLES20.glTexParameterf(3553, 10240, 9729.0f);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, toastTexture[0]);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         // Same alignment handling as in loadResourceTexture.
         if (bitmap.getRowBytes() % 4 != 0) {
-            GLES20.glPixelStorei(3317, 1);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
-            GLES20.glPixelStorei(3317, 4);
+            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 4);
         }
         else {
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         }
         checkGlError("GLUtils.texImage2D - text texture load");
         bitmap.recycle();
@@ -1263,8 +1263,8 @@ final class PileRenderer implements RenderCallbacks {
     @Override
     public final void onDrawFrame() {
         frameTime = SystemClock.elapsedRealtime();
-        GLES20.glEnable(2929);
-        GLES20.glDisable(3042);
+        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDisable(GLES20.GL_BLEND);
         contentShader.makeCurrent();
         currentDesk.transferPhotos();
         final boolean currentDirty = currentDesk.draw();
@@ -1435,7 +1435,7 @@ final class PileRenderer implements RenderCallbacks {
         final float slide = Math.abs(deskOffset) / Desktop.deskWidth;
         final float currentScale = GlUtils.mapRange(slide, 0.45f, 1.0f, 1.0f, 0.2f);
         final float neighbourScale = GlUtils.mapRange(slide, 0.0f, 0.5f, 0.2f, 1.0f);
-        GLES20.glDisable(2929);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         final boolean buttonExpanded = buttonState == 2;
         final boolean dotShown = buttonState == 1;
         // All blur work is skipped when no glass element is visible.
@@ -1450,28 +1450,28 @@ final class PileRenderer implements RenderCallbacks {
             // independent of both.
             GLES20.glUniform1i(blurPassUniform, 1);
             GLES20.glUniform2f(paramsUniform, 2.0f / surfaceWidth, 2.0f / surfaceHeight);
-            GLES20.glBindBuffer(34962, Desktop.vboIds[0]);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, Desktop.vboIds[0]);
             enableVertexAttribs();
             if (buttonExpanded) {
                 GLES20.glViewport(0, 0, buttonBlurSize, buttonBlurSize);
-                GLES20.glBindFramebuffer(36160, blurFramebuffers[0]);
-                GLES20.glClear(16384);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, blurFramebuffers[0]);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 drawDesks(buttonBlurProjection, currentScale, neighbourScale);
             }
             else if (dotShown) {
                 GLES20.glViewport(0, 0, dotBlurSize, dotBlurSize);
-                GLES20.glBindFramebuffer(36160, blurFramebuffers[2]);
-                GLES20.glClear(16384);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, blurFramebuffers[2]);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 drawDesks(dotBlurProjection, currentScale, neighbourScale);
             }
             if (albumBarVisible) {
                 GLES20.glViewport(0, 0, albumBarBlurWidth, albumBarBlurHeight);
-                GLES20.glBindFramebuffer(36160, blurFramebuffers[4]);
-                GLES20.glClear(16384);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, blurFramebuffers[4]);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 drawDesks(albumBarBlurProjection, currentScale, neighbourScale);
             }
             disableVertexAttribs();
-            GLES20.glBindBuffer(34962, buttonVbo[0]);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buttonVbo[0]);
             GLES20.glUniform1i(blurPassUniform, 0);
             GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, identityMatrix, 0);
             enableVertexAttribs();
@@ -1480,32 +1480,32 @@ final class PileRenderer implements RenderCallbacks {
                 // The texel size of the source target, for example 1 / 50 for a 50-texel button
                 // blur.
                 GLES20.glUniform2f(paramsUniform, 1.0f / buttonBlurSize, 1.0f / buttonBlurSize);
-                GLES20.glBindFramebuffer(36160, blurFramebuffers[1]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, blurFramebuffers[1]);
                 GLES20.glClear(0);
-                GLES20.glBindTexture(3553, blurTextures[0]);
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blurTextures[0]);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             }
             else if (dotShown) {
                 GLES20.glViewport(0, 0, dotBlurSize, dotBlurSize);
                 GLES20.glUniform2f(paramsUniform, 1.0f / dotBlurSize, 1.0f / dotBlurSize);
-                GLES20.glBindFramebuffer(36160, blurFramebuffers[3]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, blurFramebuffers[3]);
                 GLES20.glClear(0);
-                GLES20.glBindTexture(3553, blurTextures[2]);
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blurTextures[2]);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             }
             if (albumBarVisible) {
                 GLES20.glViewport(0, 0, albumBarBlurWidth, albumBarBlurHeight);
                 GLES20.glUniform2f(paramsUniform, 1.0f / albumBarBlurWidth, 1.0f / albumBarBlurHeight);
-                GLES20.glBindFramebuffer(36160, blurFramebuffers[5]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, blurFramebuffers[5]);
                 GLES20.glClear(0);
-                GLES20.glBindTexture(3553, blurTextures[4]);
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blurTextures[4]);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             }
             disableVertexAttribs();
         }
         GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
-        GLES20.glBindFramebuffer(36160, 0);
-        GLES20.glBindBuffer(34962, Desktop.vboIds[0]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, Desktop.vboIds[0]);
         // The two FXAA passes run only while the picture is still: no touch, no dirty desk, and no
         // desk, button or toast animation, unless forceFxaa is set. fxaaShader is null when
         // neither RGBA8 extension is present.
@@ -1513,8 +1513,8 @@ final class PileRenderer implements RenderCallbacks {
                 && (!touchDown && !currentDirty && !deskAnimating && !buttonAnimating && !toastAnimating || forceFxaa);
         final boolean drawOverlay = drawBlur || buttonState != 0 || toastState != 0;
         if (useFxaa) {
-            GLES20.glClear(16640);
-            GLES20.glEnable(2929);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+            GLES20.glEnable(GLES20.GL_DEPTH_TEST);
             preFxaaShader.makeCurrent();
             enableVertexAttribs();
             drawDesks(viewProjMatrix, currentScale, neighbourScale);
@@ -1523,10 +1523,10 @@ final class PileRenderer implements RenderCallbacks {
             enableVertexAttribs();
             drawDesks(viewProjMatrix, currentScale, neighbourScale);
             disableVertexAttribs();
-            GLES20.glDisable(2929);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         }
         else {
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             if (drawOverlay) {
                 passthroughShader.makeCurrent();
             }
@@ -1538,7 +1538,7 @@ final class PileRenderer implements RenderCallbacks {
             disableVertexAttribs();
         }
         if (drawOverlay) {
-            GLES20.glBindBuffer(34962, buttonVbo[0]);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buttonVbo[0]);
             (useFadeShader ? circleFadeShader : circleShader).makeCurrent();
             enableVertexAttribs();
             // Tracks whether blending is already on in this frame so later overlays do not enable
@@ -1548,60 +1548,60 @@ final class PileRenderer implements RenderCallbacks {
                 if (buttonExpanded) {
                     GLES20.glUniform2f(paramsUniform, buttonScaleCurrent, 1.0f);
                     GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, viewProjMatrix, 0);
-                    GLES20.glBindTexture(3553, blurTextures[1]);
-                    GLES20.glDrawArrays(5, 4, 4);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blurTextures[1]);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
                 }
                 else if (dotShown) {
                     GLES20.glUniform2f(paramsUniform, buttonScaleCurrent, 1.0f);
                     GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, viewProjMatrix, 0);
-                    GLES20.glBindTexture(3553, blurTextures[3]);
-                    GLES20.glDrawArrays(5, 24, 4);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blurTextures[3]);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 24, 4);
                 }
                 if (albumBarVisible) {
                     if (albumBarFading) {
                         blendEnabled = true;
-                        GLES20.glEnable(3042);
+                        GLES20.glEnable(GLES20.GL_BLEND);
                         GLES20.glUniform2f(paramsUniform, 1.0f, albumBarFade);
                     }
                     else {
                         GLES20.glUniform2f(paramsUniform, 1.0f, 1.0f);
                     }
                     GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, viewProjMatrix, 0);
-                    GLES20.glBindTexture(3553, blurTextures[5]);
-                    GLES20.glDrawArrays(5, 8, 4);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blurTextures[5]);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 8, 4);
                 }
             }
             if (buttonState != 0) {
                 if (!blendEnabled) {
-                    GLES20.glEnable(3042);
+                    GLES20.glEnable(GLES20.GL_BLEND);
                 }
                 GLES20.glUniform2f(paramsUniform, buttonScaleCurrent, 1.0f);
                 GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, viewProjMatrix, 0);
                 if (buttonState == 1) {
-                    GLES20.glBindTexture(3553, buttonTextures[0]);
-                    GLES20.glDrawArrays(5, 20, 4);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buttonTextures[0]);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 20, 4);
                     if (showModeIcons) {
-                        GLES20.glBindTexture(3553, buttonTextures[copyMode ? 5 : 6]);
-                        GLES20.glDrawArrays(5, 20, 4);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buttonTextures[copyMode ? 5 : 6]);
+                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 20, 4);
                     }
                 }
                 else if (buttonState == 2) {
-                    GLES20.glBindTexture(3553, buttonTextures[1]);
-                    GLES20.glDrawArrays(5, 12, 4);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buttonTextures[1]);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 12, 4);
                     if (!modeSwitching) {
-                        GLES20.glBindTexture(3553, buttonTextures[copyMode ? 3 : 4]);
-                        GLES20.glDrawArrays(5, 12, 4);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buttonTextures[copyMode ? 3 : 4]);
+                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 12, 4);
                     }
                     else {
                         // Cross-fade between the old and the new mode icon
                         GLES20.glUniform2f(paramsUniform, buttonScaleCurrent,
                                 GlUtils.mapRange(modeSwitchProgress, 0.0f, 0.5f, 1.0f, 0.0f));
-                        GLES20.glBindTexture(3553, buttonTextures[copyMode ? 4 : 3]);
-                        GLES20.glDrawArrays(5, 12, 4);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buttonTextures[copyMode ? 4 : 3]);
+                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 12, 4);
                         GLES20.glUniform2f(paramsUniform, buttonScaleCurrent,
                                 GlUtils.mapRange(modeSwitchProgress, 0.5f, 1.0f, 0.0f, 1.0f));
-                        GLES20.glBindTexture(3553, buttonTextures[copyMode ? 3 : 4]);
-                        GLES20.glDrawArrays(5, 12, 4);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buttonTextures[copyMode ? 3 : 4]);
+                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 12, 4);
                         GLES20.glUniform2f(paramsUniform, buttonScaleCurrent, 1.0f);
                     }
                     // During an expand or collapse, the small centre icon fades as the scale moves
@@ -1609,8 +1609,8 @@ final class PileRenderer implements RenderCallbacks {
                     if (buttonResizing && showModeIcons) {
                         GLES20.glUniform2f(paramsUniform, 1.0f,
                                 GlUtils.mapRange(buttonScaleCurrent, dotScale, buttonScale, 1.0f, 0.0f));
-                        GLES20.glBindTexture(3553, buttonTextures[copyMode ? 5 : 6]);
-                        GLES20.glDrawArrays(5, 20, 4);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buttonTextures[copyMode ? 5 : 6]);
+                        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 20, 4);
                         GLES20.glUniform2f(paramsUniform, buttonScaleCurrent, 1.0f);
                     }
                 }
@@ -1622,13 +1622,13 @@ final class PileRenderer implements RenderCallbacks {
                     GlUtils.rotateZ(modelMatrix, selectedSector * -60.0f);
                     Matrix.multiplyMM(mvpMatrix, 0, viewProjMatrix, 0, modelMatrix, 0);
                     GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, mvpMatrix, 0);
-                    GLES20.glBindTexture(3553, buttonTextures[2]);
-                    GLES20.glDrawArrays(5, 16, 4);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buttonTextures[2]);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 16, 4);
                 }
             }
             if (toastState != 0) {
                 if (!blendEnabled) {
-                    GLES20.glEnable(3042);
+                    GLES20.glEnable(GLES20.GL_BLEND);
                 }
                 GLES20.glUniform2f(paramsUniform, 1.0f, toastAlpha);
                 final float toastGlWidth = toastWidth * pixelSize;
@@ -1641,12 +1641,12 @@ final class PileRenderer implements RenderCallbacks {
                 GlUtils.scaleXY(modelMatrix, scaledWidth, scaledHeight);
                 Matrix.multiplyMM(mvpMatrix, 0, viewProjMatrix, 0, modelMatrix, 0);
                 GLES20.glUniformMatrix4fv(mvpMatrixUniform, 1, false, mvpMatrix, 0);
-                GLES20.glBindTexture(3553, toastTexture[0]);
-                GLES20.glDrawArrays(5, 28, 4);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, toastTexture[0]);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 28, 4);
             }
             disableVertexAttribs();
         }
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         // Frames are drawn on request only. Another frame is requested while anything is dirty or
         // animating, so a still scene stops redrawing.
         if (currentDirty || leftDirty || rightDirty || deskAnimating || albumBarAnimating || buttonAnimating

@@ -975,14 +975,14 @@ class TiledPhoto {
         // decode leaves state 0, so the tile can be requested again.
         if(!this.recycled && PileRenderer.surfaceView.hasSurfaceReady() && bitmap != null) {
             GLES20.glGenTextures(1, this.textureIds[row], col);
-            GLES20.glBindTexture(3553, this.textureIds[row][col]);
-            // Target 3553 is GL_TEXTURE_2D, with linear min and mag filtering and clamp-to-edge
-            // wrapping. No mipmaps are built, so the min filter must stay a non-mipmap mode.
-            GLES20.glTexParameterf(3553, 10241, 9729.0f);
-            GLES20.glTexParameterf(3553, 10240, 9729.0f);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[row][col]);
+            // Linear min and mag filtering and clamp-to-edge wrapping. No mipmaps are built, so the
+            // min filter must stay a non-mipmap mode.
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             // glIsTexture confirms the name became a texture; otherwise the id and state are
             // cleared so the tile can load again.
             if(GLES20.glIsTexture(this.textureIds[row][col])) {
@@ -1251,11 +1251,10 @@ class TiledPhoto {
             FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(verts.length << 2).order(ByteOrder.nativeOrder()).asFloatBuffer();
             ((Buffer) vertexBuffer.put(verts)).position(0);
             GLES20.glGenBuffers(1, this.vertexBufferIds, 0);
-            GLES20.glBindBuffer(34962, this.vertexBufferIds[0]);
-            // 34962 is GL_ARRAY_BUFFER and 35044 GL_STATIC_DRAW. The buffer is written once per
-            // layout, after the old one is deleted above.
-            GLES20.glBufferData(34962, vertexBuffer.capacity() << 2, vertexBuffer, 35044);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBufferIds[0]);
+            // The buffer is written once per layout, after the old one is deleted above.
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertexBuffer.capacity() << 2, vertexBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             this.buffersReady = true;
             // Matches bind(): a stored point is swapped when the mode differs from the one it was
             // saved under.
@@ -1327,7 +1326,7 @@ class TiledPhoto {
                 GLES20.glUniform4f(PileRenderer.fxaaConstsUniform, this.overlayColor[0], this.overlayColor[1], this.overlayColor[2], this.overlayAlpha);
             }
 
-            GLES20.glBindBuffer(34962, this.vertexBufferIds[0]);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBufferIds[0]);
             PileRenderer.enableVertexAttribs();
             if(selected) {
                 // Each layer sits two z units from the next.
@@ -1422,20 +1421,19 @@ class TiledPhoto {
                     for(int row = startRow; row < endRow; ++row) {
                         for(int col = startCol; col < endCol; ++col) {
                             if((this.tileStates[row][col] & 0x7f) != 0) {
-                                GLES20.glBindTexture(3553, this.textureIds[row][col]);
-                                // Mode 5 is GL_TRIANGLE_STRIP. A first load in flight (state 0x80)
-                                // is skipped, while a tile being reloaded keeps drawing its old
-                                // texture.
-                                GLES20.glDrawArrays(5, (row << 2) * this.tilesX + (col << 2), 4);
+                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[row][col]);
+                                // A first load in flight (state 0x80) is skipped, while a tile
+                                // being reloaded keeps drawing its old texture.
+                                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, (row << 2) * this.tilesX + (col << 2), 4);
                             }
                         }
                     }
                 }
             }
 
-            GLES20.glBindTexture(3553, this.previewTexture[0]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.previewTexture[0]);
             // The preview uses the last quad in the buffer, right after the tiles.
-            GLES20.glDrawArrays(5, this.tileCount << 2, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, this.tileCount << 2, 4);
             if(PileRenderer.frameMode != 0) {
                 // Reduces to 1 + frameWidth * invScale / halfWidth, which keeps the border
                 // frameWidth world units wide at any zoom. With halfWidth 1, invScale 2 and
@@ -1454,8 +1452,8 @@ class TiledPhoto {
                 Matrix.multiplyMM(PileRenderer.frameMatrix, 0, PileRenderer.viewProjMatrix, 0, PileRenderer.highlightMatrix, 0);
                 GLES20.glUniformMatrix4fv(PileRenderer.mvpMatrixUniform, 1, false, PileRenderer.frameMatrix, 0);
                 // Red when the region decoder couldn't be created, white otherwise.
-                GLES20.glBindTexture(3553, this.fallbackTexture ? TiledPhoto.blankTextureIds[1] : TiledPhoto.blankTextureIds[0]);
-                GLES20.glDrawArrays(5, this.tileCount << 2, 4);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.fallbackTexture ? TiledPhoto.blankTextureIds[1] : TiledPhoto.blankTextureIds[0]);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, this.tileCount << 2, 4);
             }
 
             PileRenderer.disableVertexAttribs();
