@@ -62,7 +62,7 @@ public final class DeskBackgroundDialog extends DialogFragment implements Backgr
     @SuppressWarnings("deprecation")
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (activity instanceof BackgroundPickListener) {
                 listener = (BackgroundPickListener) activity;
             } else {
@@ -82,7 +82,7 @@ public final class DeskBackgroundDialog extends DialogFragment implements Backgr
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Activity activity = this.getActivity();
             if (activity instanceof BackgroundPickListener) {
                 listener = (BackgroundPickListener) activity;

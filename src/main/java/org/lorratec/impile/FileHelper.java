@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
+import android.support.media.ExifInterface;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
@@ -141,13 +142,13 @@ public final class FileHelper {
         // file counts as mounted.
         boolean res;
 
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             String state = Environment.getExternalStorageState(file);
             res = (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
         }
         else
-            if(Build.VERSION.SDK_INT >= 19)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 String state = Environment.getStorageState(file);
                 res = (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
@@ -234,7 +235,7 @@ public final class FileHelper {
 
         ArrayList<File> roots = new ArrayList<File>();
 
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             // Entries for unavailable volumes can be null; findWritableRoot returns null for them.
             File[] ctxDirs = ctx.getExternalFilesDirs(null);
@@ -1422,14 +1423,14 @@ public final class FileHelper {
         if(resType != null)
             imData.put(MediaStore.Images.Media.MIME_TYPE, resType);
 
-        android.support.media.ExifInterface inf = null;
+        ExifInterface inf = null;
         try {
-            inf = new android.support.media.ExifInterface(fullPath);
+            inf = new ExifInterface(fullPath);
         } catch(IOException ex) {
             Log.w("Impile.FileHelper", "createImageDBRecord: exifInterface IOException for file " + fullPath);
         }
         if(inf != null) {
-            resType = inf.getAttribute("ImageDescription");
+            resType = inf.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION);
             if(resType != null)
                 imData.put(MediaStore.Images.Media.DESCRIPTION, resType);
 
@@ -1444,18 +1445,18 @@ public final class FileHelper {
                 imData.put(MediaStore.Images.Media.DATE_TAKEN, dateTime);
 
             // EXIF orientation codes to rotation degrees
-            int orient = inf.getAttributeInt("Orientation", 1);
+            int orient = inf.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch(orient)
             {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     resType = "90";
                     break;
 
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     resType = "180";
                     break;
 
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     resType = "270";
                     break;
 

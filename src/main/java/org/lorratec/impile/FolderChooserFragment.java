@@ -68,7 +68,7 @@ public class FolderChooserFragment extends DialogFragment
     @SuppressWarnings("deprecation")
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             resolveListener(activity);
         }
     }
@@ -77,7 +77,7 @@ public class FolderChooserFragment extends DialogFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             resolveListener(getActivity());
         }
     }

@@ -3,6 +3,7 @@ package org.lorratec.impile;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.PointF;
+import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public final class GlassButtonRing extends GlSurfaceView implements PanelListene
             setEGLConfigChooser(new Rgb565ConfigChooser(this, 8, 8, 8, 8, true));
             controller = new PileRenderer(this);
             setRenderer(controller);
-            setRenderMode(0);
+            setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             circleRadius = resources.getDimensionPixelSize(R.dimen.glass_button_cir_radius);
             dotRadius = resources.getDimensionPixelSize(R.dimen.glass_button_dot_radius);
             touchBlockZone = resources.getDimensionPixelSize(R.dimen.touch_block_zone);

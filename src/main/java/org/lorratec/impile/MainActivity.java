@@ -1,8 +1,10 @@
 package org.lorratec.impile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Rect;
@@ -16,11 +18,13 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -99,7 +103,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
     private boolean isImmersiveActive() {
         // isInMultiWindowMode() exists only from API 24. Immersive flags are never applied while
         // the window shares the screen.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return GlUtils.isKitKatOrLater
                     && ImPile.isUseImmersive()
                     && !isInMultiWindowMode();
@@ -151,13 +155,14 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
 
         stats.setText(ctx.getString(R.string.recycle_bin_props_str, "-", "-"));
         title.setText(R.string.recycle_bin);
-        path.setVisibility(8);
+        path.setVisibility(View.GONE);
         clearBtn.setText(R.string.clear);
 
         // In immersive mode the popup is created unfocusable. It is made focusable only after it
         // is shown with the immersive flags on its view, and update() applies that change to the
-        // open window. -2 makes it wrap its content in both directions.
-        PopupWindow popup = new PopupWindow(menuView, -2, -2, !isImmersiveActive());
+        // open window.
+        PopupWindow popup = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                !isImmersiveActive());
         popup.setBackgroundDrawable(bgDrawable);
         popup.setOutsideTouchable(true);
         clearBtn.setOnClickListener(new ClearBinClickListener(this, popup));
@@ -169,11 +174,11 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
 
         if (isImmersiveActive()) {
             menuView.setSystemUiVisibility(GlUtils.thumbnailFlags);
-            popup.showAtLocation(rootLayout, 0, x, y);
+            popup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, x, y);
             popup.setFocusable(true);
             popup.update();
         } else {
-            popup.showAtLocation(rootLayout, 0, x, y);
+            popup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, x, y);
         }
     }
 
@@ -273,7 +278,8 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         propsView.setText(props);
         pathView.setText(path);
 
-        PopupWindow popup = new PopupWindow(menuView, -2, -2, !isImmersiveActive());
+        PopupWindow popup = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                !isImmersiveActive());
         popup.setBackgroundDrawable(bgDrawable);
         popup.setOutsideTouchable(true);
 
@@ -284,17 +290,17 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
             actionBtn.setText(R.string.restore);
             actionBtn.setOnClickListener(new ActionClickListener(this, popup, restorePath));
         } else {
-            actionBtn.setVisibility(8);
+            actionBtn.setVisibility(View.GONE);
         }
 
         popup.setOnDismissListener(new PopupDismissListener(this));
         if (isImmersiveActive()) {
             menuView.setSystemUiVisibility(GlUtils.thumbnailFlags);
-            popup.showAtLocation(rootLayout, 0, x, y);
+            popup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, x, y);
             popup.setFocusable(true);
             popup.update();
         } else {
-            popup.showAtLocation(rootLayout, 0, x, y);
+            popup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, x, y);
         }
     }
 
@@ -365,16 +371,17 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         Button actionBtn = (Button) menuView.findViewById(R.id.contextMenuButton);
         Resources ctx = getResources();
 
-        props.setVisibility(8);
+        props.setVisibility(View.GONE);
         String albumName = album.path != null ? album.path : getString(R.string.album_not_selected_str);
         title.setText(albumName);
         if (album.title != null) {
             path.setText(ctx.getString(R.string.photo_prop_folder, album.title));
         } else {
-            path.setVisibility(8);
+            path.setVisibility(View.GONE);
         }
 
-        PopupWindow popup = new PopupWindow(menuView, -2, -2, !isImmersiveActive());
+        PopupWindow popup = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                !isImmersiveActive());
         popup.setBackgroundDrawable(bgDrawable);
         popup.setOutsideTouchable(true);
 
@@ -382,16 +389,16 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
             actionBtn.setText(R.string.update_album_list);
             actionBtn.setOnClickListener(new BinOpenClickListener(this, popup));
         } else {
-            actionBtn.setVisibility(8);
+            actionBtn.setVisibility(View.GONE);
         }
 
         if (isImmersiveActive()) {
             menuView.setSystemUiVisibility(GlUtils.thumbnailFlags);
-            popup.showAtLocation(rootLayout, 0, x, y);
+            popup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, x, y);
             popup.setFocusable(true);
             popup.update();
         } else {
-            popup.showAtLocation(rootLayout, 0, x, y);
+            popup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, x, y);
         }
     }
 
@@ -524,7 +531,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         CardView recycle = (CardView) this.albumsPanel.findViewById(R.id.recycle_cardbutton);
         recycle.setOnTouchListener(this.cardTouchListener);
         recycle.setOnLongClickListener(new LongClickHandler(this));
-        this.albumsLayoutManager = new LinearLayoutManager(this, 0, false);
+        this.albumsLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         this.albumsList = (RecyclerView) findViewById(R.id.albumsList);
         this.albumsList.setLayoutManager(this.albumsLayoutManager);
         this.albumsList.setAdapter(this.pile.helper);
@@ -548,7 +555,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         if (initialized) {
             Intent intent = getIntent();
             if (intent != null) {
-                intent.setFlags(0x10020000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
                 this.relaunched = true;
                 finish();
@@ -584,9 +591,9 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
             String type = intent2.getType();
             // Uses the same image SEND / SEND_MULTIPLE test as onNewIntent. A shared launch asks
             // for the saved desktop state to be cleared before preferences are loaded.
-            if ("android.intent.action.SEND".equals(action) && type != null && type.startsWith("image/")) {
+            if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/")) {
                 sharedIntent = true;
-            } else if ("android.intent.action.SEND_MULTIPLE".equals(action) && type != null && type.startsWith("image/")) {
+            } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null && type.startsWith("image/")) {
                 sharedIntent = true;
             }
         }
@@ -594,13 +601,15 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
             ImPile.requestBundleClear();
         }
         ImPile.loadPreferences();
-        RelativeLayout.LayoutParams bparams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams bparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
         RelativeLayout click = new RelativeLayout(this);
         click.setLayoutParams(bparams);
         click.setPadding(0, 0, 0, 0);
         this.rootLayout = click;
         setContentView(this.rootLayout);
-        RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
         // If the GL view cannot be created, only an error text is shown and glassRing stays null.
         // That null is why most handlers check glassRing before acting.
         try {
@@ -610,7 +619,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
             TextView txt = new TextView(this);
             txt.setText(getResources().getText(R.string.gl_create_error));
             txt.setTextSize(24.0f);
-            txt.setGravity(17);
+            txt.setGravity(Gravity.CENTER);
             txt.setLayoutParams(par);
             this.rootLayout.addView(txt);
             return;
@@ -651,8 +660,8 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         recycle.setOnTouchListener(this.cardTouchListener);
         recycle.setOnLongClickListener(new PhotoLongClickListener(this));
         this.albumsFrame = (ViewGroup) this.albumsPanel.findViewById(R.id.albumsFrame);
-        // The panel's visible state comes from the inflated layout; 0 is View.VISIBLE.
-        this.albumsReady = this.albumsFrame.getVisibility() == 0;
+        // The panel's visible state comes from the inflated layout.
+        this.albumsReady = this.albumsFrame.getVisibility() == View.VISIBLE;
         this.hideAnim = AnimationUtils.loadAnimation(this, R.anim.toolbar_hide);
         this.showAnim = AnimationUtils.loadAnimation(this, R.anim.toolbar_show);
         PendingSelectRunnable pending = new PendingSelectRunnable(this);
@@ -664,7 +673,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
             this.pile.helper = new AlbumAdapter(this);
         }
         this.pile.helper.setListener(new QueryListener(this));
-        this.albumsLayoutManager = new LinearLayoutManager(this, 0, false);
+        this.albumsLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         this.itemAnimator = new ColorItemAnimator();
         this.touchListener = new RecyclerTouchListener(this, new GalleryScrollListener(this));
         this.stateListener = new StateListener(this);
@@ -694,8 +703,8 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 82 is the hardware menu key, which opens the preferences screen.
-        if (keyCode == 82) {
+        // The hardware menu key opens the preferences screen.
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             startActivity(new Intent(getBaseContext(), Preferences.class));
             return true;
         } else {
@@ -711,15 +720,15 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
             Uri uri;
             String action = intent.getAction();
             String type = intent.getType();
-            if ("android.intent.action.SEND".equals(action) && type != null && type.startsWith("image/")) {
-                uri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+            if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/")) {
+                uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (uri != null && this.glassRing != null) {
                     ArrayList paths = new ArrayList(1);
                     paths.add(uri);
                     this.glassRing.updateList(paths);
                 }
-            } else if ("android.intent.action.SEND_MULTIPLE".equals(action) && type != null && type.startsWith("image/")) {
-                ArrayList uris = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+            } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null && type.startsWith("image/")) {
+                ArrayList uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if (uris != null && this.glassRing != null) {
                     this.glassRing.updateList(uris);
                 }
@@ -750,7 +759,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         }
         // From API 24 the activity registers in onStart and unregisters in onStop. In multi-window
         // mode it can be visible while paused, so rendering must not stop on pause there.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return;
         }
         detachActivity();
@@ -778,7 +787,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         switch (requestCode) {
             case 31:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         ImPile.setRefreshRequested(true);
                         Desktop.wakeThread();
                         TiledPhoto.notifyQueue();
@@ -802,7 +811,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return;
         }
         attachActivity();
@@ -853,9 +862,9 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         if (p.getBoolean("pref_keepScreenOn", false)) {
             // Keeps the screen on while this window is visible; the flag is cleared again when the
             // preference is off.
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Integer.parseInt throws NumberFormatException if a stored preference string is not
         // numeric. Only the value 1 forces FXAA.
@@ -869,13 +878,13 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         ImPile.loadPreferences();
         // Without the storage permission, the refresh flag stays false and a request is posted 2 s
         // later on the main handler.
-        int wePerm = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        boolean hasPerm = wePerm == 0;
+        int wePerm = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean hasPerm = wePerm == PackageManager.PERMISSION_GRANTED;
         ImPile.setRefreshRequested(hasPerm);
         if (!hasPerm) {
             ImPile.mainHandler.postDelayed(new StoragePermissionRequester(this), 2000L);
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             attachActivity();
         }
     }
@@ -883,7 +892,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
     @Override
     protected void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             detachActivity();
         }
     }

@@ -61,7 +61,7 @@ public final class PhotoDeleteDialog extends DialogFragment {
     @SuppressWarnings("deprecation")
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (activity instanceof DeleteConfirmListener) {
                 listener = (DeleteConfirmListener) activity;
             } else {
@@ -81,7 +81,7 @@ public final class PhotoDeleteDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Activity activity = this.getActivity();
             if (activity instanceof DeleteConfirmListener) {
                 listener = (DeleteConfirmListener) activity;

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -13,6 +14,8 @@ import android.opengl.Matrix;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
@@ -302,17 +305,17 @@ final class PileRenderer implements RenderCallbacks {
     }
 
     /**
-     * glGetError reports one queued error per call, so this loops until it reads 0 and logs each
-     * error. It returns true if any error was pending.
+     * glGetError reports one queued error per call, so this loops until it reads GL_NO_ERROR and
+     * logs each error. It returns true if any error was pending.
      */
     static boolean checkGlError(final String op) {
         boolean failed = false;
         while (true) {
-            final int glGetError = GLES20.glGetError();
-            if (glGetError == 0) {
+            final int error = GLES20.glGetError();
+            if (error == GLES20.GL_NO_ERROR) {
                 return failed;
             }
-            Log.e("ImPile", op + ": glError " + glGetError);
+            Log.e("ImPile", op + ": glError " + error);
             failed = true;
         }
     }
@@ -1075,20 +1078,21 @@ final class PileRenderer implements RenderCallbacks {
         maxToastWidth = resources.getDimensionPixelSize(R.dimen.max_toast_width);
         maxToastHeight = resources.getDimensionPixelSize(R.dimen.max_toast_height);
         toastView = new TextView(surfaceView.getContext());
-        toastView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        toastView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         toastView.setMaxWidth(maxToastWidth);
-        toastView.setTextSize(2, 16.0f);
-        toastView.setTextColor(-1);
+        toastView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
+        toastView.setTextColor(Color.WHITE);
         toastView.setSingleLine(false);
-        toastView.setGravity(48);
+        toastView.setGravity(Gravity.TOP);
         Drawable drawable;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable = resources.getDrawable(R.drawable.toast_bg, null);
         }
         else {
             drawable = resources.getDrawable(R.drawable.toast_bg);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             toastView.setBackground(drawable);
         }
         else {

@@ -2,12 +2,14 @@ package org.lorratec.impile;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 
 /**
@@ -27,12 +29,12 @@ public final class RateAppDialogFragment extends DialogFragment {
         Dialog dialog = getDialog();
         Window window = dialog.getWindow();
         dialog.setCanceledOnTouchOutside(false);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Window features must be requested here, before the content is set. Requesting them
         // afterwards throws.
-        window.requestFeature(1);
-        // Flag 8 is set only until the dialog shows; ShowFlagClearListener clears it then.
-        window.setFlags(8, 8);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        // Not focusable only until the dialog shows; ShowFlagClearListener clears the flag then.
+        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         // keep the activity's system UI state while the dialog is shown
         int systemUiVisibility = getActivity().getWindow().getDecorView().getSystemUiVisibility();
         window.getDecorView().setSystemUiVisibility(systemUiVisibility);

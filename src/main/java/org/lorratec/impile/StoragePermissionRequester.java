@@ -1,5 +1,6 @@
 package org.lorratec.impile;
 
+import android.Manifest;
 import android.support.v4.app.ActivityCompat;
 
 final class StoragePermissionRequester implements Runnable {
@@ -12,7 +13,7 @@ final class StoragePermissionRequester implements Runnable {
     @Override
     public final void run() {
         String[] permissions = new String[1];
-        permissions[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
+        permissions[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         ActivityCompat.requestPermissions(activity, permissions, 31);
     }
 }

@@ -25,7 +25,7 @@ public class StorageVolumeLister {
      */
     public static StorageInfo[] listVolumes(Context context, StorageManager storageManager) {
         ArrayList result = new ArrayList();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 // getPathFile is reached by reflection here as well. If it is missing, the whole
                 // result is null.
@@ -43,7 +43,7 @@ public class StorageVolumeLister {
                 ImPile.doNothing();
                 return null;
             }
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
                 Method getVolumeList = StorageManager.class.getMethod("getVolumeList", new Class[0]);
@@ -111,7 +111,7 @@ public class StorageVolumeLister {
                 ImPile.doNothing();
                 return null;
             }
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
                 Method getVolumeList = StorageManager.class.getMethod("getVolumeList", new Class[0]);

@@ -235,7 +235,7 @@ class TiledPhoto {
         try {
             TiledPhoto.decodeOptions.inSampleSize = inSampleSize;
             Bitmap region;
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Reuse through inBitmap is only attempted at sample size 1.
                 if(inSampleSize == 1) {
                     if(tile != null) {

@@ -43,7 +43,7 @@ public final class b
 
 		// Below API 23 the list is inflated here against the context theme and cached per context
 		// and configuration.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			csl = context.getColorStateList(toColId);
 		}
