@@ -32,7 +32,7 @@ final class CopyTask extends OperationResult {
             if (getMessage() != null) {
                 newPhoto.setName(getMessage());
             }
-            if (newPhoto.getName2() != null) {
+            if (newPhoto.getPath() != null) {
                 owner.putBackPhoto(newPhoto);
             }
             if (ImPile.isNotifyCopyMove()) {

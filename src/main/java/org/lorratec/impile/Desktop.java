@@ -233,7 +233,7 @@ final class Desktop {
                 desk.listingOnly = false;
             }
             for (PhotoDescriptor pd : fills) {
-                if (complete(pd, pd.getName2())) {
+                if (complete(pd, pd.getPath())) {
                     PileRenderer.surfaceView.loadPhoto(desk, pd);
                 } else {
                     desk.forget(pd);
@@ -246,7 +246,7 @@ final class Desktop {
                 ArrayList<PhotoDescriptor> newRows = queryRows(sourceMode, folder, uris);
                 ArrayList paths = new ArrayList(newRows.size());
                 for (PhotoDescriptor row : newRows) {
-                    paths.add(row.getName2());
+                    paths.add(row.getPath());
                 }
                 desk.rows = newRows;
                 PileRenderer.surfaceView.queueEvent(new LoadPathTask(PileRenderer.surfaceView, desk, paths, key));
@@ -261,7 +261,7 @@ final class Desktop {
                     if (picks.size() >= want) {
                         break;
                     }
-                    if (desk.dealt.add(row.getName2())) {
+                    if (desk.dealt.add(row.getPath())) {
                         picks.add(row);
                     }
                 }
@@ -272,7 +272,7 @@ final class Desktop {
                 PhotoDescriptor pd = describe(row);
                 pd.setOffset(originX, deskHeight / 2);
                 pd.setAppearMode(2);
-                if (desk.generation == gen && complete(pd, row.getName2())) {
+                if (desk.generation == gen && complete(pd, row.getPath())) {
                     PileRenderer.surfaceView.loadPhoto(desk, pd);
                 } else {
                     desk.arrived();
@@ -309,7 +309,7 @@ final class Desktop {
             try {
                 while (c != null && c.moveToNext()) {
                     PhotoDescriptor row = readRow(c);
-                    if (folder.equals(new File(row.getName2()).getParent())) {
+                    if (folder.equals(new File(row.getPath()).getParent())) {
                         row.setBucket(folder);
                         result.add(row);
                     }
@@ -334,8 +334,8 @@ final class Desktop {
                         GlUtils.closeCursorQuietly(c);
                     }
                 }
-                if (row != null && row.getName2() != null) {
-                    row.setBucket(new File(row.getName2()).getParent());
+                if (row != null && row.getPath() != null) {
+                    row.setBucket(new File(row.getPath()).getParent());
                     result.add(row);
                 }
             }
@@ -359,7 +359,7 @@ final class Desktop {
 
     /** A new descriptor with a listing row's file facts, so that each photo gets its own preview. */
     private static PhotoDescriptor describe(PhotoDescriptor row) {
-        PhotoDescriptor pd = new PhotoDescriptor(row.getName2());
+        PhotoDescriptor pd = new PhotoDescriptor(row.getPath());
         pd.setValues(0, row.getName());
         pd.setUri(row.getUri());
         pd.setBucket(row.getBucket());
@@ -918,7 +918,7 @@ final class Desktop {
             return;
         }
         synchronized (this) {
-            dealt.add(pd.getName2());
+            dealt.add(pd.getPath());
             if (pd.getThumbnail() == null) {
                 fill.add(pd);
                 enqueue(this);

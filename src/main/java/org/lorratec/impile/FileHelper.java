@@ -52,7 +52,7 @@ public final class FileHelper {
     private static volatile boolean fallbackStorageUsed = false;
 
     /**
-     * Percent of the trash volume's total size the trash may fill before cleanRecycleBin2 trims
+     * Percent of the trash volume's total size the trash may fill before cleanRecycleBin trims
      * it.
      */
     private static volatile int reservePercent = 5;
@@ -945,7 +945,7 @@ public final class FileHelper {
                 // one.
                 deleteMediaRecord(srcFile.getPath());
                 writeRecycleRecord(trashDir, srcPath, holderName);
-                cleanRecycleBin2(trashDir);
+                cleanRecycleBin(trashDir);
                 res = 0;
             }
         }
@@ -1122,7 +1122,7 @@ public final class FileHelper {
             }
 
             // One line per recycle is appended, so the newest record is always last, which the
-            // oldest-first sweep in cleanRecycleBin2 depends on.
+            // oldest-first sweep in cleanRecycleBin depends on.
             try {
                 outStream = new FileOutputStream(recordsFile, true);
                 BufferedWriter bufWriter = new BufferedWriter(new OutputStreamWriter(outStream, "UTF8"));
@@ -1157,14 +1157,14 @@ public final class FileHelper {
     }
 
     /**
-     * Stored as given; cleanRecycleBin2 multiplies it into the allowance.
+     * Stored as given; cleanRecycleBin multiplies it into the allowance.
      */
     public static void setReservePercent(int percent)
     {
         reservePercent = percent;
     }
 
-    private static void cleanRecycleBin2(File trashDir)
+    private static void cleanRecycleBin(File trashDir)
     {
         // Divides before multiplying to keep the product small; up to 99 bytes of the total size
         // are lost to the integer division.

@@ -220,8 +220,7 @@ public final class GlUtils {
 	}
 
 	/**
-	 * When the determinant-style sum nn0 is zero the point becomes (0, 0), which avoids a division
-	 * by zero.
+	 * When the determinant det is zero the point becomes (0, 0), which avoids a division by zero.
 	 */
 	public static void invertPoint(float[] matrix, PointF pointF) {
 		float n0 = matrix[0],
@@ -258,17 +257,17 @@ public final class GlUtils {
 						- (n6 * n28 + n4 * n9 * n14 + n12 * n5 * n10),
 				y = n9 * n0 * n14 + n28 * n2 + n12 * n1 * n10
 						- (n1 * n8 * n14 + n13 * n0 * n10 + n2 * n29);
-		float nn0 = n0 * (n16 * n5 + n19 * n9 + n20 * n13 - (n17 * n5 + n18 * n9 + n21 * n13))
+		float det = n0 * (n16 * n5 + n19 * n9 + n20 * n13 - (n17 * n5 + n18 * n9 + n21 * n13))
 				+ n4 * (n17 * n1 + n22 * n9 + n25 * n13 - (n16 * n1 + n23 * n9 + n24 * n13))
 				+ n8 * (n18 * n1 + n23 * n5 + n27 * n13 - (n22 * n5 + n19 * n1 + n26 * n13))
 				+ n12 * (n26 * n9 + (n24 * n5 + n21 * n1) - (n27 * n9 + (n20 * n1 + n25 * n5)));
 
-		if (nn0 == 0f) {
+		if (det == 0f) {
 			pointF.x = 0f;
 			pointF.y = 0f;
 
 		} else {
-			float f = 1f / nn0;
+			float f = 1f / det;
 			pointF.x = x * f;
 			pointF.y = f * y;
 		}

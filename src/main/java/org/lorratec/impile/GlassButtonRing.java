@@ -150,8 +150,8 @@ public final class GlassButtonRing extends GlSurfaceView implements PanelListene
     }
 
     @Override
-    public final void onPanelClosed() {
-        // A panel closing during multitouch is ignored. Otherwise the rest of the gesture is
+    public final void onLongPress() {
+        // A long press during multitouch is ignored. Otherwise the rest of the gesture is
         // suppressed.
         if (!multiTouch) {
             suppressed = true;
@@ -176,13 +176,13 @@ public final class GlassButtonRing extends GlSurfaceView implements PanelListene
     }
 
     @Override
-    public final boolean onPanelDrag(float dx, float dy) {
-        queueEvent(PooledFloatPairDTask.obtain(dx, dy));
+    public final boolean onFling(float velocityX, float velocityY) {
+        queueEvent(PooledFloatPairDTask.obtain(velocityX, velocityY));
         return true;
     }
 
     @Override
-    public final boolean onPanelOpened() {
+    public final boolean onSingleTap() {
         queueEvent(pauseTask);
         return true;
     }

@@ -145,21 +145,21 @@ public class ImPile extends Application
 			case 1:
 				// Severities 0 and 1 pass bounds of 1500 to 3000 ms for lengths 15 to 60.
 				// Severities 2 to 4 pass 3500 to 6000 ms.
-				long t0 = (long) GlUtils.mapRange(text.length(), 15, 60, 1.5f * 1000, 3f * 1000);
-				ttPair = new TimedText(text, t0);
+				ttPair = new TimedText(text,
+					(long) GlUtils.mapRange(text.length(), 15, 60, 1.5f * 1000, 3f * 1000));
 				break;
 
 			case 2:
-				long t1 = (long) GlUtils.mapRange(text.length(), 15, 60, 3.5f * 1000, 6f * 1000);
-				ttPair = new TimedText(text, t1);
+				ttPair = new TimedText(text,
+					(long) GlUtils.mapRange(text.length(), 15, 60, 3.5f * 1000, 6f * 1000));
 				break;
 
 			case 3:
 				Spannable coloredText = new SpannableString(text);
 				coloredText.setSpan(new ForegroundColorSpan(Color.YELLOW), 0,
 					coloredText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				long t2 = (long) GlUtils.mapRange(text.length(), 15, 60, 3.5f * 1000, 6f * 1000);
-				ttPair = new TimedText(coloredText, t2);
+				ttPair = new TimedText(coloredText,
+					(long) GlUtils.mapRange(text.length(), 15, 60, 3.5f * 1000, 6f * 1000));
 				break;
 
 			case 4:
@@ -170,8 +170,8 @@ public class ImPile extends Application
 					coloredText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				coloredText.setSpan(new StyleSpan(Typeface.BOLD), 0, coloredText.length(), Spannable
 					.SPAN_EXCLUSIVE_EXCLUSIVE);
-				long t3 = (long) GlUtils.mapRange(text.length(), 15, 60, 3.5f * 1000, 6f * 1000);
-				ttPair = new TimedText(coloredText, t3);
+				ttPair = new TimedText(coloredText,
+					(long) GlUtils.mapRange(text.length(), 15, 60, 3.5f * 1000, 6f * 1000));
 				break;
 
 			default:
@@ -234,9 +234,9 @@ public class ImPile extends Application
 	/**
 	 * Set the flag to request for refreshing current tile textures
 	 */
-	static void setRefreshRequested(final boolean tf)
+	static void setRefreshRequested(final boolean requested)
 	{
-		refreshRequested = tf;
+		refreshRequested = requested;
 	}
 
 
@@ -247,8 +247,7 @@ public class ImPile extends Application
 	 */
 	static Context getAppContext()
 	{
-		Context ctx = ((ImPile) appRef.get()).getApplicationContext();
-		return ctx;
+		return ((ImPile) appRef.get()).getApplicationContext();
 	}
 
 
@@ -269,16 +268,13 @@ public class ImPile extends Application
 
 	static SharedPreferences getPrefs()
 	{
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(
-			(Context) appRef.get());
-		return pref;
+		return PreferenceManager.getDefaultSharedPreferences((Context) appRef.get());
 	}
 
 
 	static Resources getAppResources()
 	{
-		Resources res = ((ImPile) appRef.get()).getResources();
-		return res;
+		return ((ImPile) appRef.get()).getResources();
 	}
 
 
@@ -452,14 +448,6 @@ public class ImPile extends Application
 			if(mainActivity != null && !pendingMessages.isEmpty() && !messageShowing.getAndSet(true))
 				mainActivity.showTimedText((TimedText) pendingMessages.poll());
 		}
-	}
-
-
-	/**
-	 * Does nothing
-	 */
-	static void doNothing()
-	{
 	}
 
 

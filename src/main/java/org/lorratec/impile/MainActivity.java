@@ -151,9 +151,9 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         TextView stats = (TextView) menuView.findViewById(R.id.contextMenuPropertiesTv);
         TextView path = (TextView) menuView.findViewById(R.id.contextMenuPathTv);
         Button clearBtn = (Button) menuView.findViewById(R.id.contextMenuButton);
-        Resources ctx = getResources();
+        Resources res = getResources();
 
-        stats.setText(ctx.getString(R.string.recycle_bin_props_str, "-", "-"));
+        stats.setText(res.getString(R.string.recycle_bin_props_str, "-", "-"));
         title.setText(R.string.recycle_bin);
         path.setVisibility(View.GONE);
         clearBtn.setText(R.string.clear);
@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         popup.setOutsideTouchable(true);
         clearBtn.setOnClickListener(new ClearBinClickListener(this, popup));
 
-        BinPropsTask statsTask = new BinPropsTask(this, popup, ctx, stats);
+        BinPropsTask statsTask = new BinPropsTask(this, popup, res, stats);
         // The two placeholder "-" values stay in the properties line until the background task
         // fills it in.
         Desktop.enqueue(new FileTask(null, null, 7, statsTask, 101));
@@ -335,7 +335,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         // A confirmed deletion does not show the next queued request from here. Only a refusal
         // pulls the next photo from the queue.
         if (confirmed) {
-            File photoFile = new File(photo.getName2());
+            File photoFile = new File(photo.getPath());
             DeleteFileTask deleteTask = new DeleteFileTask(this, photoFile, photo);
             Desktop.enqueue(new FileTask(photoFile, null, 3, deleteTask, 101));
         } else {
@@ -369,13 +369,13 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         TextView props = (TextView) menuView.findViewById(R.id.contextMenuPropertiesTv);
         TextView path = (TextView) menuView.findViewById(R.id.contextMenuPathTv);
         Button actionBtn = (Button) menuView.findViewById(R.id.contextMenuButton);
-        Resources ctx = getResources();
+        Resources res = getResources();
 
         props.setVisibility(View.GONE);
         String albumName = album.path != null ? album.path : getString(R.string.album_not_selected_str);
         title.setText(albumName);
         if (album.title != null) {
-            path.setText(ctx.getString(R.string.photo_prop_folder, album.title));
+            path.setText(res.getString(R.string.photo_prop_folder, album.title));
         } else {
             path.setVisibility(View.GONE);
         }
@@ -584,11 +584,11 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
                 }
             }
         }
-        Intent intent2 = getIntent();
+        Intent intent = getIntent();
         boolean sharedIntent = false;
-        if (intent2 != null) {
-            String action = intent2.getAction();
-            String type = intent2.getType();
+        if (intent != null) {
+            String action = intent.getAction();
+            String type = intent.getType();
             // Uses the same image SEND / SEND_MULTIPLE test as onNewIntent. A shared launch asks
             // for the saved desktop state to be cleared before preferences are loaded.
             if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/")) {
@@ -603,10 +603,10 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         ImPile.loadPreferences();
         RelativeLayout.LayoutParams bparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        RelativeLayout click = new RelativeLayout(this);
-        click.setLayoutParams(bparams);
-        click.setPadding(0, 0, 0, 0);
-        this.rootLayout = click;
+        RelativeLayout root = new RelativeLayout(this);
+        root.setLayoutParams(bparams);
+        root.setPadding(0, 0, 0, 0);
+        this.rootLayout = root;
         setContentView(this.rootLayout);
         RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -615,7 +615,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         try {
             this.glassRing = new GlassButtonRing(this);
             this.rootLayout.addView(this.glassRing, 0, par);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             TextView txt = new TextView(this);
             txt.setText(getResources().getText(R.string.gl_create_error));
             txt.setTextSize(24.0f);
@@ -638,10 +638,10 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         if (versionCode < 4) {
             runCount = 1;
         }
-        SharedPreferences.Editor ed = settings.edit();
-        ed.putInt("APP_VERSION_CODE", 4);
-        ed.putInt("APP_RUN_COUNTER", runCount);
-        ed.apply();
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putInt("APP_VERSION_CODE", 4);
+        editor.putInt("APP_RUN_COUNTER", runCount);
+        editor.apply();
         boolean suppressRate = settings.getBoolean("SUPPRESS_RATE_FRAG", false);
         // The rating dialog appears on every counted run after the seventh until the suppress flag
         // is stored.
@@ -753,8 +753,6 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
                         break;
                     }
                 }
-            } else {
-                ImPile.doNothing();
             }
         }
         // From API 24 the activity registers in onStart and unregisters in onStop. In multi-window
@@ -819,7 +817,6 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        ImPile.doNothing();
         super.onSaveInstanceState(outState);
         outState.putBundle("DESKTOP_STATE_BUNDLE", ImPile.takeBundle());
         // The queue is saved only when non-empty, under the key onCreate reads back. Passing a

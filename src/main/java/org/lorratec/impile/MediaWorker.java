@@ -1,6 +1,5 @@
 package org.lorratec.impile;
 
-import android.content.Context;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -43,8 +42,7 @@ final class MediaWorker implements Runnable {
             if (o != null) {
                 // The resolver is created on the first task, from the application context.
                 if (Desktop.resolver == null) {
-                    Context ac = ImPile.getAppContext();
-                    Desktop.resolver = ac.getContentResolver();
+                    Desktop.resolver = ImPile.getAppContext().getContentResolver();
                 }
 
                 // Dispatches by task class; objects of any other class are dropped.
@@ -88,13 +86,13 @@ final class MediaWorker implements Runnable {
                         break;
                     case 4:
                         // refresh the full album list
-                        MainActivity main2 = ImPile.getMainActivity();
-                        if (main2 != null) {
-                            main2.postListUpdate(Desktop.getItemsFor(true), true);
+                        MainActivity activity = ImPile.getMainActivity();
+                        if (activity != null) {
+                            activity.postListUpdate(Desktop.getItemsFor(true), true);
                             // select the current desk's path
                             Desktop now = PileRenderer.currentDesk;
                             if (now != null) {
-                                main2.scrollToItem(now.getCurrentPath());
+                                activity.scrollToItem(now.getCurrentPath());
                             }
                         }
                         break;

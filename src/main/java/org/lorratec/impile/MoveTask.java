@@ -34,7 +34,7 @@ final class MoveTask extends OperationResult {
             if (getMessage() != null) {
                 photo.setName(getMessage());
             }
-            if (photo.getName2() != null) {
+            if (photo.getPath() != null) {
                 owner.putBackPhoto(photo);
             }
             if (ImPile.isNotifyCopyMove()) {
@@ -56,7 +56,7 @@ final class MoveTask extends OperationResult {
             if (getMessage() != null) {
                 photo.setName(getMessage());
             }
-            if (photo.getName2() != null) {
+            if (photo.getPath() != null) {
                 owner.putBackPhoto(photo);
             }
             path = callback.getFileName();

@@ -3,7 +3,6 @@ package org.lorratec.impile;
 import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
-import android.view.MotionEvent;
 
 /**
  * Holds its owner directly, so the owner stays reachable while messages for this handler are
@@ -14,34 +13,24 @@ final class PanelHandler extends Handler {
 
     private TouchDispatcher owner;
 
-    PanelHandler(TouchDispatcher owner1) {
+    PanelHandler(TouchDispatcher owner) {
 
-        owner = owner1;
+        this.owner = owner;
     }
 
     public final void handleMessage(Message msg) {
-        PanelListener panelListener;
-        MotionEvent motionEvent;
         switch (msg.what) {
 
+            // Show press (1) and tap (3) have no callback here.
             case 1:
-
-                 panelListener = owner.panelListener;
-                 motionEvent = owner.motionEvent;
                 break;
             case 2:
 
-                TouchDispatcher.access$200(owner);
+                TouchDispatcher.dispatchLongPress(owner);
                 break;
 
             case 3:
 
-                // Acts only while a gesture target exists and its gesture is not done.
-                if(owner.gestureTarget != null && !owner.gestureDone){
-
-                     GestureTarget gestureTarget = owner.gestureTarget;
-                     motionEvent = owner.motionEvent;
-                }
                 break;
 
             default:

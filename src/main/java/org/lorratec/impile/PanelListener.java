@@ -5,9 +5,9 @@ package org.lorratec.impile;
  */
 public interface PanelListener {
 
-    void onPanelClosed();
+    void onLongPress();
 
-    boolean onPanelDrag(float f, float f1);
+    boolean onFling(float velocityX, float velocityY);
 
-    boolean onPanelOpened();
+    boolean onSingleTap();
 }

@@ -142,7 +142,7 @@ public final class PhotoDeleteDialog extends DialogFragment {
             // photo name
             TextView lbl = (TextView) root.findViewById(R.id.modalDlgTextView);
             // Only the last path segment is shown, e.g. "/sdcard/DCIM/a.jpg" gives "a.jpg".
-            File f = new File(photo.getName2());
+            File f = new File(photo.getPath());
             String name = f.getName();
             String msg;
             // Uses the recycle-failed wording when the recycle bin could not be used, otherwise
@@ -158,7 +158,7 @@ public final class PhotoDeleteDialog extends DialogFragment {
             Context ctx = getActivity().getApplicationContext();
             ContentResolver resolver = ctx.getContentResolver();
             ImageView thumb = (ImageView) root.findViewById(R.id.modalDlgImageView);
-            Bitmap bm = GlUtils.loadImageThumbnail(resolver, photo.getName2());
+            Bitmap bm = GlUtils.loadImageThumbnail(resolver, photo.getPath());
             // With no thumbnail, the image view is removed from the layout rather than left empty.
             if (bm != null) {
                 thumb.setImageBitmap(bm);

@@ -94,7 +94,7 @@ class PhotoDescriptor extends NamedItem implements Parcelable {
 
     public final boolean isSelected() { return selected; }
 
-    public final String getName2() { return name; }
+    public final String getPath() { return name; }
 
     public final void setRotation(int rotation) { this.rotation = rotation; }
 

@@ -1056,7 +1056,6 @@ final class PileRenderer implements RenderCallbacks {
     @Override
     public final void onEglEvent(final EglConfig eglConfig) {
         int state = 0;
-        ImPile.doNothing();
         final Resources resources = surfaceView.getContext().getResources();
         swipeSpan = resources.getDimensionPixelSize(R.dimen.swipe_span);
         swipeUndetectZone = resources.getDimensionPixelSize(R.dimen.swipe_undetect_zone);
@@ -1661,7 +1660,6 @@ final class PileRenderer implements RenderCallbacks {
 
     @Override
     public final void onSurfaceDestroyed() {
-        ImPile.doNothing();
         TiledPhoto.clearQueue();
         Desktop.pauseAll();
         // Forgets the toast texture name so that a later showToast does not delete it.

@@ -37,7 +37,7 @@ final class RecycleTask extends OperationResult {
             if (getMessage() != null) {
                 sourcePhoto.setName(getMessage());
             }
-            if (sourcePhoto.getName2() != null) {
+            if (sourcePhoto.getPath() != null) {
                 owner.putBackPhoto(sourcePhoto);
             }
             Desktop left = owner.getLeft();
@@ -60,9 +60,9 @@ final class RecycleTask extends OperationResult {
             PileRenderer.showDesk(target);
             // put this photo back on target
             target.putBackPhoto(photo);
-            final String msg1 = ImPile.getAppResources().getString
+            final String msg = ImPile.getAppResources().getString
                 (R.string.file_recycle_read_only_str, callback.getFileName());
-            ImPile.showMessage(msg1, 3);
+            ImPile.showMessage(msg, 3);
             break;
         case 3:
             PileRenderer.showDesk(target);

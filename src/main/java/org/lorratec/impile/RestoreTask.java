@@ -33,7 +33,7 @@ final class RestoreTask extends OperationResult {
             if (getMessage() != null) {
                 photo.setName(getMessage());
             }
-            if (photo.getName2() != null) {
+            if (photo.getPath() != null) {
                 owner.putBackPhoto(photo);
             }
             if (ImPile.isNotifyRestore()) {

@@ -1,7 +1,7 @@
 package org.lorratec.impile;
 
 /**
- * Queued by onPanelOpened, and runs the renderer's tap-end handler.
+ * Queued by onSingleTap, and runs the renderer's tap-end handler.
  */
 final class SelectorPauseTask implements Runnable {
 

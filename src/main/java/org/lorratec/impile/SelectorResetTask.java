@@ -1,7 +1,7 @@
 package org.lorratec.impile;
 
 /**
- * Queued by onPanelClosed outside multitouch, and calls the renderer's long-press handler.
+ * Queued by onLongPress outside multitouch, and calls the renderer's long-press handler.
  */
 final class SelectorResetTask implements Runnable {
 

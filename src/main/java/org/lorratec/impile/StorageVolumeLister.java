@@ -40,7 +40,6 @@ public class StorageVolumeLister {
                     }
                 }
             } catch (Exception e) {
-                ImPile.doNothing();
                 return null;
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -108,7 +107,6 @@ public class StorageVolumeLister {
                     }
                 }
             } catch (Exception e) {
-                ImPile.doNothing();
                 return null;
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -148,7 +146,6 @@ public class StorageVolumeLister {
                     }
                 }
             } catch (Exception e) {
-                ImPile.doNothing();
                 return null;
             }
         }

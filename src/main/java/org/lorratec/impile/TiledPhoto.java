@@ -168,7 +168,7 @@ class TiledPhoto {
 
     TiledPhoto(PhotoDescriptor descriptor, Desktop host) {
         this.host = host;
-        this.filePath = descriptor.getName2();
+        this.filePath = descriptor.getPath();
         this.fileName = descriptor.getName();
         this.width = descriptor.getWidth();
         this.height = descriptor.getHeight();

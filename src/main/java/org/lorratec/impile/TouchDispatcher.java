@@ -7,8 +7,8 @@ import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
 /**
- * A trimmed gesture detector: single tap (onPanelOpened), long press (onPanelClosed) and fling
- * (onPanelDrag, velocities in px/s). PanelHandler's messages are 1 show press, 2 long press, 3 tap.
+ * A trimmed gesture detector: single tap (onSingleTap), long press (onLongPress) and fling
+ * (onFling, velocities in px/s). PanelHandler's messages are 1 show press, 2 long press, 3 tap.
  */
 final class TouchDispatcher {
     private static final int SHOW_PRESS = 1;
@@ -45,10 +45,10 @@ final class TouchDispatcher {
     }
 
     /** Long press: PanelHandler's message 2. */
-    static void access$200(TouchDispatcher d) {
-        d.handler.removeMessages(TAP);
-        d.inLongPress = true;
-        d.panelListener.onPanelClosed();
+    static void dispatchLongPress(TouchDispatcher dispatcher) {
+        dispatcher.handler.removeMessages(TAP);
+        dispatcher.inLongPress = true;
+        dispatcher.panelListener.onLongPress();
     }
 
     /** Always true, so the view receives the rest of every gesture. */
@@ -97,14 +97,14 @@ final class TouchDispatcher {
                     handler.removeMessages(TAP);
                     inLongPress = false;
                 } else if (inTapRegion) {
-                    panelListener.onPanelOpened();
+                    panelListener.onSingleTap();
                 } else {
                     int pointerId = ev.getPointerId(ev.getActionIndex());
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
                     float vx = velocityTracker.getXVelocity(pointerId);
                     float vy = velocityTracker.getYVelocity(pointerId);
                     if (Math.abs(vx) > minFlingVelocity || Math.abs(vy) > minFlingVelocity) {
-                        panelListener.onPanelDrag(vx, vy);
+                        panelListener.onFling(vx, vy);
                     }
                 }
                 velocityTracker.recycle();
