@@ -9,12 +9,12 @@ final class ClearBinTask extends OperationResult {
 
     @Override
     public final void run() {
-        // Only the first of the three desktops found in all mode is reopened. desks[0..2] must be
+        // Only the first of the three desktops found in bin mode is reopened. desks[0..2] must be
         // non-null.
         for (int i = 0; i < 3; i++) {
             final Desktop desk = Desktop.desks[i];
-            if (desk.isAllMode()) {
-                desk.openAll();
+            if (desk.isBinMode()) {
+                desk.openBin();
                 break;
             }
         }

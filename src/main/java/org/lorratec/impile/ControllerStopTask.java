@@ -6,7 +6,7 @@ final class ControllerStopTask implements Runnable {
 	}
 
 	/**
-	 * Hides the bar. GlassButtonRing holds this task as lockTask.
+	 * Hides the bar. GlassButtonRing holds this task as hideAlbumBarTask.
 	 */
 	public final void run() {
 		PileRenderer.hideAlbumBar();

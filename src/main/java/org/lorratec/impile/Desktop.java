@@ -56,7 +56,7 @@ final class Desktop {
     static final WorkItem idleTask = new WorkItem(3);
     static ContentResolver resolver;
     /** The media-store watcher; null while not watching. */
-    static CursorWatcher renderer;
+    static CursorWatcher mediaWatcher;
     static final Desktop[] desks = new Desktop[3];
     static float deskWidth;
     static float deskHeight;
@@ -983,7 +983,7 @@ final class Desktop {
         }
     }
 
-    boolean isAllMode() {
+    boolean isBinMode() {
         return mode == BIN;
     }
 
@@ -1023,7 +1023,7 @@ final class Desktop {
         dirty = true;
     }
 
-    void openAll() {
+    void openBin() {
         open(BIN, null, null, null);
     }
 

@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import android.opengl.Matrix;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.view.View;
 
 import java.io.Closeable;
 import java.io.File;
@@ -22,12 +23,14 @@ public final class GlUtils {
 	 * Reused by every loadImageThumbnail call.
 	 */
 	private static final String[] selectionArgs = new String[1];
-	static int thumbnailFlags = 0;
+	static int immersiveFlags = 0;
 	final static boolean isKitKatOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	
 	static {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			thumbnailFlags = 5638;
+			immersiveFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		}
 	}
 	

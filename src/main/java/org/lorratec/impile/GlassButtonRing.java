@@ -77,15 +77,15 @@ public final class GlassButtonRing extends GlSurfaceView implements PanelListene
     /**
      * Tasks without arguments are built once and queued again, so no event allocates them.
      */
-    private Runnable clearTask = new SelectorClearTask(this);
-    private Runnable stopTask = new SelectorResetTask(this);
-    private Runnable pauseTask = new SelectorPauseTask(this);
+    private Runnable endTransformTask = new SelectorClearTask(this);
+    private Runnable longPressTask = new SelectorResetTask(this);
+    private Runnable singleTapTask = new SelectorPauseTask(this);
     private Runnable hideTask = new MenuHideTask(this);
     private Runnable resetSourcesTask = new SourcesResetTask(this);
     private Runnable showRingTask = new RingShowTask(this);
-    Runnable lockTask = new ControllerStopTask(this);
-    Runnable unlockTask = new ResetRunnable(this);
-    private Runnable toggleTask = new UpdateRunnable(this);
+    Runnable hideAlbumBarTask = new ControllerStopTask(this);
+    Runnable hideDotTask = new ResetRunnable(this);
+    private Runnable cancelFadeTask = new UpdateRunnable(this);
 
     public GlassButtonRing(Context context) {
         super(context);
@@ -155,12 +155,12 @@ public final class GlassButtonRing extends GlSurfaceView implements PanelListene
         // suppressed.
         if (!multiTouch) {
             suppressed = true;
-            queueEvent(stopTask);
+            queueEvent(longPressTask);
         }
     }
 
-    public final void scrollToIndex(int index) {
-        queueEvent(new ScrollToIndexTask(this, index));
+    public final void openBin(int posX) {
+        queueEvent(new ScrollToIndexTask(this, posX));
     }
 
     public final void updateList(ArrayList list) {
@@ -183,7 +183,7 @@ public final class GlassButtonRing extends GlSurfaceView implements PanelListene
 
     @Override
     public final boolean onSingleTap() {
-        queueEvent(pauseTask);
+        queueEvent(singleTapTask);
         return true;
     }
 
@@ -199,8 +199,8 @@ public final class GlassButtonRing extends GlSurfaceView implements PanelListene
         queueEvent(showRingTask);
     }
 
-    public final void toggleMode() {
-        queueEvent(toggleTask);
+    public final void cancelPhotoFade() {
+        queueEvent(cancelFadeTask);
     }
 
     @Override
@@ -436,7 +436,7 @@ public final class GlassButtonRing extends GlSurfaceView implements PanelListene
                 pressed = false;
             case MotionEvent.ACTION_CANCEL:
                 if (pinching) {
-                    queueEvent(clearTask);
+                    queueEvent(endTransformTask);
                     pinching = false;
                 }
                 if (pressed) {
@@ -453,7 +453,7 @@ public final class GlassButtonRing extends GlSurfaceView implements PanelListene
                     // Only lifting a tracked finger rebases. Other fingers lifting change nothing.
                     if (pointerId == primaryPointerId || pointerId == secondaryPointerId) {
                         if (pinching) {
-                            queueEvent(clearTask);
+                            queueEvent(endTransformTask);
                             pinching = false;
                         }
                         int n = ev.getPointerCount();

@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
     private void applyUiVisibility() {
         View rootView = getWindow().getDecorView();
         if (isImmersiveActive()) {
-            rootView.setSystemUiVisibility(GlUtils.thumbnailFlags);
+            rootView.setSystemUiVisibility(GlUtils.immersiveFlags);
         } else {
             rootView.setSystemUiVisibility(0);
         }
@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         Desktop.enqueue(new FileTask(null, null, 7, statsTask, 101));
 
         if (isImmersiveActive()) {
-            menuView.setSystemUiVisibility(GlUtils.thumbnailFlags);
+            menuView.setSystemUiVisibility(GlUtils.immersiveFlags);
             popup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, x, y);
             popup.setFocusable(true);
             popup.update();
@@ -295,7 +295,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
 
         popup.setOnDismissListener(new PopupDismissListener(this));
         if (isImmersiveActive()) {
-            menuView.setSystemUiVisibility(GlUtils.thumbnailFlags);
+            menuView.setSystemUiVisibility(GlUtils.immersiveFlags);
             popup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, x, y);
             popup.setFocusable(true);
             popup.update();
@@ -393,7 +393,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         }
 
         if (isImmersiveActive()) {
-            menuView.setSystemUiVisibility(GlUtils.thumbnailFlags);
+            menuView.setSystemUiVisibility(GlUtils.immersiveFlags);
             popup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, x, y);
             popup.setFocusable(true);
             popup.update();
@@ -770,7 +770,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
             this.pile.helper.setSelected(-1);
             int centerX = this.rootLayout.getWidth() >> 1;
             if (!this.forcedSelection) {
-                this.glassRing.scrollToIndex(centerX);
+                this.glassRing.openBin(centerX);
             } else {
                 this.pendingAction = new SelectRunnable(this, centerX);
                 exitForcedSelection();

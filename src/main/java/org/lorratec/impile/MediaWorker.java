@@ -58,8 +58,8 @@ final class MediaWorker implements Runnable {
                     // create a second one. Changes it reports enqueue Desktop.idleTask.
                     case 1:
                         // start watching the media store
-                        if (Desktop.renderer == null) {
-                            Desktop.renderer = CursorWatcher.watch(
+                        if (Desktop.mediaWatcher == null) {
+                            Desktop.mediaWatcher = CursorWatcher.watch(
                                 Desktop.resolver,
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 700L,
@@ -70,9 +70,9 @@ final class MediaWorker implements Runnable {
                     // A no-op when no watcher is running.
                     case 2:
                         // stop watching the media store
-                        if (Desktop.renderer != null) {
-                            Desktop.renderer.stop();
-                            Desktop.renderer = null;
+                        if (Desktop.mediaWatcher != null) {
+                            Desktop.mediaWatcher.stop();
+                            Desktop.mediaWatcher = null;
                         }
                         break;
                     // Types 3 and 4 do nothing without a registered main activity. Type 4 also

@@ -9,8 +9,8 @@ final class PageIndexRunnable implements Runnable {
 
     public final void run() {
 
-        // Ignored while the current page is in all mode.
-        if(!PileRenderer.currentDesk.isAllMode()) {
+        // Ignored while the current page is in bin mode.
+        if(!PileRenderer.currentDesk.isBinMode()) {
             PileRenderer.currentDesk.setActiveIndex(pageIndex);
         }
     }

@@ -10,9 +10,9 @@ final class PendingSelectRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Queues the ring's unlock task on the ring's GL thread. Does nothing without a ring.
+        // Queues the ring's dot hiding task on the ring's GL thread. Does nothing without a ring.
         if (activity.glassRing != null)
             activity.glassRing.queueEvent(activity.
-                    glassRing.unlockTask);
+                    glassRing.hideDotTask);
     }
 }

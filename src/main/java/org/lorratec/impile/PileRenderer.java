@@ -92,7 +92,7 @@ final class PileRenderer implements RenderCallbacks {
     static int fxaaScaleUniform;
     static int paramsUniform;
     static int blurWeightsUniform;
-    static int fxaaConstsUniform;
+    static int vec4Uniform;
     static ShaderProgram contentShader;
     static ShaderProgram blendColorShader;
     static ShaderProgram blendTexShader;
@@ -493,7 +493,7 @@ final class PileRenderer implements RenderCallbacks {
                 break;
             }
             case 5: {
-                if (currentDesk.isAllMode()) {
+                if (currentDesk.isBinMode()) {
                     ImPile.showToastRes(R.string.dont_change_trash_background, 2);
                     break;
                 }
@@ -777,7 +777,7 @@ final class PileRenderer implements RenderCallbacks {
     }
 
     /**
-     * Without a selected photo, the action depends on whether the desk is in all mode. With one,
+     * Without a selected photo, the action depends on whether the desk is in bin mode. With one,
      * the photo runs an overlay animation that ends in a PropertiesAction.
      */
     static void onLongPress() {
@@ -785,7 +785,7 @@ final class PileRenderer implements RenderCallbacks {
             final Desktop desktop = currentDesk;
             final int x = (int) touchDownPos.x;
             final int y = (int) touchDownPos.y;
-            if (desktop.isAllMode()) {
+            if (desktop.isBinMode()) {
                 ImPile.runOnMainThread(new PhotoTapAction(x, y));
             }
             else {
@@ -799,7 +799,7 @@ final class PileRenderer implements RenderCallbacks {
             final TiledPhoto photo = selectedPhoto;
             String folderText;
             String sourceTitle;
-            if (photo.getHost().isAllMode()) {
+            if (photo.getHost().isBinMode()) {
                 sourceTitle = photo.getTitle();
                 folderText = ImPile.getAppContext().getString(R.string.photo_prop_srcfolder,
                         sourceTitle != null ? sourceTitle : "/");
@@ -1130,7 +1130,7 @@ final class PileRenderer implements RenderCallbacks {
             preFxaaShader = new ShaderProgram(resources, R.raw.pre_fxaa);
             fxaaShader = new ShaderProgram(resources, R.raw.fxaa);
             GLES20.glUniform1f(fxaaScaleUniform, 1.96321f);
-            GLES20.glUniform4f(fxaaConstsUniform, 0.03125f, 8.0f, 0.25f, -0.16667f);
+            GLES20.glUniform4f(vec4Uniform, 0.03125f, 8.0f, 0.25f, -0.16667f);
         }
         else {
             preFxaaShader = null;

@@ -12,8 +12,8 @@ final class PopupDismissListener implements PopupWindow.OnDismissListener {
 
     @Override
     public final void onDismiss() {
-        // Every dismissal toggles the ring mode. Skipped while no ring exists.
+        // Every dismissal cancels the photo fade. Skipped while no ring exists.
         if (activity.glassRing != null)
-            activity.glassRing.toggleMode();
+            activity.glassRing.cancelPhotoFade();
     }
 }

@@ -40,7 +40,7 @@ final class PropertiesAction implements Runnable {
             // No popup to dismiss, so the blue overlay is cleared here.
             GlassButtonRing view = PileRenderer.surfaceView;
             if (view != null) {
-                view.toggleMode();
+                view.cancelPhotoFade();
             }
             return;
         }

@@ -2,18 +2,19 @@ package org.lorratec.impile;
 
 final class ScrollToIndexTask implements Runnable {
 
-	private int index;
+	private int posX;
 
-	ScrollToIndexTask(GlassButtonRing selector, int idx) {
-		index = idx;
+	ScrollToIndexTask(GlassButtonRing selector, int x) {
+		posX = x;
 	}
 
 	/**
-	 * Shows all items first, then moves to the index and requests more.
+	 * Opens the recycle bin on the current desk, sets the x its photos fly in from and requests
+	 * them.
 	 */
 	public final void run() {
-		PileRenderer.currentDesk.openAll();
-		PileRenderer.currentDesk.setPosX(index);
+		PileRenderer.currentDesk.openBin();
+		PileRenderer.currentDesk.setPosX(posX);
 		PileRenderer.currentDesk.requestMore();
 	}
 

@@ -1,19 +1,19 @@
 package org.lorratec.impile;
 
 /**
- * Scrolls the glass ring to the stored index when run.
+ * Opens the recycle bin on the current desk, its photos flying in from the stored x.
  */
 final class SelectRunnable implements Runnable {
     private MainActivity activity;
-    private int index;
+    private int posX;
 
-    SelectRunnable(MainActivity activity, int index) {
+    SelectRunnable(MainActivity activity, int posX) {
         this.activity = activity;
-        this.index = index;
+        this.posX = posX;
     }
 
     @Override
     public final void run() {
-        activity.glassRing.scrollToIndex(index);
+        activity.glassRing.openBin(posX);
     }
 }

@@ -160,7 +160,7 @@ final class ShaderProgram {
             PileRenderer.fxaaScaleUniform = floatUniform;
             PileRenderer.paramsUniform = vec2Uniform;
             PileRenderer.blurWeightsUniform = vec3Uniform;
-            PileRenderer.fxaaConstsUniform = vec4Uniform;
+            PileRenderer.vec4Uniform = vec4Uniform;
         }
     }
 }

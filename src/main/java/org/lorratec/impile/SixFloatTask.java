@@ -16,7 +16,8 @@ public final class SixFloatTask implements Runnable {
     }
 
     // Reuses a free pooled task; falls back to a one-off task when all are busy.
-    public static Runnable obtain(float x1, float y1, float x2, float y2, float x, float y) {
+    public static Runnable obtain(float rotation, float scale, float focusX, float focusY, float panX,
+            float panY) {
         Runnable result = null;
         SixFloatTask poolResult = null;
         synchronized(busy) {
@@ -32,14 +33,14 @@ public final class SixFloatTask implements Runnable {
             }
         }
         if (result != null) {
-            poolResult.x1 = x1;
-            poolResult.y1 = y1;
-            poolResult.x2 = x2;
-            poolResult.y2 = y2;
-            poolResult.x = x;
-            poolResult.y = y;
+            poolResult.rotation = rotation;
+            poolResult.scale = scale;
+            poolResult.focusX = focusX;
+            poolResult.focusY = focusY;
+            poolResult.panX = panX;
+            poolResult.panY = panY;
         } else {
-            return new PlainSixFloatTask(x1, y1, x2, y2, x, y);
+            return new PlainSixFloatTask(rotation, scale, focusX, focusY, panX, panY);
         }
         return result;
     }
@@ -49,14 +50,14 @@ public final class SixFloatTask implements Runnable {
         this.index = index;
     }
 
-    private volatile float x1;
-    private volatile float y1;
-    private volatile float x2;
-    private volatile float y2;
-    private volatile float x;
-    private volatile float y;
+    private volatile float rotation;
+    private volatile float scale;
+    private volatile float focusX;
+    private volatile float focusY;
+    private volatile float panX;
+    private volatile float panY;
     @Override public final void run() {
-        PileRenderer.onTransform(x1, y1, x2, y2, x, y);
+        PileRenderer.onTransform(rotation, scale, focusX, focusY, panX, panY);
         // Freed only after the draw call has read the fields, so a new obtain cannot overwrite
         // them mid-call.
         busy[index] = 0;

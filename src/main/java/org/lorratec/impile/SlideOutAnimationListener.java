@@ -46,6 +46,6 @@ final class SlideOutAnimationListener implements Animation.AnimationListener {
         ImPile.mainHandler.removeCallbacks(onStart);
         if (activity.glassRing != null)
             activity.glassRing.queueEvent(activity.
-                    glassRing.lockTask);
+                    glassRing.hideAlbumBarTask);
     }
 }

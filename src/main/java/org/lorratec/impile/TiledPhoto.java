@@ -1323,7 +1323,7 @@ class TiledPhoto {
             // shader is restored after drawing.
             if(this.overlayAlpha != 0.0f) {
                 PileRenderer.blendColorShader.makeCurrent();
-                GLES20.glUniform4f(PileRenderer.fxaaConstsUniform, this.overlayColor[0], this.overlayColor[1], this.overlayColor[2], this.overlayAlpha);
+                GLES20.glUniform4f(PileRenderer.vec4Uniform, this.overlayColor[0], this.overlayColor[1], this.overlayColor[2], this.overlayAlpha);
             }
 
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBufferIds[0]);
@@ -1775,7 +1775,7 @@ class TiledPhoto {
                         case 4: {
                             this.host.decrementCount();
                             Desktop desktop = this.host;
-                            if(desktop.isAllMode()) {
+                            if(desktop.isBinMode()) {
                                 DeleteResultTask task = new DeleteResultTask(this, desktop);
                                 // Kept in loader; loadTiles hands it to Desktop.cancelTask, which
                                 // submits it once the decoder is closed.

@@ -129,7 +129,7 @@ public class AlbumPanelTest extends AppTestBase {
         Desktop desk = openAlbum(trip);
         waitForPile(desk, 2);
         activity.findViewById(R.id.unselect_cardbutton).performClick();
-        waitUntil("home", () -> desk.getCurrentPath() == null && !desk.isAllMode());
+        waitUntil("home", () -> desk.getCurrentPath() == null && !desk.isBinMode());
         waitForPile(desk, 0);
         assertNull(desk.getTitle());
     }

@@ -107,7 +107,7 @@ public class AppLifecycleTest extends AppTestBase {
     public void immersiveModeAndKeepScreenOnFollowTheSettings() {
         start();
         View decor = activity.getWindow().getDecorView();
-        assertEquals(GlUtils.thumbnailFlags, decor.getSystemUiVisibility());
+        assertEquals(GlUtils.immersiveFlags, decor.getSystemUiVisibility());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         ImPile.getPrefs().edit().putBoolean("pref_useImmersive", false).putBoolean("pref_keepScreenOn", true).commit();

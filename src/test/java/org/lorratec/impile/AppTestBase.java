@@ -56,9 +56,9 @@ public abstract class AppTestBase {
         PileRenderer.currentDesk = null;
         PileRenderer.copyMode = false;
         PileRenderer.deskOffset = 0;
-        if (Desktop.renderer != null) {
-            Desktop.renderer.stop();
-            Desktop.renderer = null;
+        if (Desktop.mediaWatcher != null) {
+            Desktop.mediaWatcher.stop();
+            Desktop.mediaWatcher = null;
         }
         Desktop.resolver = null;
         ImPile.setBundle(null);
@@ -177,7 +177,7 @@ public abstract class AppTestBase {
         flingTopPhoto(0, -20000);
         waitForMessage("Moved to the recycle bin");
         activity.findViewById(R.id.recycle_cardbutton).performClick();
-        waitUntil("bin desk", desk::isAllMode);
+        waitUntil("bin desk", desk::isBinMode);
         waitForPile(desk, 1);
         return desk;
     }

@@ -166,7 +166,7 @@ public class PhotoLeavesTest extends AppTestBase {
         File trip = album("DCIM/Trip", 2);
         start();
         Desktop left = PileRenderer.currentDesk.getLeft();
-        gl(left::openAll);
+        gl(left::openBin);
         Desktop desk = openAlbum(trip);
         waitForPile(desk, 2);
         TiledPhoto flung = flingTopPhoto(-20000, 0);

@@ -86,7 +86,7 @@ public class RingAndPopupTest extends AppTestBase {
         waitUntil("background changed", () -> desk.getShownIndex() == 5);
 
         activity.onRecycleBinButtonClick(null);
-        waitUntil("bin", desk::isAllMode);
+        waitUntil("bin", desk::isBinMode);
         gl(() -> PileRenderer.onButtonAction(5));
         waitForMessage("The recycle bin background cannot be changed");
     }
@@ -181,7 +181,7 @@ public class RingAndPopupTest extends AppTestBase {
         popup().dismiss();
 
         activity.onRecycleBinButtonClick(null);
-        waitUntil("bin", desk::isAllMode);
+        waitUntil("bin", desk::isBinMode);
         longPress(540, 150);
         waitUntil("bin popup", () -> popup().isShowing() && "Recycle bin".equals(popupText(R.id.contextMenuTitleTv)));
         waitUntil("bin properties", () -> popupText(R.id.contextMenuPropertiesTv).startsWith("Files: 0, size: "));
