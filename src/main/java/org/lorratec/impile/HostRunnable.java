@@ -14,7 +14,6 @@ final class HostRunnable implements Runnable {
      */
     public final void run() {
 
-        PileRenderer controller = ring.controller;
         PileRenderer.surfaceView.requestRender();
     }
 }

@@ -344,7 +344,7 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
                 page.cancelDeletion(photo);
             }
             if (!deleteQueue.isEmpty()) {
-                PhotoDescriptor next = (PhotoDescriptor) deleteQueue.pollFirst();
+                PhotoDescriptor next = deleteQueue.pollFirst();
                 deleteDialog.setPhotoInfo(next, false);
                 deleteDialog.show(getFragmentManager(), "mDeleteConfirmFragment");
             }
@@ -819,10 +819,9 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBundle("DESKTOP_STATE_BUNDLE", ImPile.takeBundle());
-        // The queue is saved only when non-empty, under the key onCreate reads back. Passing a
-        // typed empty array makes toArray return PhotoDescriptor[], so the cast holds.
+        // The queue is saved only when non-empty, under the key onCreate reads back.
         if (!this.deleteQueue.isEmpty()) {
-            PhotoDescriptor[] queueArray = (PhotoDescriptor[]) this.deleteQueue.toArray(new PhotoDescriptor[0]);
+            PhotoDescriptor[] queueArray = this.deleteQueue.toArray(new PhotoDescriptor[0]);
             outState.putParcelableArray("DELETE_CONFIRM_QUEUE", queueArray);
         }
     }

@@ -21,13 +21,13 @@ import java.util.WeakHashMap;
  */
 public final class b
 {
-	private static final ThreadLocal a_3 = new ThreadLocal();
-	private static final Object c = new Object();
+	private static final ThreadLocal TYPED_VALUE = new ThreadLocal();
+	private static final Object CACHE_LOCK = new Object();
 	/**
 	 * Keyed weakly on the Context so that entries go away once the context is collected; every
-	 * access holds the lock c.
+	 * access holds CACHE_LOCK.
 	 */
-	private static final WeakHashMap b = new WeakHashMap(0);
+	private static final WeakHashMap CACHE = new WeakHashMap(0);
 
 
 	/**
@@ -49,25 +49,25 @@ public final class b
 		}
 		else
 		{
-			csl = d(context, toColId);
+			csl = getCachedColorStateList(context, toColId);
 			if(csl != null)
 			{
 				return csl;
 			}
 
-			csl = c(context, toColId);
+			csl = inflateColorStateList(context, toColId);
 			if(csl != null)
 			{
-				synchronized(c)
+				synchronized(CACHE_LOCK)
 				{
-					SparseArray entries = (SparseArray) b.get(context);
+					SparseArray entries = (SparseArray) CACHE.get(context);
 					if(entries == null)
 					{
 						entries = new SparseArray();
-						b.put(context, entries);
+						CACHE.put(context, entries);
 					}
 					entries.append(toColId,
-						new a(csl, context.getResources().getConfiguration()));
+						new ColorStateListCacheItem(csl, context.getResources().getConfiguration()));
 				}
 			}
 			else
@@ -94,15 +94,15 @@ public final class b
 	/**
 	 * Inflates a {@link ColorStateList} from the resource id {@code toColorId}.
 	 */
-	private static ColorStateList c(final Context context,
-	                                final int toColorId)
+	private static ColorStateList inflateColorStateList(final Context context,
+	                                                    final int toColorId)
 	{
 		final Resources resources = context.getResources();
-		TypedValue value = (TypedValue) a_3.get();
+		TypedValue value = (TypedValue) TYPED_VALUE.get();
 		if(value == null)
 		{
 			value = new TypedValue();
-			a_3.set(value);
+			TYPED_VALUE.set(value);
 		}
 		// Passing true resolves references through to the final value.
 		resources.getValue(toColorId, value, true);
@@ -120,7 +120,7 @@ public final class b
 		ColorStateList result = null;
 		try
 		{
-			result = a.a(res, parser, context.getTheme());
+			result = ColorStateListCacheItem.createFromXml(res, parser, context.getTheme());
 		}
 		catch(Exception e)
 		{
@@ -140,23 +140,23 @@ public final class b
 	 * Returns the cached list only while the configuration it was built under equals the current
 	 * one. A stale entry is removed so that the next call inflates again.
 	 */
-	private static ColorStateList d(final Context context, final int toColorId)
+	private static ColorStateList getCachedColorStateList(final Context context, final int toColorId)
 	{
-		synchronized(c)
+		synchronized(CACHE_LOCK)
 		{
-			final SparseArray entries = (SparseArray) b.get(context);
+			final SparseArray entries = (SparseArray) CACHE.get(context);
 			if(entries != null && entries.size() > 0)
 			{
-				final a entry = (a) entries.get(toColorId);
+				final ColorStateListCacheItem entry = (ColorStateListCacheItem) entries.get(toColorId);
 				if(entry != null)
 				{
 					// If the current configuration matches the entry's (and therefore its value)
 					// then we can return it
-					final boolean configMatches = entry.b
+					final boolean configMatches = entry.configuration
 						.equals(context.getResources().getConfiguration());
 					if(configMatches)
 					{
-						return entry.a_3;
+						return entry.value;
 					}
 					else
 					{

@@ -42,7 +42,7 @@ public class ResourceLookupTest {
     public void selectorParserReadsItemsInOrder() throws Exception {
         Resources res = RuntimeEnvironment.getApplication().getResources();
 
-        ColorStateList csl = a.a(res, res.getXml(R.color.abc_primary_text_material_dark), null);
+        ColorStateList csl = ColorStateListCacheItem.createFromXml(res, res.getXml(R.color.abc_primary_text_material_dark), null);
 
         assertEquals(res.getColor(R.color.primary_text_disabled_material_dark, null), csl.getColorForState(DISABLED, 0));
         assertEquals(res.getColor(R.color.primary_text_default_material_dark, null), csl.getColorForState(ENABLED, 0));
@@ -52,7 +52,7 @@ public class ResourceLookupTest {
     public void parserRefusesAResourceThatIsNoSelector() throws Exception {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         try {
-            a.a(res, res.getXml(R.layout.about_box), null);
+            ColorStateListCacheItem.createFromXml(res, res.getXml(R.layout.about_box), null);
             fail("a layout was read as a colour state list");
         } catch (XmlPullParserException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("invalid color state list tag LinearLayout"));

@@ -6,9 +6,9 @@ import java.lang.reflect.Array;
  * Appends to arrays that grow as items are added: the element is stored at currentSize, and a full
  * array is first copied into a larger one.
  */
-final class c
+final class GrowingArrayUtils
 {
-	private c()
+	private GrowingArrayUtils()
 	{
 	}
 
@@ -19,7 +19,7 @@ final class c
 	}
 
 
-	static int[] a(int[] array, int currentSize, int element)
+	static int[] append(int[] array, int currentSize, int element)
 	{
 		if(currentSize + 1 > array.length)
 		{
@@ -33,7 +33,7 @@ final class c
 
 
 	@SuppressWarnings("unchecked")
-	static <T> T[] a(T[] array, int currentSize, T element)
+	static <T> T[] append(T[] array, int currentSize, T element)
 	{
 		if(currentSize + 1 > array.length)
 		{

@@ -18,22 +18,23 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Pairs an inflated ColorStateList with the Configuration it was inflated under, so a cached list
- * can be dropped once the configuration changes.
+ * can be dropped once the configuration changes. createFromXml inflates such a list from selector
+ * XML.
  */
-class a
+class ColorStateListCacheItem
 {
-	final ColorStateList a_3;
-	final Configuration b;
+	final ColorStateList value;
+	final Configuration configuration;
 
 
-	a(ColorStateList colorStates, Configuration configuration)
+	ColorStateListCacheItem(ColorStateList colorStates, Configuration configuration)
 	{
-		this.a_3 = colorStates;
-		this.b = configuration;
+		this.value = colorStates;
+		this.configuration = configuration;
 	}
 
 
-	public static ColorStateList a(
+	public static ColorStateList createFromXml(
 		Resources resources,
 		XmlPullParser parser,
 		Resources.Theme theme) throws IOException, XmlPullParserException
@@ -60,11 +61,11 @@ class a
 				parser.getPositionDescription() + ": invalid color state list tag " + name);
 		}
 
-		return a(resources, parser, attrs, theme);
+		return createFromXmlInner(resources, parser, attrs, theme);
 	}
 
 
-	private static ColorStateList a(
+	private static ColorStateList createFromXmlInner(
 			final Resources resources,
 			final XmlPullParser parser,
 			final AttributeSet attrs,
@@ -133,8 +134,8 @@ class a
 				// Apply alpha modulation.
 				final int color = ColorUtils.setAlphaComponent(
 					baseColor, Math.round(Color.alpha(baseColor) * alphaMod));
-				viewStateColors = c.a(viewStateColors, viewStateSetIndex, color);
-				viewStateSets = (int[][]) c.a(viewStateSets, viewStateSetIndex, stateSpec);
+				viewStateColors = GrowingArrayUtils.append(viewStateColors, viewStateSetIndex, color);
+				viewStateSets = GrowingArrayUtils.append(viewStateSets, viewStateSetIndex, stateSpec);
 
 				viewStateSetIndex++;
 			}
