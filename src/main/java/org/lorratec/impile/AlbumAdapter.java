@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps every item whose inBin is false ahead of those where it is true. Both addPath and
+ * Keeps every item on primary storage ahead of those on secondary storage. Both addPath and
  * updateItems insert in a way that keeps this split.
  */
 final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
@@ -56,7 +56,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
     }
 
     /**
-     * Matches by title (the full path) and returns the first hit or null. Titles must be unique
+     * Matches by folderPath and returns the first hit or null. Folder paths must be unique
      * for entries to pair correctly.
      */
     private static SortablePhoto findMatch(List photos, SortablePhoto item) {
@@ -65,7 +65,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
 
             SortablePhoto other = (SortablePhoto) photos.get(i);
 
-            if (other.title.equals(item.title)) {
+            if (other.folderPath.equals(item.folderPath)) {
 
                 return(other);
             }
@@ -105,9 +105,9 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
             view.setIcon((Bitmap) null);
         }
 
-        view.setShowIcon(item.inBin);
-        view.setText(item.path);
-        view.setCount(item.rotation);
+        view.setShowIcon(item.secondaryStorage);
+        view.setText(item.displayName);
+        view.setCount(item.photoCount);
 
         // Set item color based on whether or not it is hilighted.
 
@@ -142,22 +142,21 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
 
         SortablePhoto entry = new SortablePhoto();
 
-        // title holds the full path used for matching; path holds only the file name shown as
-        // text.
-        entry.title = path;
-        entry.name  = GlUtils.hashKey(path);
-        entry.path  = file.getName();
-        entry.inBin = !FileHelper.isPrimaryStorage(file);
+        // folderPath is used for matching; displayName, only the folder's name, is shown as text.
+        entry.folderPath = path;
+        entry.name = GlUtils.hashKey(path);
+        entry.displayName = file.getName();
+        entry.secondaryStorage = !FileHelper.isPrimaryStorage(file);
 
-        if (!entry.inBin) {
+        if (!entry.secondaryStorage) {
 
-            // Items not in the bin are kept together ahead of the others.
+            // Items on primary storage are kept together ahead of the others.
 
             for (int i = items.size() - 1; i >= 0 ; i--) {
 
                 SortablePhoto item = (SortablePhoto) items.get(i);
 
-                if (!item.inBin) {
+                if (!item.secondaryStorage) {
 
                     destIdx = i + 1;
 
@@ -165,8 +164,9 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
                 }
             }
 
-            // destIdx is the slot after the last item whose inBin is false, or 0 if there is none.
-            // With [A, B, C] where only C has inBin set, the new item lands at 2 and C moves to 3.
+            // destIdx is the slot after the last item on primary storage, or 0 if there is none.
+            // With [A, B, C] where only C is on secondary storage, the new item lands at 2 and C
+            // moves to 3.
             items.add(destIdx, entry);
 
             // Indexes at or past the insertion point move by one so they stay on the same item.
@@ -205,8 +205,8 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
     }
 
     /**
-     * Pairs current items with photos by title. Selected and pressed rows are saved as titles
-     * before removals and inserts change indexes, then restored by title. A vanished title leaves
+     * Pairs current items with photos by folder path. Selected and pressed rows are saved as paths
+     * before removals and inserts change indexes, then restored by path. A vanished path leaves
      * them at INVALID_POSITION.
      */
     public final void updateItems(List photos, boolean removeMissing) {
@@ -216,13 +216,13 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
 
         if (selectedPosition != GridView.INVALID_POSITION) {
 
-            selectedPath = ((SortablePhoto) items.get(selectedPosition)).title;
+            selectedPath = ((SortablePhoto) items.get(selectedPosition)).folderPath;
             selectedPosition = GridView.INVALID_POSITION;
         }
 
         if (pressedPosition != GridView.INVALID_POSITION) {
 
-            pressedPath = ((SortablePhoto) items.get(pressedPosition)).title;
+            pressedPath = ((SortablePhoto) items.get(pressedPosition)).folderPath;
             pressedPosition = GridView.INVALID_POSITION;
         }
 
@@ -236,12 +236,12 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
 
             if (update == null) {
 
-                // An unmatched entry is kept, with rotation reset to 0, only when removeMissing is
-                // false and its path is still readable. Otherwise it is removed and its title
+                // An unmatched entry is kept, with photoCount reset to 0, only when removeMissing is
+                // false and its path is still readable. Otherwise it is removed and its path
                 // reported.
-                if (!removeMissing && FileHelper.canReadPath(dest.title)) {
+                if (!removeMissing && FileHelper.canReadPath(dest.folderPath)) {
 
-                    dest.rotation = 0;
+                    dest.photoCount = 0;
 
                     notifyItemChanged(i);
 
@@ -258,7 +258,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
 
                     if (listener != null) {
 
-                        listener.onMessage(dest.title);
+                        listener.onMessage(dest.folderPath);
                     }
                 }
 
@@ -271,20 +271,20 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
                 if (changed) {
 
                     dest.name = update.name;
-                    dest.path = update.path;
+                    dest.displayName = update.displayName;
 
                     changed = true;
                 }
 
-                if (dest.rotation != update.rotation) {
+                if (dest.photoCount != update.photoCount) {
 
-                    dest.rotation = update.rotation;
+                    dest.photoCount = update.photoCount;
 
                     MainActivity activity = ImPile.getMainActivity();
 
                     if (activity != null) {
 
-                        activity.reloadSource(update.title);
+                        activity.reloadSource(update.folderPath);
                     }
 
                     changed = true;
@@ -314,16 +314,16 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
             if (match == null) {
 
                 // Same placement rule as addPath. No index shifting is needed, since selection is
-                // restored by title below.
+                // restored by path below.
                 int targetIdx = 0;
 
-                if (!item.inBin) {
+                if (!item.secondaryStorage) {
 
                     for (int j = items.size() - 1; j >= 0; j--) {
 
                         SortablePhoto old = (SortablePhoto) items.get(j);
 
-                        if (!old.inBin) {
+                        if (!old.secondaryStorage) {
 
                             targetIdx = j + 1;
 
@@ -348,7 +348,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
 
             for (int i = 0; i < items.size(); i++) {
 
-                String dest = ((SortablePhoto) items.get(i)).title;
+                String dest = ((SortablePhoto) items.get(i)).folderPath;
 
                 if (selectedPath.equals(dest)) {
 
@@ -363,7 +363,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
 
             for (int i = 0; i < items.size(); i++) {
 
-                String dest = ((SortablePhoto) items.get(i)).title;
+                String dest = ((SortablePhoto) items.get(i)).folderPath;
 
                 if (pressedPath.equals(dest)) {
 
@@ -391,7 +391,7 @@ final class AlbumAdapter extends RecyclerView.Adapter<PileAdapter> {
 
             for (int i = 0; i < items.size(); i++) {
 
-                String item = ((SortablePhoto) items.get(i)).title;
+                String item = ((SortablePhoto) items.get(i)).folderPath;
 
                 if (path.equals(item)) {
 

@@ -450,15 +450,15 @@ final class Desktop {
                 SortablePhoto item = folders.get(dir);
                 if (item == null) {
                     item = new SortablePhoto();
-                    item.title = dir;
+                    item.folderPath = dir;
                     item.name = GlUtils.hashKey(dir);
-                    item.path = new File(dir).getName();
+                    item.displayName = new File(dir).getName();
                     item.dateTaken = c.getLong(4);
-                    item.inBin = !FileHelper.isPrimaryStorage(new File(dir));
+                    item.secondaryStorage = !FileHelper.isPrimaryStorage(new File(dir));
                     folders.put(dir, item);
                     newest.put(dir, filePath);
                 }
-                item.rotation++;
+                item.photoCount++;
             }
             int size = ImPile.getAppResources().getDimensionPixelSize(R.dimen.album_item_size);
             for (Map.Entry<String, SortablePhoto> e : folders.entrySet()) {
@@ -1028,9 +1028,9 @@ final class Desktop {
     }
 
     void openBucket(SortablePhoto folder, boolean isNew) {
-        open(ALBUM, folder.title, folder.path, null);
+        open(ALBUM, folder.folderPath, folder.displayName, null);
         if (isNew) {
-            enqueue(new ScanRequest(folder.title));
+            enqueue(new ScanRequest(folder.folderPath));
         }
     }
 

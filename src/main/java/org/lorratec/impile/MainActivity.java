@@ -372,10 +372,11 @@ public class MainActivity extends Activity implements DeleteConfirmListener, Bac
         Resources res = getResources();
 
         props.setVisibility(View.GONE);
-        String albumName = album.path != null ? album.path : getString(R.string.album_not_selected_str);
+        String albumName = album.displayName != null ? album.displayName
+                : getString(R.string.album_not_selected_str);
         title.setText(albumName);
-        if (album.title != null) {
-            path.setText(res.getString(R.string.photo_prop_folder, album.title));
+        if (album.folderPath != null) {
+            path.setText(res.getString(R.string.photo_prop_folder, album.folderPath));
         } else {
             path.setVisibility(View.GONE);
         }

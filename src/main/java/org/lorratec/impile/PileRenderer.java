@@ -790,8 +790,8 @@ final class PileRenderer implements RenderCallbacks {
             }
             else {
                 final SortablePhoto target = new SortablePhoto();
-                target.path = desktop.getTitle();
-                target.title = desktop.getCurrentPath();
+                target.displayName = desktop.getTitle();
+                target.folderPath = desktop.getCurrentPath();
                 ImPile.runOnMainThread(new PhotoDragAction(target, x, y));
             }
         }

@@ -6,19 +6,19 @@ import android.graphics.Bitmap;
 final class SortablePhoto implements Comparable {
     Bitmap thumbnail;
     String name;
-    String title;
-    String path;
+    String folderPath;
+    String displayName;
     long dateTaken;
-    boolean inBin;
-    int rotation;
+    boolean secondaryStorage;
+    int photoCount;
 
     @Override
     public final int compareTo(Object o) {
         SortablePhoto that = (SortablePhoto) o;
-        // Photos outside the bin sort first, then by path string within each group. path must be
-        // non-null.
-        if (this.inBin == that.inBin) {
-            return this.path.compareTo(that.path);
-        } else return this.inBin ? 1 : -1;
+        // Albums on primary storage sort first, then by displayName within each group.
+        // displayName must be non-null.
+        if (this.secondaryStorage == that.secondaryStorage) {
+            return this.displayName.compareTo(that.displayName);
+        } else return this.secondaryStorage ? 1 : -1;
     }
 }

@@ -40,15 +40,15 @@ public class AlbumPanelTest extends AppTestBase {
         start();
         waitUntil("two albums", () -> strip().getItemCount() == 2);
         SortablePhoto item = strip().getItem(strip().indexOfPath(trip.getPath()));
-        assertEquals("Trip", item.path);
-        assertEquals(3, item.rotation);
-        assertFalse(item.inBin);
+        assertEquals("Trip", item.displayName);
+        assertEquals(3, item.photoCount);
+        assertFalse(item.secondaryStorage);
         assertTrue(item.thumbnail != null);
 
         // A photo taken later reaches the strip through the media store watcher.
         image(new File(best, "new.png"), 0xFF00FF00);
         host.scan(best);
-        waitUntil("count of Best", () -> strip().getItem(strip().indexOfPath(best.getPath())).rotation == 2);
+        waitUntil("count of Best", () -> strip().getItem(strip().indexOfPath(best.getPath())).photoCount == 2);
 
         // A folder whose photos are gone leaves the strip when the list is rebuilt by hand.
         AppTestBase.deleteTree(best);
