@@ -14,13 +14,13 @@ final class ColorItemAnimator extends DefaultItemAnimator {
      */
     public final ItemHolderInfo recordPreLayoutInformation(RecyclerView.State state, RecyclerView.ViewHolder viewHolder,
             int changeFlags, List<Object> payloads) {
-        ThemeAdapter i = new ThemeAdapter((byte) 0);
+        ThemeAdapter i = new ThemeAdapter();
         i.setFrom(viewHolder);
         return i;
     }
 
     public final ItemHolderInfo recordPostLayoutInformation(RecyclerView.State state, RecyclerView.ViewHolder viewHolder) {
-        ThemeAdapter i = new ThemeAdapter((byte) 0);
+        ThemeAdapter i = new ThemeAdapter();
         i.setFrom(viewHolder);
         return i;
     }

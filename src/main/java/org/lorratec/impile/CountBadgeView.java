@@ -259,20 +259,20 @@ final class CountBadgeView extends CardView {
         updateCountBounds();
 
         // Create the bitmap/gradient shader.
-        Shader shader1 = new LinearGradient(0, newHeight - fadeHeight, 0, newHeight,
+        Shader fadeShader = new LinearGradient(0, newHeight - fadeHeight, 0, newHeight,
                 Color.WHITE, Color.TRANSPARENT, Shader.TileMode.CLAMP);
         // The gradient is opaque until fadeHeight above the buffer bottom and then fades out. With
         // height 96 and an 8 px fade, text fades from 88 to 96.
-        Shader shader2 = new BitmapShader(buffer, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        Shader bufferShader = new BitmapShader(buffer, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
         // Combine both into a compound shader for the paint.
         Matrix shaderMatrix = new Matrix();
         // Both shaders start at the top-left of bounds, where onDraw fills the rect.
         shaderMatrix.setTranslate(bounds.left, bounds.top);
-        shader1.setLocalMatrix(shaderMatrix);
-        shader2.setLocalMatrix(shaderMatrix);
+        fadeShader.setLocalMatrix(shaderMatrix);
+        bufferShader.setLocalMatrix(shaderMatrix);
         // SRC_IN keeps buffer pixels only where the gradient is opaque, so the text fades out near
         // the bottom.
-        gradientPaint.setShader(new ComposeShader(shader1, shader2, PorterDuff.Mode.SRC_IN));
+        gradientPaint.setShader(new ComposeShader(fadeShader, bufferShader, PorterDuff.Mode.SRC_IN));
     }
 }

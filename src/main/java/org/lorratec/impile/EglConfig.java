@@ -8,7 +8,7 @@ import javax.microedition.khronos.egl.EGL10;
 final class EglConfig {
     int redSize, greenSize, blueSize;
 
-    EglConfig(GlSurfaceView view, EglHelper helper, byte unused) {
+    EglConfig(GlSurfaceView view, EglHelper helper) {
         redSize = attrib(helper, EGL10.EGL_RED_SIZE);
         greenSize = attrib(helper, EGL10.EGL_GREEN_SIZE);
         blueSize = attrib(helper, EGL10.EGL_BLUE_SIZE);

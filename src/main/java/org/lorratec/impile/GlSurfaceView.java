@@ -18,7 +18,7 @@ import javax.microedition.khronos.egl.EGLSurface;
  * the activity's lifecycle.
  */
 public class GlSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
-    static final ThreadManager threadManager = new ThreadManager((byte) 0);
+    static final ThreadManager threadManager = new ThreadManager();
     static int featureLevel = Build.VERSION.SDK_INT;
 
     boolean sizeChanged = true;

@@ -274,7 +274,7 @@ final class GlThread extends Thread {
                 }
 
                 if (mustUploadContext) {
-                	renderer.onEglEvent(new EglConfig(view, eglHelper, (byte) 0));
+                	renderer.onEglEvent(new EglConfig(view, eglHelper));
 					mustUploadContext = false;
                 }
                 if (wantChangeLayout) {

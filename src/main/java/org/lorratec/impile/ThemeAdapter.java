@@ -5,11 +5,7 @@ import android.support.v7.widget.RecyclerView;
 final class ThemeAdapter extends RecyclerView.ItemAnimator.ItemHolderInfo {
     int themeColor;
 
-    private ThemeAdapter() {}
-
-    ThemeAdapter(byte ignored) {
-        this();
-    }
+    ThemeAdapter() {}
 
     @Override
     public final RecyclerView.ItemAnimator.ItemHolderInfo setFrom(RecyclerView.ViewHolder viewHolder) {

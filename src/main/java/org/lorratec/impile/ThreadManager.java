@@ -17,11 +17,7 @@ final class ThreadManager {
 	private int glesVersion;
 	private GlThread ownerThread;
 
-	private ThreadManager() {}
-
-	ThreadManager(byte ignored) {
-		this();
-	}
+	ThreadManager() {}
 
 	/**
 	 * Runs once only. glesVersion is the device's GLES version, and stays 0 when featureLevel is

@@ -29,7 +29,7 @@ final class TouchHelper {
 
     // Returns the index of the first helper whose edge endpoints lie on opposite sides
     // of the given direction from the given point, or 0 if none matches.
-    public static int findIndex(float left, float top, float width, float height) {
+    public static int findIndex(float pointX, float pointY, float dirX, float dirY) {
 
         for (int i = 1; i < helpers.length; i++) {
 
@@ -38,17 +38,17 @@ final class TouchHelper {
                 return 0;
             }
 
-            float x = helper.startX - left;
-            float y = helper.startY - top;
+            float x = helper.startX - pointX;
+            float y = helper.startY - pointY;
 
-            // Cross product of the point-to-start vector with the direction (width, height). Only
+            // Cross product of the point-to-start vector with the direction (dirX, dirY). Only
             // a positive start and a negative end match; a zero on either end does not.
-            float cross1 = x * height - y * width;
+            float cross1 = x * dirY - y * dirX;
 
-            x = helper.endX - left;
-            y = helper.endY - top;
+            x = helper.endX - pointX;
+            y = helper.endY - pointY;
 
-            float cross2 = x * height - y * width;
+            float cross2 = x * dirY - y * dirX;
             if (cross1 > 0 && cross2 < 0)
                 return i;
         }
