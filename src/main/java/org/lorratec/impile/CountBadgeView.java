@@ -70,7 +70,7 @@ final class CountBadgeView extends CardView {
         iconDrawable = res.getDrawable(R.drawable.sd);
         iconWidth = iconDrawable.getIntrinsicWidth();
         iconHeight = iconDrawable.getIntrinsicHeight();
-        backgroundPaint.setColor(0xffffffff);
+        backgroundPaint.setColor(Color.WHITE);
 
         padding = dpToPx(3f);
         paddingTop = dpToPx(2f);
@@ -84,19 +84,19 @@ final class CountBadgeView extends CardView {
         textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(size);
-        textPaint.setColor(0xffffffff);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         textPaint.setStyle(Paint.Style.FILL);
-        textPaint.setShadowLayer(dpToPxFloat(3f), dpToPxFloat(0.2f), dpToPxFloat(0.4f), 0xff000000);
+        textPaint.setShadowLayer(dpToPxFloat(3f), dpToPxFloat(0.2f), dpToPxFloat(0.4f), Color.BLACK);
         setLayerType(View.LAYER_TYPE_SOFTWARE, textPaint);
 
         countPaint = new TextPaint();
         countPaint.setAntiAlias(true);
         countPaint.setTextSize(size);
-        countPaint.setColor(0xffffffff);
+        countPaint.setColor(Color.WHITE);
         countPaint.setTypeface(Typeface.DEFAULT_BOLD);
         countPaint.setStyle(Paint.Style.FILL);
-        countPaint.setShadowLayer(dpToPxFloat(3f), dpToPxFloat(0.2f), dpToPxFloat(0.4f), 0xff000000);
+        countPaint.setShadowLayer(dpToPxFloat(3f), dpToPxFloat(0.2f), dpToPxFloat(0.4f), Color.BLACK);
         countPaint.setTextAlign(Paint.Align.RIGHT);
         // This second call replaces the layer paint set above. The view keeps a single software
         // layer.

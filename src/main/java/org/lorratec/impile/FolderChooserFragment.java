@@ -51,13 +51,13 @@ public class FolderChooserFragment extends DialogFragment
     public FolderChooserFragment() {
     }
 
-    public static FolderChooserFragment newInstance(String initialPath, String newFolderName, boolean flag,
+    public static FolderChooserFragment newInstance(String initialPath, String newFolderName, boolean offerNewFolder,
                                                     boolean showHiddenDirs) {
         FolderChooserFragment fragment = new FolderChooserFragment();
         Bundle args = new Bundle();
         args.putString("initialPath", initialPath);
         args.putString("newFolderName", newFolderName);
-        args.putBoolean("flag", flag);
+        args.putBoolean("flag", offerNewFolder);
         args.putBoolean("showHiddenDirs", showHiddenDirs);
         fragment.setArguments(args);
         return fragment;

@@ -29,11 +29,11 @@ public class StorageVolumeLister {
             try {
                 // getPathFile is reached by reflection here as well. If it is missing, the whole
                 // result is null.
-                Method getPathFile = StorageVolume.class.getMethod("getPathFile", new Class[0]);
+                Method getPathFile = StorageVolume.class.getMethod("getPathFile");
                 List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();
                 for (int i = 0; i < storageVolumes.size(); i++) {
                     StorageVolume storageVolume = storageVolumes.get(i);
-                    File file = (File) getPathFile.invoke(storageVolume, new Object[0]);
+                    File file = (File) getPathFile.invoke(storageVolume);
                     // Volumes without a path are left out.
                     if (file != null) {
                         result.add(new StorageInfo(file, storageVolume.getDescription(context), storageVolume.isPrimary()));
@@ -45,18 +45,18 @@ public class StorageVolumeLister {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
-                Method getVolumeList = StorageManager.class.getMethod("getVolumeList", new Class[0]);
+                Method getVolumeList = StorageManager.class.getMethod("getVolumeList");
                 // getPathFile is preferred, then getPath. With neither, the RuntimeException goes
                 // to the outer catch, giving null.
                 Method getPathFile = null;
                 Method getPath = null;
                 try {
-                    getPathFile = volumeClass.getMethod("getPathFile", new Class[0]);
+                    getPathFile = volumeClass.getMethod("getPathFile");
                 } catch (Exception e) {
                 }
                 if (getPathFile == null) {
                     try {
-                        getPath = volumeClass.getMethod("getPath", new Class[0]);
+                        getPath = volumeClass.getMethod("getPath");
                     } catch (Exception e) {
                         throw new RuntimeException();
                     }
@@ -64,7 +64,7 @@ public class StorageVolumeLister {
                 // Both are optional; missing ones fall back to defaults below
                 Method isPrimary = null;
                 try {
-                    isPrimary = volumeClass.getMethod("isPrimary", new Class[0]);
+                    isPrimary = volumeClass.getMethod("isPrimary");
                 } catch (Exception e) {
                 }
                 Method getDescription = null;
@@ -72,15 +72,15 @@ public class StorageVolumeLister {
                     getDescription = volumeClass.getMethod("getDescription", Context.class);
                 } catch (Exception e) {
                 }
-                Object[] volumeObjects = (Object[]) getVolumeList.invoke(storageManager, new Object[0]);
+                Object[] volumeObjects = (Object[]) getVolumeList.invoke(storageManager);
                 for (int i = 0; i < volumeObjects.length; i++) {
                     Object volume = volumeObjects[i];
                     File file = null;
                     if (getPathFile != null) {
-                        file = (File) getPathFile.invoke(volume, new Object[0]);
+                        file = (File) getPathFile.invoke(volume);
                     } else {
                         // A failing path call aborts the whole list, unlike the optional lookups.
-                        String path = (String) getPath.invoke(volume, new Object[0]);
+                        String path = (String) getPath.invoke(volume);
                         if (path != null) {
                             file = new File(path);
                         }
@@ -91,7 +91,7 @@ public class StorageVolumeLister {
                         boolean primary = i == 0;
                         if (isPrimary != null) {
                             try {
-                                primary = (Boolean) isPrimary.invoke(volume, new Object[0]);
+                                primary = (Boolean) isPrimary.invoke(volume);
                             } catch (Exception e) {
                             }
                         }
@@ -112,8 +112,8 @@ public class StorageVolumeLister {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
-                Method getVolumeList = StorageManager.class.getMethod("getVolumeList", new Class[0]);
-                Method getPath = volumeClass.getMethod("getPath", new Class[0]);
+                Method getVolumeList = StorageManager.class.getMethod("getVolumeList");
+                Method getPath = volumeClass.getMethod("getPath");
                 // Here getDescription(Context) is tried before the no-argument form. Primary is
                 // always the first volume.
                 Method getDescriptionWithContext = null;
@@ -122,13 +122,13 @@ public class StorageVolumeLister {
                     getDescriptionWithContext = volumeClass.getMethod("getDescription", Context.class);
                 } catch (Exception e) {
                     try {
-                        getDescription = volumeClass.getMethod("getDescription", new Class[0]);
+                        getDescription = volumeClass.getMethod("getDescription");
                     } catch (Exception e2) {
                     }
                 }
-                Object[] volumeObjects = (Object[]) getVolumeList.invoke(storageManager, new Object[0]);
+                Object[] volumeObjects = (Object[]) getVolumeList.invoke(storageManager);
                 for (int i = 0; i < volumeObjects.length; i++) {
-                    String path = (String) getPath.invoke(volumeObjects[i], new Object[0]);
+                    String path = (String) getPath.invoke(volumeObjects[i]);
                     if (path != null) {
                         String description = null;
                         if (getDescriptionWithContext != null) {
@@ -138,7 +138,7 @@ public class StorageVolumeLister {
                             }
                         } else if (getDescription != null) {
                             try {
-                                description = (String) getDescription.invoke(volumeObjects[i], new Object[0]);
+                                description = (String) getDescription.invoke(volumeObjects[i]);
                             } catch (Exception e) {
                             }
                         }
