@@ -18,7 +18,7 @@ public final class BitmapDrawTask implements Runnable {
     }
 
     // Reuses a free pooled task; falls back to a one-off task when all are busy.
-    public static Runnable obtain(TiledPhoto renderer, int x, int y, Bitmap bitmap, int width, int height) {
+    public static Runnable obtain(TiledPhoto photo, int x, int y, Bitmap bitmap, int width, int height) {
         Runnable result = null;
         BitmapDrawTask poolResult = null;
         synchronized(busy) {
@@ -36,14 +36,14 @@ public final class BitmapDrawTask implements Runnable {
         // The fields are filled after the lock is released. The busy flag already keeps other
         // callers off this slot.
         if (result != null) {
-            poolResult.renderer = renderer;
+            poolResult.photo = photo;
             poolResult.x = x;
             poolResult.y = y;
             poolResult.bitmap = bitmap;
             poolResult.width = width;
             poolResult.height = height;
         } else {
-            return new PlainBitmapDrawTask(renderer, x, y, bitmap, width, height);
+            return new PlainBitmapDrawTask(photo, x, y, bitmap, width, height);
         }
         return result;
     }
@@ -53,14 +53,14 @@ public final class BitmapDrawTask implements Runnable {
         this.index = index;
     }
 
-    private volatile TiledPhoto renderer;
+    private volatile TiledPhoto photo;
     private volatile int x;
     private volatile int y;
     private volatile Bitmap bitmap;
     private volatile int width;
     private volatile int height;
     @Override public final void run() {
-        renderer.uploadTile(x, y, bitmap, width, height);
+        photo.uploadTile(x, y, bitmap, width, height);
         // The slot is freed only after the upload has read the fields, so each obtained pooled
         // task should be run exactly once.
         busy[index] = 0;

@@ -18,7 +18,7 @@ public final class BitmapWithSetupTask implements Runnable {
     }
 
     // Reuses a free pooled task; falls back to a one-off task when all are busy.
-    public static Runnable obtain(TiledPhoto renderer, int x, int y, Bitmap bitmap, int width, int height) {
+    public static Runnable obtain(TiledPhoto photo, int x, int y, Bitmap bitmap, int width, int height) {
         Runnable result = null;
         BitmapWithSetupTask poolResult = null;
         synchronized(busy) {
@@ -34,14 +34,14 @@ public final class BitmapWithSetupTask implements Runnable {
             }
         }
         if (result != null) {
-            poolResult.renderer = renderer;
+            poolResult.photo = photo;
             poolResult.x = x;
             poolResult.y = y;
             poolResult.bitmap = bitmap;
             poolResult.width = width;
             poolResult.height = height;
         } else {
-            return new PlainBitmapWithSetupTask(renderer, x, y, bitmap, width, height);
+            return new PlainBitmapWithSetupTask(photo, x, y, bitmap, width, height);
         }
         return result;
     }
@@ -51,7 +51,7 @@ public final class BitmapWithSetupTask implements Runnable {
         this.index = index;
     }
 
-    private volatile TiledPhoto renderer;
+    private volatile TiledPhoto photo;
     private volatile int x;
     private volatile int y;
     private volatile Bitmap bitmap;
@@ -60,9 +60,9 @@ public final class BitmapWithSetupTask implements Runnable {
     @Override public final void run() {
         // The order matters here: the old tile at (x, y) is released before the new bitmap is
         // uploaded to the same position.
-        renderer.releaseTile(x, y);
-        renderer.uploadTile(x, y, bitmap, width, height);
-        // The slot is cleared last, after both renderer calls have read the fields.
+        photo.releaseTile(x, y);
+        photo.uploadTile(x, y, bitmap, width, height);
+        // The slot is cleared last, after both photo calls have read the fields.
         busy[index] = 0;
     }
 }

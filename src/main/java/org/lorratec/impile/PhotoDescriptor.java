@@ -8,7 +8,7 @@ import android.os.Parcelable;
 
 /**
  * Holds a photo's metadata and its placement on the pile (point, offset, scale, angle), plus the
- * selected and locked flags.
+ * placed and portrait flags.
  */
 class PhotoDescriptor extends NamedItem implements Parcelable {
 
@@ -20,9 +20,9 @@ class PhotoDescriptor extends NamedItem implements Parcelable {
     private int width, height;
 
     private String name;
-    private int orientation = 0;
+    private int appearMode = 0;
     private String bucket;
-    private boolean selected, locked;
+    private boolean placed, portrait;
     private float pointX, pointY, offsetX, offsetY, scale, angle;
     private int rotation;
     private int sampleSize = 1;
@@ -34,12 +34,12 @@ class PhotoDescriptor extends NamedItem implements Parcelable {
     }
 
     /**
-     * Reads in exactly the order writeToParcel writes. Only orientation, name, bucket, placement
+     * Reads in exactly the order writeToParcel writes. Only appearMode, name, bucket, placement
      * and the two flags are carried. Uri, size, dates, MIME type, thumbnail and rotation stay at
      * their defaults.
      */
     protected PhotoDescriptor(Parcel in) {
-        orientation = in.readInt();
+        appearMode = in.readInt();
         name = in.readString();
         bucket = in.readString();
         pointX = in.readFloat();
@@ -49,8 +49,8 @@ class PhotoDescriptor extends NamedItem implements Parcelable {
         scale = in.readFloat();
         angle = in.readFloat();
         // Any nonzero byte reads as true.
-        selected = in.readByte() != 0;
-        locked = in.readByte() != 0;
+        placed = in.readByte() != 0;
+        portrait = in.readByte() != 0;
     }
 
     public PhotoDescriptor(String name) { this.name = name; }
@@ -60,20 +60,20 @@ class PhotoDescriptor extends NamedItem implements Parcelable {
         offsetX = x; offsetY = y;
     }
 
-    public final void setOrientation(int orientation) { this.orientation = orientation; }
+    public final void setOrientation(int orientation) { this.appearMode = orientation; }
 
     public final void setDateAdded(long dateAdded) { this.dateAdded = dateAdded; }
 
     public final void setThumbnail(Bitmap bitmap) { thumbnail = bitmap; }
 
     /**
-     * Placing a photo always marks it selected; locked comes from the caller.
+     * Placing a photo always marks it placed; portrait comes from the caller.
      */
-    public final void setPosition(PointF point, float scale, float angle, boolean locked) {
+    public final void setPosition(PointF point, float scale, float angle, boolean portrait) {
 
         pointX = point.x; pointY = point.y;
         this.scale = scale; this.angle = angle;
-        selected = true; this.locked = locked;
+        placed = true; this.portrait = portrait;
     }
 
     public final void setUri(Uri uri) { this.uri = uri; }
@@ -92,7 +92,7 @@ class PhotoDescriptor extends NamedItem implements Parcelable {
 
     public final void setMimeType(String mimeType) { this.mimeType = mimeType; }
 
-    public final boolean isSelected() { return selected; }
+    public final boolean isPlaced() { return placed; }
 
     public final String getPath() { return name; }
 
@@ -116,9 +116,9 @@ class PhotoDescriptor extends NamedItem implements Parcelable {
 
     public final float getAngle() { return angle; }
 
-    public final boolean isLocked() { return locked; }
+    public final boolean isPortrait() { return portrait; }
 
-    public final int getOrientation() { return orientation; }
+    public final int getOrientation() { return appearMode; }
 
     public final int getWidth() { return width; }
 
@@ -133,9 +133,9 @@ class PhotoDescriptor extends NamedItem implements Parcelable {
     public final void setFileSize(long fileSize) { this.fileSize = fileSize; }
     public final long getDateDeleted() { return dateDeleted; }
     public final void setDateDeleted(long dateDeleted) { this.dateDeleted = dateDeleted; }
-    /** How the photo appears on the pile (TiledPhoto.runAction); kept in the parcelled orientation. */
-    public final int getAppearMode() { return orientation; }
-    public final void setAppearMode(int appearMode) { orientation = appearMode; }
+    /** How the photo appears on the pile (TiledPhoto.runAction); getOrientation reads it too. */
+    public final int getAppearMode() { return appearMode; }
+    public final void setAppearMode(int appearMode) { this.appearMode = appearMode; }
 
     public final long getDateAdded() { return dateAdded; }
 
@@ -155,11 +155,11 @@ class PhotoDescriptor extends NamedItem implements Parcelable {
 
         PhotoDescriptor copy = new PhotoDescriptor(name);
         copy.bucket = bucket;
-        copy.orientation = orientation;
+        copy.appearMode = appearMode;
         copy.pointX = pointX; copy.pointY = pointY;
         copy.offsetX = offsetX; copy.offsetY = offsetY;
         copy.scale = scale; copy.angle = angle;
-        copy.locked = locked; copy.selected = selected;
+        copy.portrait = portrait; copy.placed = placed;
         return copy;
     }
 
@@ -168,7 +168,7 @@ class PhotoDescriptor extends NamedItem implements Parcelable {
      * true.
      */
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(orientation);
+        dest.writeInt(appearMode);
         dest.writeString(name);
         dest.writeString(bucket);
         dest.writeFloat(pointX);
@@ -177,7 +177,7 @@ class PhotoDescriptor extends NamedItem implements Parcelable {
         dest.writeFloat(offsetY);
         dest.writeFloat(scale);
         dest.writeFloat(angle);
-        dest.writeByte((byte) (selected ? 1 : 0));
-        dest.writeByte((byte) (locked ? 1 : 0));
+        dest.writeByte((byte) (placed ? 1 : 0));
+        dest.writeByte((byte) (portrait ? 1 : 0));
     }
 }

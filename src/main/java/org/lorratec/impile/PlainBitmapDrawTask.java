@@ -7,14 +7,14 @@ import android.graphics.Bitmap;
  * and has no slot to free.
  */
 final class PlainBitmapDrawTask implements Runnable {
-    private TiledPhoto renderer;
+    private TiledPhoto photo;
     private int x;
     private int y;
     private Bitmap bitmap;
     private int width;
     private int height;
-    PlainBitmapDrawTask(TiledPhoto renderer, int x, int y, Bitmap bitmap, int width, int height) {
-        this.renderer = renderer;
+    PlainBitmapDrawTask(TiledPhoto photo, int x, int y, Bitmap bitmap, int width, int height) {
+        this.photo = photo;
         this.x = x;
         this.y = y;
         this.bitmap = bitmap;
@@ -22,6 +22,6 @@ final class PlainBitmapDrawTask implements Runnable {
         this.height = height;
     }
     @Override public final void run() {
-        renderer.uploadTile(x, y, bitmap, width, height);
+        photo.uploadTile(x, y, bitmap, width, height);
     }
 }

@@ -7,14 +7,14 @@ import android.graphics.Bitmap;
  * release-then-upload order.
  */
 final class PlainBitmapWithSetupTask implements Runnable {
-    private TiledPhoto renderer;
+    private TiledPhoto photo;
     private int x;
     private int y;
     private Bitmap bitmap;
     private int width;
     private int height;
-    PlainBitmapWithSetupTask(TiledPhoto renderer, int x, int y, Bitmap bitmap, int width, int height) {
-        this.renderer = renderer;
+    PlainBitmapWithSetupTask(TiledPhoto photo, int x, int y, Bitmap bitmap, int width, int height) {
+        this.photo = photo;
         this.x = x;
         this.y = y;
         this.bitmap = bitmap;
@@ -22,7 +22,7 @@ final class PlainBitmapWithSetupTask implements Runnable {
         this.height = height;
     }
     @Override public final void run() {
-        renderer.releaseTile(x, y);
-        renderer.uploadTile(x, y, bitmap, width, height);
+        photo.releaseTile(x, y);
+        photo.uploadTile(x, y, bitmap, width, height);
     }
 }

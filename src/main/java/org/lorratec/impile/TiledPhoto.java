@@ -1055,12 +1055,12 @@ class TiledPhoto {
         this.basePosition.x = descriptor.getOffsetX();
         this.basePosition.y = descriptor.getOffsetY();
         this.appearMode = descriptor.getAppearMode();
-        if(descriptor.isSelected()) {
+        if(descriptor.isPlaced()) {
             this.zoom = descriptor.getScale();
             this.rotation = descriptor.getAngle();
             // A stored point keeps the axes of the mode it was saved under; x and y are swapped
             // when the current mode differs.
-            if(PileRenderer.isPortrait() == descriptor.isLocked()) {
+            if(PileRenderer.isPortrait() == descriptor.isPortrait()) {
                 this.position.x = descriptor.getPointX();
                 this.position.y = descriptor.getPointY();
             } else {
