@@ -6,8 +6,8 @@ import android.view.View;
 final class AnimatorUpdater implements ValueAnimator.AnimatorUpdateListener {
     private PileAdapter holder;
 
-    AnimatorUpdater(ColorItemAnimator colorItemAnimator, PileAdapter v2h) {
-        holder = v2h;
+    AnimatorUpdater(ColorItemAnimator colorItemAnimator, PileAdapter holder) {
+        this.holder = holder;
     }
 
     @Override

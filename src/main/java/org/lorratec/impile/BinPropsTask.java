@@ -28,11 +28,11 @@ final class BinPropsTask extends OperationResult {
             // The result is a long array: r[0] is shown as a plain number and r[1] as a short file
             // size.
             long[] r = (long[]) getResult();
-            final String title = Long.toString(r[0]);
-            final String subtitle = Formatter.formatShortFileSize(
+            final String count = Long.toString(r[0]);
+            final String size = Formatter.formatShortFileSize(
                     activity.getBaseContext(), r[1]);
             final String text = resources.getString(R.string.recycle_bin_props_str,
-                    title, subtitle);
+                    count, size);
             label.setText(text);
         }
     }

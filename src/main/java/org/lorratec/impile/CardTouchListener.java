@@ -5,15 +5,15 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Passes pressedElevation to card.setCardBackgroundColor on down and restElevation on up or cancel. It returns false so
- * the view still receives the event.
+ * Passes pressedColor to card.setCardBackgroundColor on down and normalColor on up or cancel. It
+ * returns false so the view still receives the event.
  */
 final class CardTouchListener implements View.OnTouchListener {
-    private int pressedElevation, restElevation;
+    private int pressedColor, normalColor;
 
-    CardTouchListener(MainActivity activity, int pressedElevation, int restElevation) {
-        this.pressedElevation = pressedElevation;
-        this.restElevation = restElevation;
+    CardTouchListener(MainActivity activity, int pressedColor, int normalColor) {
+        this.pressedColor = pressedColor;
+        this.normalColor = normalColor;
     }
 
     @Override
@@ -21,11 +21,11 @@ final class CardTouchListener implements View.OnTouchListener {
         CardView card = (CardView) v;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                card.setCardBackgroundColor(pressedElevation);
+                card.setCardBackgroundColor(pressedColor);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                card.setCardBackgroundColor(restElevation);
+                card.setCardBackgroundColor(normalColor);
                 break;
         }
         return false;
