@@ -16,9 +16,6 @@ final class TouchDispatcher {
     private static final int TAP = 3;
 
     PanelListener panelListener;
-    MotionEvent motionEvent;
-    GestureTarget gestureTarget;
-    boolean gestureDone;
 
     private final Handler handler;
     private final int touchSlopSquare;
@@ -41,7 +38,6 @@ final class TouchDispatcher {
         longPressTimeout = ViewConfiguration.getLongPressTimeout();
         handler = new PanelHandler(this);
         panelListener = listener;
-        gestureTarget = listener instanceof GestureTarget ? (GestureTarget) listener : null;
     }
 
     /** Long press: PanelHandler's message 2. */
@@ -60,14 +56,9 @@ final class TouchDispatcher {
 
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (motionEvent != null) {
-                    motionEvent.recycle();
-                }
-                motionEvent = MotionEvent.obtain(ev);
                 downX = ev.getX();
                 downY = ev.getY();
                 inTapRegion = true;
-                gestureDone = true;
                 inLongPress = false;
                 handler.removeMessages(LONG_PRESS);
                 handler.sendEmptyMessageAtTime(LONG_PRESS, ev.getDownTime() + longPressTimeout);
@@ -92,7 +83,6 @@ final class TouchDispatcher {
                 break;
 
             case MotionEvent.ACTION_UP:
-                gestureDone = false;
                 if (inLongPress) {
                     handler.removeMessages(TAP);
                     inLongPress = false;
@@ -117,7 +107,6 @@ final class TouchDispatcher {
                 cancelTaps();
                 velocityTracker.recycle();
                 velocityTracker = null;
-                gestureDone = false;
                 inTapRegion = false;
                 inLongPress = false;
                 break;
